@@ -1,0 +1,19 @@
+package com.mirezo.lcps.activity
+
+import android.view.View
+
+import com.mirezo.library.utils.ClickUtils
+
+/**
+ * 切换相机
+ */
+class LcpsPlayActivityInitView5(private val activity: LcpsPlayActivity) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Rapid repeat clicks, as judged by isFastClick(500), only show a toast.
+        if (ClickUtils.isFastClick(500)) {
+            activity.showErrorToast("您的手速太快了")
+            return
+        }
+        activity.setCameraEnabled(!activity.videoEnabled)
+    }
+}

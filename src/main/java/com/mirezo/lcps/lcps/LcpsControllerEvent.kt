@@ -1,0 +1,15 @@
+package com.mirezo.lcps.lcps
+
+/**
+ * Every callback is optional; a null slot means that event is simply not handled.
+ */
+class LcpsControllerEvent(
+    var onConnectionChanged: ((connected: Boolean) -> Unit)? = null,
+    var onProgressChanged: ((progress: Int) -> Unit)? = null,
+    var onMuteChanged: ((mute: Boolean) -> Unit)? = null,
+    var onPlay: ( () -> Unit)? = null,
+    var onPause: ( () -> Unit)? = null,
+    var onStop: ( () -> Unit)? = null,
+    var onRetry: ( () -> Unit)? = null,
+    var onMessage: ((message: String) -> Unit)? = null,
+)

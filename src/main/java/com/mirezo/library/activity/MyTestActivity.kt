@@ -1,0 +1,77 @@
+package com.mirezo.library.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Button
+
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.PermissionUtils
+import com.mirezo.library.R
+import com.mirezo.library.fliter.MediaSizeFilter
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.SelectionCreator
+import com.zhihu.matisse.engine.impl.GlideEngine
+import com.zhihu.matisse.internal.entity.SelectionSpec
+import com.zhihu.matisse.listener.OnSelectedListener
+
+class MyTestActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_test)
+        findViewById<Button>(R.id.btn_1).setOnClickListener {
+            // The stream Uri goes in as a Parcelable extra, with key_is_only_review set to true.
+            ActivityUtils.startActivity(Intent(this, ReviewVideoActivity::class.java).apply {
+                putExtra("key_uri", Uri.parse("http://stream.example/live/test_channel.m3u8"))
+                putExtra("key_is_only_review", true)
+            })
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    class OpenAlbumCallback : PermissionUtils.SingleCallback {
+        override fun callback(isAllGranted: Boolean, granted: List<String>, deniedForever: List<String>, denied: List<String>) {
+            val uriList: MutableList<Uri> = mutableListOf()
+
+            // The picker is configured only when every requested permission is granted.
+            when (isAllGranted) {
+                true -> {
+                    val creator: SelectionCreator = Matisse.from(null as Activity?)
+                            .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
+                    // spec is the shared SelectionSpec singleton, so fields set here are set on
+                    // that single instance.
+                    val spec = SelectionSpec.getInstance()
+                    spec.themeId = R.style.Matisse_Mirezo
+                    creator.d(4)
+                    creator.c(2)
+                    creator.addFilter(MediaSizeFilter())
+                    spec.c = true
+                    spec.u = true
+                    spec.e = 1
+                    creator.thumbnailScale(0.6f)
+                    spec.imageEngine = GlideEngine()
+                    spec.r = true
+                    // Each callback replaces the list with the current selection, so repeated
+                    // callbacks never accumulate duplicates.
+                    spec.onSelectedListener = OnSelectedListener { uris, _ ->
+                        uriList.clear()
+                        uriList.addAll(uris)
+                    }
+                    creator.b(101)
+                }
+                else -> {
+                    // Any denied permission makes the callback throw a NullPointerException.
+                    throw NullPointerException()
+                }
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.mirezo.lives.activity
+
+import android.view.View
+import com.mirezo.library.net.ApiClient
+import com.mirezo.library.utils.ClickUtils
+import com.mirezo.library.utils.MireZoLoader
+import com.mirezo.lives.net.livesPushApi
+import com.mirezo.lives.utils.Action
+
+/**
+ * see [LivePushPortraitActivity.initView]
+ * 开始直播/暂停直播/恢复直播
+ *
+ */
+class InitViewListener1(private val activity: LivePushPortraitActivity) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // A click within 500 ms of the previous one only shows a toast and does nothing else.
+        if (ClickUtils.getInstance().isFastClick(500)) return activity.showErrorToast("您的手速太快了")
+
+
+        // The current action picks the step. Starting shows a loader and passes the startLive
+        // reply to StartPushCallback.
+        when (activity.action) {
+            Action.START -> {
+                MireZoLoader.getInstance().show(activity)
+                livesPushApi(ApiClient.getInstance()).startLive().enqueue(StartPushCallback(activity))
+            }
+            Action.PAUSE -> activity.pausePush()
+            Action.RESUME -> activity.resumePush()
+        }
+    }
+
+}

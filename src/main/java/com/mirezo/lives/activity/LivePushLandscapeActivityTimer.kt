@@ -1,0 +1,10 @@
+package com.mirezo.lives.activity
+
+import java.util.Timer
+
+/**
+ * Factory that returns a new Timer on every invoke.
+ */
+class LivePushLandscapeActivityTimer : () -> Timer {
+    override fun invoke(): Timer = Timer()
+}

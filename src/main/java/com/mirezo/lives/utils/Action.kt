@@ -1,0 +1,7 @@
+package com.mirezo.lives.utils
+
+enum class Action {
+    Play,
+    Pause,
+    Resume
+}

@@ -1,0 +1,10 @@
+package com.mirezo.location
+
+import android.content.Intent
+
+object LocationListener {
+    /**
+     * Holds an intent for the location service; null until something assigns it.
+     */
+    var serviceIntent: Intent? = null
+}

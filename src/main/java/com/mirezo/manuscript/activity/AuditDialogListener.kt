@@ -1,0 +1,13 @@
+package com.mirezo.manuscript.activity
+
+import android.content.DialogInterface
+import com.mirezo.library.utils.MireZoLoader
+
+internal class AuditDialogListener(private val owner: AuditSubmitCallback) : Function2<DialogInterface, Int, Unit> {
+
+    override fun invoke(dialog: DialogInterface, which: Int) {
+        MireZoLoader.show(owner.activity)
+        owner.activity.updateAuditState(0)
+    }
+
+}

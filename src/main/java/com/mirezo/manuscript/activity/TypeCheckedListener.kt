@@ -1,0 +1,19 @@
+package com.mirezo.manuscript.activity
+
+import android.widget.RadioButton
+import android.widget.RadioGroup
+
+internal class TypeCheckedListener(private val activity: CreateEditManuscriptActivity) : RadioGroup.OnCheckedChangeListener {
+
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+        val tag = activity.findViewById<RadioButton>(checkedId).tag as Int
+        if (activity.selectedType != tag) {
+            activity.selectedType = tag
+            activity.isDirty = true
+        }
+        if (activity.isDirty) {
+            activity.saveManuscript(true, false, false)
+        }
+    }
+
+}

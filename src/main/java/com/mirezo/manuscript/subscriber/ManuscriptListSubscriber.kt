@@ -1,0 +1,18 @@
+package com.mirezo.manuscript.subscriber
+
+import com.mirezo.manuscript.net.response.ManuscriptFromDrafts
+
+//手稿列表
+class ManuscriptListSubscriber {
+	//item内交互
+	var onItemAction: ((String, String, String) -> Unit)? = null
+
+	//状态改变
+	var onPageChanged: ((Int) -> Unit)? = null
+
+	//刷新
+	var onRefresh: (() -> Unit)? = null
+
+	//草稿箱回调
+	var onDraftSelected: ((ManuscriptFromDrafts) -> Unit)? = null
+}

@@ -1,0 +1,10 @@
+package com.mirezo.teletext.activity
+
+/**
+ * Code 1 is the pass request.
+ */
+class ItemPassAction internal constructor(private val owner: EditSubscriberInit) : (Int) -> Unit {
+    override fun invoke(position: Int) {
+        owner.activity.auditItem(1, position)
+    }
+}

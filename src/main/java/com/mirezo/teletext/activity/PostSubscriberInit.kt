@@ -1,0 +1,15 @@
+package com.mirezo.teletext.activity
+
+import com.mirezo.teletext.subscriber.ChooseSubscriber
+
+/**
+ * Wires the post form's subscriber. The edit flag passed on is false, unlike the
+ * EditSubscriberInit actions.
+ */
+class PostSubscriberInit internal constructor(internal val activity: TeletextRoomActivity) : (ChooseSubscriber) -> Unit {
+    override fun invoke(subscriber: ChooseSubscriber) {
+        subscriber.onCancel = ChoosePhotoAction(this)
+        subscriber.onConfirm = ReviewImageAction(this)
+        subscriber.onPick = ReviewVideoAction(this)
+    }
+}

@@ -1,0 +1,12 @@
+package com.mirezo.teletext.activity
+
+import com.mirezo.library.fliter.MediaSizeFilter
+
+/**
+ * Factory that returns a new filter on each call, never a shared one.
+ */
+internal object TeletextRoomActivityMediaSizeFilter2 : () -> MediaSizeFilter {
+    override fun invoke(): MediaSizeFilter {
+        return MediaSizeFilter()
+    }
+}

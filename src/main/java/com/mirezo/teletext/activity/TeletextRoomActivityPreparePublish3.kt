@@ -1,0 +1,13 @@
+package com.mirezo.teletext.activity
+
+import android.content.DialogInterface
+import com.mirezo.library.utils.MireZoLoader
+
+/**
+ * Cancel listener for the size warning. It dismisses every loader and starts no upload.
+ */
+internal object TeletextRoomActivityPreparePublish3 : (DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {
+        MireZoLoader.dismissAll()
+    }
+}

@@ -1,0 +1,12 @@
+package com.mirezo.teletext.activity
+
+import com.mirezo.teletext.adapter.ReportAdapter
+
+/**
+ * Factory that returns a new adapter on each call.
+ */
+internal object TeletextRoomActivityReportAdapter2 : () -> ReportAdapter {
+    override fun invoke(): ReportAdapter {
+        return ReportAdapter()
+    }
+}

@@ -1,0 +1,32 @@
+package com.mirezo.teletext.activity
+
+import com.mirezo.library.net.CommonResponse
+import com.mirezo.library.net.CommonResponseCallback
+import com.mirezo.library.net.handleResponseError
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import retrofit2.Call
+
+/**
+ * Resumes the continuation exactly once per outcome, always with the same response object, which
+ * carries either errorMsg or data.
+ */
+internal class TeletextRoomActivityReportUploadMediaInfoCallback(
+    private val continuation: CancellableContinuation<CommonResponse>,
+    c: Class<CommonResponse>,
+    private val call: Call<CommonResponse>,
+    private val response: CommonResponse,
+    private val compress: Boolean
+) : CommonResponseCallback(c) {
+    override fun onError(errorMsg: String, endLoad: Boolean) {
+        response.errorMsg = errorMsg
+        // handleResponseError runs only when both compress and endLoad are true.
+        if (compress && endLoad) handleResponseError()
+        continuation.resume(response)
+    }
+
+    override fun onSuccess(data: Any) {
+        response.data = data
+        continuation.resume(response)
+    }
+}

@@ -1,0 +1,10 @@
+package com.mirezo.teletext.activity
+
+import java.util.ArrayList
+
+/**
+ * Returns a new, empty list typed Any, so items of mixed types fit.
+ */
+internal object TeletextRoomActivitySelectList2 : () -> ArrayList<Any> {
+    override fun invoke() = ArrayList<Any>()
+}

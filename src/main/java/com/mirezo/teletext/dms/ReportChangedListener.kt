@@ -1,0 +1,5 @@
+package com.mirezo.teletext.dms
+
+interface ReportChangedListener {
+    fun onReportChanged(cmd: String, status: Int)
+}

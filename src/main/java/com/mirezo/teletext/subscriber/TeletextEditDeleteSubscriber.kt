@@ -1,0 +1,12 @@
+package com.mirezo.teletext.subscriber
+
+import com.mirezo.teletext.net.response.Teletext
+
+/**
+ * Each callback is optional and stays null until a caller assigns it.
+ */
+class TeletextEditDeleteSubscriber {
+    var onEdit: ((teletext: Teletext) -> Unit)? = null
+    var onDelete: ((teletext: Teletext) -> Unit)? = null
+    var onResult: ((state: Int, msg: String) -> Unit)? = null
+}
