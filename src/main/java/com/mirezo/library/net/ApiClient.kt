@@ -37,6 +37,8 @@ object ApiClient {
                 level = HttpLoggingInterceptor.Level.BODY
             })
 
+            addInterceptor(ServerAddress.interceptor)
+
 
             connectTimeout(5, TimeUnit.SECONDS)
             readTimeout(5, TimeUnit.SECONDS)

@@ -1,0 +1,37 @@
+package com.mirezo
+
+import android.content.Context
+import android.net.ConnectivityManager
+import androidx.core.content.ContextCompat
+import com.mirezo.library.BaseApplication
+import com.mirezo.library.utils.AppSettingManager
+import com.mirezo.location.LocationListener
+import com.mirezo.location.LocationService
+import com.mirezo.utils.OnlineStatusListener
+import android.content.Intent
+
+/**
+ * The app's Application: wires the start-up duties that BaseApplication leaves to it.
+ */
+class MireZoApplication : BaseApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+        AppSettingManager.appSettingControl = object : AppSettingManager.AppSettingControl {
+            override fun onLocationEnabled() {
+                val intent = Intent(this@MireZoApplication, LocationService::class.java)
+                LocationListener.serviceIntent = intent
+                ContextCompat.startForegroundService(this@MireZoApplication, intent)
+            }
+
+            override fun onLocationDisabled() {
+                LocationListener.serviceIntent?.let { stopService(it) }
+                LocationListener.serviceIntent = null
+            }
+        }
+        connectivityManager = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).apply {
+            registerDefaultNetworkCallback(netStatusCallback)
+        }
+        OnlineStatusListener.init()
+    }
+}
