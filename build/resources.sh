@@ -4,7 +4,7 @@
 set -euo pipefail
 target=$1; framework=$2
 top=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$target/aar-classes" "$target/aar-res" "$target/generated-sources/r"
+mkdir -p "$target/aars" "$target/aar-classes" "$target/aar-res" "$target/generated-sources/r"
 res_args=() packages=(com.mirezo.library com.mirezo.lcps com.mirezo.lives com.mirezo.manuscript com.mirezo.task com.mirezo.teletext com.mirezo.upload)
 for file in "$target"/aar-files/*.aar; do
   name=$(basename "$file" .aar) aar=$target/aars/$(basename "$file" .aar)/
@@ -12,6 +12,8 @@ for file in "$target"/aar-files/*.aar; do
   if [ ! -e "$target/aar-classes/.$name" ]; then
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/aar-classes"
+      # Kotlin finds an AAR's top-level functions (e.g. core-ktx's bundleOf) through its module file.
+      [ -f "$jar" ] && { unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$target/aar-classes" 2>/dev/null || true; }
     done
     touch "$target/aar-classes/.$name"
   fi

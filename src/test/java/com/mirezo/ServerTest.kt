@@ -2,19 +2,20 @@ package com.mirezo
 
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.mirezo.library.net.ApiClient
+import com.mirezo.library.net.response.UserInfo
 import com.mirezo.library.utils.UserInfoHolder
 import com.mirezo.stubs.server.ApiServer
 import com.mirezo.stubs.server.UserRoutes
 import org.junit.After
 import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Base of the tests: the server stand-in on this machine, the app pointed at it, and no one signed in. */
 abstract class ServerTest {
     lateinit var server: ApiServer
-    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startServer() {
@@ -35,10 +36,9 @@ abstract class ServerTest {
         val user = server.users.byPhone(phone) ?: server.users.add(phone, password)
         val token = server.users.login(user)
         UserInfoHolder.clearUserInfo()
-        context.getSharedPreferences("file_user_info", Context.MODE_PRIVATE).edit()
-            .putString("key_login_phone", phone)
-            .putString("key_user_info", server.gson.toJson(mapOf("token" to token, "info" to user.info)))
-            .commit()
+        // Through the holder: its preferences object outlives each test's application.
+        UserInfoHolder.loginPhone = phone
+        UserInfoHolder.saveUserInfo(server.gson.fromJson(server.gson.toJson(mapOf("token" to token, "info" to user.info)), UserInfo::class.java))
         ApiClient.setToken(token)
         return user
     }

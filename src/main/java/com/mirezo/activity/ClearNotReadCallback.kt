@@ -13,7 +13,7 @@ class ClearNotReadCallback(private val activity: MessageListActivity) : CommonCa
     }
 
     override fun onError(e: Exception) {
-        MireZoLoader.instance.dismissAll()
+        MireZoLoader.dismissAll()
         e.message?.let {
             activity.showErrorToast(it)
         }

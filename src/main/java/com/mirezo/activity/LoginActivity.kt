@@ -138,9 +138,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener, VercodeInputView.OnV
     override fun onComplete(codes: MutableList<Char>) {
         val verCodeString = String(codes.toCharArray())
 
-        // Every entered char must be a digit or toInt() throws. Leading zeros are dropped, so
+        // A code that is not all digits is refused here. Leading zeros are dropped, so
         // "0123" is sent as 123. phone must also parse as a Long.
-        ApiClient.loginRegisterApi().loginBySms(phone.toLong(), verCodeString.toInt(), JPushInterface.getRegistrationID(applicationContext))
+        val code = verCodeString.toIntOrNull() ?: return showErrorToast("短信验证码错误,请重新输入")
+        ApiClient.loginRegisterApi().loginBySms(phone.toLong(), code, JPushInterface.getRegistrationID(applicationContext))
                 .enqueue(object : CommonCallback<UserInfo>() {
                     override fun onError(e: Exception) {
                         if (e.message == "验证码错误，请重试") {
@@ -150,7 +151,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener, VercodeInputView.OnV
                         }
                         // Empties the entered code so the user can type a new one after a failed
                         // attempt.
-                        iv_vercode_input.vercode.clear()
+                        iv_vercode_input.getVercode().clear()
                         iv_vercode_input.updateViews()
                     }
 
@@ -171,6 +172,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener, VercodeInputView.OnV
     }
 
     private fun sendVercode() {
+        if (phone.isBlank()) phone = UserInfoHolder.loginPhone ?: return showErrorToast("请重新输入手机号")
         if (canSendVercode) {
             // Cleared before the request so repeated taps cannot send a second code while one is
             // in flight. Only onError or the end of the countdown set it back.

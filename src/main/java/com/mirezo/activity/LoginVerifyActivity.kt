@@ -42,7 +42,7 @@ class LoginVerifyActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_verify_info).text = span
         findViewById<Button>(R.id.btn_allow).setOnClickListener {
             CoroutineScope(Dispatchers.Main).launch {
-                val resp = loginRegisterApi(ApiClient).confirmLogin(keyId).awaitCommonResponse()
+                val resp = loginRegisterApi(ApiClient).authorizationLogin(keyId).awaitCommonResponse<String>()
                 // Only a response with data counts as success; otherwise the server's message is
                 // shown and the screen closes.
                 if (resp.hasData()) {
@@ -55,7 +55,7 @@ class LoginVerifyActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
             CoroutineScope(Dispatchers.Main).launch {
-                val resp = loginRegisterApi(ApiClient).cancelLogin(keyId).awaitCommonResponse()
+                val resp = loginRegisterApi(ApiClient).refuseLogin(keyId).awaitCommonResponse<String>()
                 if (resp.hasData()) {
                     showSuccessToast("已取消此操作")
                     ActivityUtils.finishActivity(this@LoginVerifyActivity, true)

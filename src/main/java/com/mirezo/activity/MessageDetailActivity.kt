@@ -51,14 +51,14 @@ class MessageDetailActivity : BaseActivity() {
             "job" -> "\u4efb\u52a1\u8be6\u60c5"
             else -> null
         }?.also {
-            (findCachedView(R.id.action_bar) as CustomActionBar).setTitle(it)
+            (findCachedView(R.id.action_bar) as CustomActionBar).title = it
         }
 
         loadData()
     }
 
     private fun loadData() {
-        ApiClient.getApiService().getMessageDetail(messageId).enqueue(LoadDataCallback(this))
+        ApiClient.messageApi.getMessageInfo(messageId).enqueue(LoadDataCallback(this))
     }
 
     fun addTextView(text: String) {

@@ -125,8 +125,8 @@ class MessageListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
             }
             // This loader is dismissed either by the refresh that follows success or by
             // ClearNotReadCallback.onError.
-            MireZoLoader.instance.show(this@MessageListActivity)
-            ApiClient.messageApi().clearMessagesByType(type).enqueue(ClearNotReadCallback(this@MessageListActivity))
+            MireZoLoader.show(this@MessageListActivity)
+            ApiClient.messageApi.clearMessagesByType(type).enqueue(ClearNotReadCallback(this@MessageListActivity))
         }
 
         val customActionBar = findViewById<CustomActionBar>(R.id.action_bar)
@@ -145,7 +145,7 @@ class MessageListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
             }
             else -> {""}
         }
-        customActionBar.setTitle(title)
+        customActionBar.title = title
 
         // The receiver is registered only after the type has passed the check, so read broadcasts
         // for an invalid type are never handled.
@@ -170,9 +170,9 @@ class MessageListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun loadMessageList() {
-        ApiClient.messageApi().getMessageList(type, page, 10).enqueue(object : CommonCallback<ListMessageWithType>() {
+        ApiClient.messageApi.getMessageList(type, page, 10).enqueue(object : CommonCallback<ListMessageWithType>() {
             override fun onSuccess(result: ListMessageWithType) {
-                MireZoLoader.instance.dismissAll()
+                MireZoLoader.dismissAll()
                 listResult = result
                 // The label includes the count only when positive, e.g. the base label followed by
                 // "(3)" for three unread messages.
@@ -200,7 +200,7 @@ class MessageListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
             }
 
             override fun onError(e: Exception) {
-                MireZoLoader.instance.dismissAll()
+                MireZoLoader.dismissAll()
                 findViewById<SwipeRefreshLayout>(R.id.rl_refresh).isRefreshing = false
                 e.message?.let {
                     showErrorToast(it)
@@ -231,7 +231,7 @@ class MessageListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
 
             // The current page is fetched again only to update the unread label. Its items are not
             // put into the list.
-            ApiClient.messageApi().getMessageList(type, page, 10).enqueue(object : CommonCallback<ListMessageWithType>() {
+            ApiClient.messageApi.getMessageList(type, page, 10).enqueue(object : CommonCallback<ListMessageWithType>() {
                 override fun onSuccess(result: ListMessageWithType) {
                     findViewById<TextView>(R.id.tv_all_read).text = if (result.notReadNum > 0) {
                         getString(R.string.clear_no_read) + "(" + result.notReadNum + ")"

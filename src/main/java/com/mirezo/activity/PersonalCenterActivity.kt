@@ -30,7 +30,7 @@ import com.mirezo.library.utils.AppSettingManager
 import com.mirezo.library.utils.MireZoLoader
 import com.mirezo.library.utils.UserInfoHolder
 import com.mirezo.library.utils.createMediaStoreImageUri
-import com.mirezo.library.utils.splitFileFromUri
+import com.mirezo.library.utils.toFile
 import com.mirezo.library.utils.startCropActivity
 import com.mirezo.net.loginRegisterApi
 import com.zhihu.matisse.Matisse
@@ -118,7 +118,7 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
                 // A fresh MediaStore entry receives the crop output. The millisecond timestamp
                 // keeps display names distinct between picks.
                 cropUri = createMediaStoreImageUri(
-                    displayName = "mirezo_image_${System.currentTimeMillis()}",
+                    fileName = "mirezo_image_${System.currentTimeMillis()}",
                     mimeType = "image/jpeg"
                 )
                 // The crop is fixed to a 1:1 aspect with 300x300 output, and its result comes back
@@ -132,7 +132,7 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
             // The file is derived from cropUri only when none is held. It is cleared only after a
             // successful upload, so after a failure the same file is sent again.
             if (headImageFile == null) {
-                headImageFile = cropUri!!.splitFileFromUri()
+                headImageFile = toFile(cropUri!!)
             }
             val requestBody = RequestBodyUtil.buildAppUploadBody(headImageFile!!)
             ApiClient.getCommonApi().uploadImage(requestBody)
@@ -147,7 +147,7 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
                         // This is a two-step update. The upload returns the server-side fileName,
                         // and the profile is updated with it. The local user info changes only
                         // after both calls succeed.
-                        ApiClient.getCommonApi().updateHeadImage(fileName)
+                        ApiClient.getCommonApi().saveAvatar(fileName)
                             .enqueue(object : CommonCallback<String>() {
                                 override fun onSuccess(data: String) {
                                     showSuccessToast(data)
@@ -193,8 +193,8 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
                 ActivityUtils.startActivity(this, AboutMirezoActivity::class.java)
             }
             R.id.btn_logout -> {
-                showDialog(message = "请确定是否退出登录此账号", rightBtnClick = { _, _ ->
-                    ApiClient.loginRegisterApi().logout().enqueue(object :
+                showDialog(message = "请确定是否退出登录此账号", onPositiveClick = { _, _ ->
+                    ApiClient.loginRegisterApi().appQuit().enqueue(object :
                         CommonCallback<String>() {
                         override fun onSuccess(data: String) {
                             showSuccessToast(data)
@@ -256,9 +256,9 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
                     // From Q onward, background location is a separate permission. It can only be
                     // asked after foreground location is granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        showDialog(message = "是否授予APP处于后台时的定位权限", cancelBtnClick = { _, _ ->
+                        showDialog(message = "是否授予APP处于后台时的定位权限", onNegativeClick = { _, _ ->
                             AppSettingManager.locationEnabled = true
-                        }, rightBtnClick = { _, _ ->
+                        }, onPositiveClick = { _, _ ->
                             if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(
                                     arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
@@ -267,7 +267,7 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
                             } else {
                                 AppSettingManager.locationEnabled = true
                             }
-                        }, cancelClick = {
+                        }, onCancel = {
                             AppSettingManager.locationEnabled = true
                         })
                     } else {
@@ -279,7 +279,7 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
                     swt_location.isChecked = false
                     showDialog(
                         message = "检测到您未授予定位权限, 是否跳转权限设置页面去开启",
-                        rightBtnClick = { _, _ ->
+                        onPositiveClick = { _, _ ->
                             PermissionUtils.launchAppDetailsSettings()
                         },
                     )
@@ -316,8 +316,8 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadHeadImage() {
         Glide.with(this).load(userInfo.info.userHeadImg)
-            .l(R.drawable.ic_default_head)
-            .g(R.drawable.ic_default_head).transition(DrawableTransitionOptions.withCrossFade())
+            .placeholder(R.drawable.ic_default_head)
+            .error(R.drawable.ic_default_head).transition(DrawableTransitionOptions.withCrossFade())
             .into(iv_head)
     }
 }

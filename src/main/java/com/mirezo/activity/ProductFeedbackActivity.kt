@@ -48,7 +48,7 @@ class ProductFeedbackActivity : BaseActivity() {
         ScreenShotAdapter(
             this@ProductFeedbackActivity,
             photoUris.value,
-            3
+            4
         )
     }
 
@@ -85,7 +85,7 @@ class ProductFeedbackActivity : BaseActivity() {
                                 .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                                 .theme(R.style.Matisse_Mirezo)
                                 .spanCount(3)
-                                .capture(true)
+                                .capture(false)
                                 .addFilter(MediaSizeFilter())
                                 .countable(true)
                                 .thumbnailScale(0.6f)
@@ -246,7 +246,7 @@ class ProductFeedbackActivity : BaseActivity() {
         val et_description = activity.findViewById<EditText>(R.id.et_description)
         val content = et_description.text.toString()
 
-        ApiClient.getCommonApi().submitFeedback(imageContent, content)
+        ApiClient.getCommonApi().submitProductFeedback(imageContent, content)
             .enqueue(object :
                 CommonCallback<String>() {
                 override fun onSuccess(data: String) {

@@ -66,7 +66,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                 }
                 val password = findViewById<EditText>(R.id.et_new_password).text.toString()
                 val confirmPassword = findViewById<EditText>(R.id.et_new_password_again).text.toString()
-                val verCode = findViewById<VercodeInputView>(R.id.iv_vercode_input).vercode
+                val verCode = findViewById<VercodeInputView>(R.id.iv_vercode_input).getVercode()
                 val verCodeStr = String(verCode.toCharArray())
 
                 //校验密码和验证码
@@ -76,7 +76,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     showErrorToast("两次密码输入不一致,请重新输入")
                 } else {
                     // The code must have at least 6 characters before the request is sent.
-                    if (verCodeStr.length < 6) {
+                    if (verCodeStr.length < 6 || verCodeStr.toIntOrNull() == null) {
                         showErrorToast("请获取并输入短信验证码")
                     } else {
                         if (phone.isBlank()) {
@@ -123,7 +123,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                                                         UserInfoHolder.saveUserInfo(result)
                                                         // The user info is saved and the token is set on the
                                                         // shared client before MainActivity is opened.
-                                                        ApiClient.instance.token = result.token
+                                                        ApiClient.setToken(result.token)
                                                         ActivityUtils.startActivity(this@ResetPasswordActivity, MainActivity::class.java)
 
                                                     }

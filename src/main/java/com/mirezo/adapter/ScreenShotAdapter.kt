@@ -26,7 +26,7 @@ class ScreenShotAdapter(private val context: Context, private val photoPaths: Ar
          * glide 属性配置
          **/
         val requestOptions = RequestOptions()
-            .c()
+            .centerCrop()
             .placeholder(R.drawable.bg_img_loading)
             .error(R.drawable.ic_img_fail)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)

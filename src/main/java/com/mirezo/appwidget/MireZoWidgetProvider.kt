@@ -34,7 +34,7 @@ class MireZoWidgetProvider : AppWidgetProvider() {
             CoroutineScope(Dispatchers.Main).launch {
                 val remoteViews = RemoteViews(context.packageName, R.layout.widget_mirezo)
 
-                val commonResponse = taskApi(ApiClient.instance).getAppWidgetTaskList(1, 1)
+                val commonResponse = ApiClient.taskApi().getListOfComponent(1, 1)
                     .awaitCommonResponse<TaskListOnAppWidget>(false)
                 // With no data the widget is left untouched and keeps its last views.
                 if (commonResponse.hasData()) {
@@ -66,16 +66,16 @@ class MireZoWidgetProvider : AppWidgetProvider() {
                     // Extras are ignored when PendingIntents are matched, so a separate request
                     // code keeps the three actions apart; FLAG_CANCEL_CURRENT replaces any earlier
                     // one with the same code.
-                    val pendingIntent = PendingIntent.getActivity(context, (0..100).random(), intent, PendingIntent.FLAG_CANCEL_CURRENT)
+                    val pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     remoteViews.setOnClickPendingIntent(R.id.tv_task_list, pendingIntent)
 
                     intent.putExtra("key_type", "live_setting")
-                    val pendingIntent1 = PendingIntent.getActivity(context, (0..100).random(), intent, PendingIntent.FLAG_CANCEL_CURRENT)
+                    val pendingIntent1 = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     remoteViews.setOnClickPendingIntent(R.id.ib_live_1, pendingIntent1)
                     remoteViews.setOnClickPendingIntent(R.id.ib_live_2, pendingIntent1)
 
                     intent.putExtra("key_type", "scan_index")
-                    val pendingIntent2 = PendingIntent.getActivity(context, (0..100).random(), intent, PendingIntent.FLAG_CANCEL_CURRENT)
+                    val pendingIntent2 = PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     remoteViews.setOnClickPendingIntent(R.id.ib_scan_1, pendingIntent2)
                     remoteViews.setOnClickPendingIntent(R.id.ib_scan_2, pendingIntent2)
 

@@ -37,7 +37,7 @@ import java.util.Calendar
 @SuppressLint("SetTextI18n")
 class IndexFragment : BaseFragment(), View.OnClickListener {
     companion object {
-        val TAG = this::class.simpleName
+        val TAG = IndexFragment::class.simpleName
     }
 
     private val userInfo = UserInfoHolder.userInfo
@@ -81,10 +81,10 @@ class IndexFragment : BaseFragment(), View.OnClickListener {
             taskList += taskData.list
             adapter.taskCount = taskData.count
             adapter.notifyDataSetChanged()
-            adapter.setOnReadAllClick {
+            adapter.onMoreClick = {
                 ActivityUtils.startActivity(requireActivity(), TaskListActivity::class.java)
             }
-            adapter.setOnTaskItemClick { id ->
+            adapter.onTaskClick = { id ->
                 ActivityUtils.startActivity(
                     Bundle().apply { putInt("key_source_id", id) },
                     requireActivity(),
@@ -117,8 +117,8 @@ class IndexFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         Glide.with(requireContext())
             .load(userInfo!!.info.userHeadImg)
-            .l(R.drawable.ic_default_head)
-            .g(R.drawable.ic_default_head)
+            .placeholder(R.drawable.ic_default_head)
+            .error(R.drawable.ic_default_head)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(iv_head)
         // HOUR_OF_DAY runs 0–23, so each hour matches a branch. For example, 9 gives 上午好 and 13
@@ -152,7 +152,7 @@ class IndexFragment : BaseFragment(), View.OnClickListener {
             }
 
         })
-        ApiClient.commonApi.getIndexData().enqueue(object : CommonCallback<IndexData>() {
+        ApiClient.commonApi.getDataInfo().enqueue(object : CommonCallback<IndexData>() {
             override fun onError(e: Exception) {
                 e.message?.showErrorToast()
             }

@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.fragment_operation.*
 
 class OperationFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -27,12 +27,11 @@ class OperationFragment : Fragment() {
         // layout draws it. A non-String value under that key throws ClassCastException.
         val imageUrl = arguments?.get("image_url") as String?
         imageUrl?.let {
-            Glide.c(context)
-                .g(this)
-                .k()
-                .H(it)
-                .f(DiskCacheStrategy.b)
-                .F(iv_operation)
+            Glide.with(this)
+                .asDrawable()
+                .load(it)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(iv_operation)
         }
         super.onViewCreated(view, savedInstanceState)
     }

@@ -42,7 +42,7 @@ class WorkFragment : BaseFragment(), View.OnClickListener {
     // the message centre.
     override fun onResume() {
         super.onResume()
-        ApiClient.instance.getCommonApi().getIndexData()
+        ApiClient.instance.getCommonApi().getDataInfo()
             .enqueue(object : CommonCallback<IndexData>() {
                 // Failures are ignored, so the red dot keeps whatever state it last had.
                 override fun onError(e: Exception) {
@@ -159,7 +159,7 @@ class WorkFragment : BaseFragment(), View.OnClickListener {
                 R.id.wi_audit_list  -> "auditList"
                 else -> ""
             }.takeIf { it.isNotEmpty() }?.let { str ->
-                ApiClient.instance.getCommonApi().reportModuleClick(str)
+                ApiClient.instance.getCommonApi().clickToRecord(str)
                     .enqueue(object : CommonCallback<String>() {
                         // The report result is not used. Only failures are logged.
                         override fun onSuccess(data: String) {}

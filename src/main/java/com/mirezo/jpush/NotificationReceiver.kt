@@ -64,12 +64,15 @@ class NotificationReceiver : BroadcastReceiver() {
                 val extra = extras.getString(JPushInterface.EXTRA_EXTRA) ?: ""
                 LogUtils.dTag(TAG, extra)
                 // The payload must be a JSON object with "type" and "param.id"/"param.sourceId" as
-                // numeric strings. Anything else throws and ends onReceive.
-                val jsonObject = JsonParser.parseString(extra).asJsonObject
-                val param = jsonObject["param"].asJsonObject
-                val id = param["id"].asString.toInt()
-                val sourceId = param["sourceId"].asString.toInt()
-                val type = jsonObject["type"].asString
+                // numeric strings. Anything else is logged and the push is left as JPush showed it.
+                val (id, sourceId, type) = try {
+                    val jsonObject = JsonParser.parseString(extra).asJsonObject
+                    val param = jsonObject["param"].asJsonObject
+                    Triple(param["id"].asString.toInt(), param["sourceId"].asString.toInt(), jsonObject["type"].asString)
+                } catch (e: Exception) {
+                    LogUtils.eTag(TAG, e.toString())
+                    return
+                }
                 // Without a JPush notification id nothing is cleared or reposted.
                 if (extras.containsKey("cn.jpush.android.NOTIFICATION_ID")) {
                     val notificationId = extras.getInt("cn.jpush.android.NOTIFICATION_ID")
@@ -94,7 +97,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                 context,
                                 notificationId,
                                 intent,
-                                PendingIntent.FLAG_CANCEL_CURRENT,
+                                PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                             )
                         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Notification.Builder(context, channelLazy.value.id)

@@ -37,7 +37,7 @@ abstract class BaseApplication: Application(), LifecycleObserver {
             val view = LayoutInflater.from(context).inflate(R.layout.toast_error, null)
             val tvContent = view.findViewById<TextView>(R.id.tv_toast_error)
             tvContent.text = msg
-            ToastUtils.showCustomShort(view)
+            ToastUtils.make().show(view)
         }
 
     }

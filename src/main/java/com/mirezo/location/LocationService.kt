@@ -70,7 +70,7 @@ class LocationService : Service() {
             Intent(this, SplashActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
             },
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         Notification.Builder(this, notificationChannel.id)
@@ -151,7 +151,7 @@ class LocationService : Service() {
      * coroutine.
      */
     private fun sendAddress(service: LocationService, location: Location) {
-        launchCoroutine(newScope(Dispatchers.c)) {
+        launchCoroutine(newScope(Dispatchers.IO)) {
             // 通过经纬度反查地址
             val geocoder = Geocoder(Utils.getApp(), Locale.getDefault())
             val address: Address? = try {
@@ -182,8 +182,8 @@ class LocationService : Service() {
                 .append(JSONObject.quote(addressLine))
                 .append("}")
                 .toString()
-            val service = ApiClient.instance.getCommonApi()
-            service.uploadLocation(json).enqueue(object : CommonCallback<String>() {
+            val service = ApiClient.commonApi
+            service.updateUserPosition(json).enqueue(object : CommonCallback<String>() {
 
                 override fun onError(e: Exception) {
                     LogUtils.eTag(this@LocationService.tag, e.toString())

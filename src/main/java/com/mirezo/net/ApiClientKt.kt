@@ -8,3 +8,8 @@ val ApiClient.loginRegisterApi: LoginRegisterApi by lazy {
 	// then.
 	ApiClient.instance.retrofit.create(LoginRegisterApi::class.java)
 }
+
+fun ApiClient.loginRegisterApi() = loginRegisterApi
+
+@JvmName("loginRegisterApiOf")
+fun loginRegisterApi(client: ApiClient) = client.loginRegisterApi

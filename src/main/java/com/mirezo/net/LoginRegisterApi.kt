@@ -82,4 +82,8 @@ interface LoginRegisterApi {
 	// 请求积分
 	@GET("User/getAccountCredits")
 	fun getAccountCredits(): Call<String>
+
+	// 启动屏广告图
+	@GET("Work/getLoadingScreen")
+	fun getLoadingScreen(): Call<String>
 }

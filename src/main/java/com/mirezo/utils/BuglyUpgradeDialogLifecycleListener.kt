@@ -12,15 +12,15 @@ import com.mirezo.R
 import com.tencent.bugly.beta.UpgradeInfo
 import com.tencent.bugly.beta.ui.UILifecycleListener
 
-class BuglyUpgradeDialogLifecycleListener : UILifecycleListener {
+class BuglyUpgradeDialogLifecycleListener : UILifecycleListener<UpgradeInfo> {
 
-    override fun onCreate(context: Context?, view: View?, upgradeInfo: Any?) {
+    override fun onCreate(context: Context?, view: View?, upgradeInfo: UpgradeInfo?) {
     }
 
-    override fun onStart(context: Context?, view: View?, upgradeInfo: Any?) {}
+    override fun onStart(context: Context?, view: View?, upgradeInfo: UpgradeInfo?) {}
 
 
-    override fun onResume(context: Context, view: View, upgradeInfo: Any?) {
+    override fun onResume(context: Context, view: View, upgradeInfo: UpgradeInfo?) {
         // A null payload returns with the dialog untouched; a payload of another type throws
         // ClassCastException.
         var info: UpgradeInfo = upgradeInfo as UpgradeInfo? ?: return
@@ -49,12 +49,11 @@ class BuglyUpgradeDialogLifecycleListener : UILifecycleListener {
                 view.findViewWithTag<Button>("beta_confirm_button").callOnClick()
                 // Only upgradeType 1 shows the toast; other types get just the confirm click.
                 if (info.upgradeType == 1) {
-                    ToastUtils.setGravity(Gravity.CENTER, 0, 0)
                     var toastView =
                         LayoutInflater.from(context).inflate(R.layout.toast_correct, null)
                     var tv:TextView = toastView.findViewById(R.id.tv_toast_correct)
                     tv.text = "已为您切换至后台下载"
-                    ToastUtils.showCustomShort(toastView)
+                    ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(toastView)
                 }
 
             }
@@ -63,10 +62,10 @@ class BuglyUpgradeDialogLifecycleListener : UILifecycleListener {
     }
 
 
-    override fun onPause(context: Context?, view: View?, upgradeInfo: Any?) {
+    override fun onPause(context: Context?, view: View?, upgradeInfo: UpgradeInfo?) {
     }
 
-    override fun onStop(context: Context, view: View, upgradeInfo: Any?) {}
+    override fun onStop(context: Context, view: View, upgradeInfo: UpgradeInfo?) {}
 
-    override fun onDestroy(context: Context?, view: View?, upgradeInfo: Any?) {}
+    override fun onDestroy(context: Context?, view: View?, upgradeInfo: UpgradeInfo?) {}
 }

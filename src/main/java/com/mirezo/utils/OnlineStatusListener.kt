@@ -51,12 +51,12 @@ object OnlineStatusListener {
         job = scope.launch {
             // With a blank token, no request is sent.
             if (ApiClient.config.token.isBlank()) return@launch
-            var response = ApiClient.commonApi.updateOnlineStatus(status).awaitCommonResponse(false)
+            var response = ApiClient.commonApi.setOnlineStatus(status).awaitCommonResponse<String>(false)
             // 失败时每15秒重试，最多3次
             while (!response.hasData() && retryCount > 0) {
                 delay(15000)
                 retryCount--
-                response = ApiClient.commonApi.updateOnlineStatus(status).awaitCommonResponse(false)
+                response = ApiClient.commonApi.setOnlineStatus(status).awaitCommonResponse<String>(false)
             }
         }
     }

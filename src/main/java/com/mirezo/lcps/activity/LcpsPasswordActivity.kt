@@ -131,7 +131,7 @@ class LcpsPasswordActivity : BaseActivity() {
                         // The loader stays up across this second request and is dismissed only
                         // when it finishes. Verification alone does not open playback.
                         ApiClient.lcpsApi()
-                            .getLcpsInfo(channelId.toInt())
+                            .getToolInfo(channelId.toInt())
                             .enqueue(object : CommonCallback<LcpsInfo>() {
                                 override fun onError(e: Exception) {
                                     MireZoLoader.dismissAll()
@@ -144,7 +144,7 @@ class LcpsPasswordActivity : BaseActivity() {
                                     MireZoLoader.dismissAll()
                                     // Only isLive == 1 opens playback. Any other value goes to the
                                     // error screen.
-                                    if (data.info.isLive == 1) {
+                                    if (data.Info.isLive == 1) {
                                         val parameter = activity.intent.extras!!
                                         val channelStream =
                                             parameter.getString("key_stream", "")

@@ -40,6 +40,7 @@ import com.mirezo.library.net.ApiClient
 import com.google.gson.JsonObject
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.SurfaceViewRenderer
@@ -55,28 +56,28 @@ class LcpsPlayActivity : BaseActivity() {
   /**-------------------------------------------------------------------------------------*/
 
   /**地址信息*/
-  private lateinit var url: String
-  private lateinit var stream: String
+  lateinit var url: String
+  lateinit var stream: String
 
   /**管理了解码能力和网络协商情况*/
   private lateinit var factoryManager: WebRTCFactoryManager
-  private var pushEngine: LcpsPushEngine? = null
-  private var pullEngine: LcpsPullEngine? = null
-  private var controller: LcpsController? = null
-  private var remoteAdapter: LcpsRemoteAdapter? = null
+  var pushEngine: LcpsPushEngine? = null
+  var pullEngine: LcpsPullEngine? = null
+  var controller: LcpsController? = null
+  var remoteAdapter: LcpsRemoteAdapter? = null
 
   /**定时任务*/
-  private val timer = lazy { Timer() }
-  private var timerTask: TimerTask? = null
+  val timer = lazy(LcpsPlayActivityTimer2.instance)
+  var timerTask: TimerTask? = null
 
   /**断流自动重连*/
-  private var reconnecting = false
+  var reconnectState = false
   private var reconnectCount = 0
 
   /**设备基础配置*/
-  private var audioEnabled = true
-  private var videoEnabled = true
-  private var pushEnabled = true
+  var audioEnabled = true
+  var videoEnabled = true
+  var pushEnabled = true
 
   /**远端画面区域及触摸状态*/
   private var remoteLeft = 0f
@@ -91,7 +92,7 @@ class LcpsPlayActivity : BaseActivity() {
   /**-------------------------------------------------------------------------------------*/
 
   override fun onBackPressed() {
-    showDialog(message = "此操作将会挂断当前连麦", cancel = { _, _ -> super.onBackPressed() })
+    showDialog(message = "此操作将会挂断当前连麦", onPositiveClick = { _, _ -> super.onBackPressed() })
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,15 +124,7 @@ class LcpsPlayActivity : BaseActivity() {
     })
 
     /**开始连麦*/
-    ApiClient.lcpsApi().startLiving().enqueue(object : Callback<JsonObject> {
-      override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-        LogUtils.d("startLiving->onSuccess")
-      }
-
-      override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-        stopStream(t.message ?: "")
-      }
-    })
+    ApiClient.lcpsApi().startLiving().enqueue(LcpsPlayActivityStartLiving1(this))
 
     /**横屏兼容*/
     val screenWindow = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -163,54 +156,37 @@ class LcpsPlayActivity : BaseActivity() {
           } else if (selectedPosition != position) {
             /**翻页后取消选中的画面*/
             controller?.apply {
-              selectedIndex = -1
-              sendSelection()
+              enlargeIndex = -1
+              refreshLayout()
             }
           }
           selectedPosition = position
         }
       })
+    findViewById<ViewPager2>(R.id.vp_remote).registerOnPageChangeCallback(
+      LcpsPlayActivityInitView1(this, Ref.BooleanRef().apply { element = true }, Ref.IntRef().apply { element = -1 }))
 
     /**连麦计时*/
-    var seconds = 0
     findViewById<Chronometer>(R.id.tv_time).apply {
       base = 0L
       format = ""
       text = "00:00:00"
-    }.setOnChronometerTickListener {
-      // The elapsed time is counted from ticks, not from base. For example, 3725 ticks show as
-      // 01:02:05.
-      seconds++
-      it.text = String.format("%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
-    }
+    }.setOnChronometerTickListener(LcpsPlayActivityInitView2(Ref.IntRef()))
 
     /**结束按钮*/
-    findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener {
-      onBackPressed()
-    }
+    findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(LcpsPlayActivityInitView3(this))
 
     /**麦克风*/
-    findViewById<ImageButton>(R.id.ib_microphone).setOnClickListener {
-      setMicrophoneEnabled(!audioEnabled)
-    }
+    findViewById<ImageButton>(R.id.ib_microphone).setOnClickListener(LcpsPlayActivityInitView4(this))
 
     /**摄像头*/
-    findViewById<ImageButton>(R.id.ib_camera).setOnClickListener {
-      setCameraEnabled(!videoEnabled)
-    }
+    findViewById<ImageButton>(R.id.ib_camera).setOnClickListener(LcpsPlayActivityInitView5(this))
 
     /**切换摄像头*/
-    findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener {
-      (pushEngine?.capturer as? CameraVideoCapturer)?.switchCamera(null)
-    }
+    findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener(LcpsPlayActivityInitView6(this))
 
     /**重连机制*/
-    findViewById<ImageButton>(R.id.ib_reconnect).setOnClickListener {
-      // Arms the reconnect counter. Nothing is counted until the pull engine reports a disconnect
-      // or a success.
-      reconnecting = true
-      reconnectCount = 0
-    }
+    findViewById<ImageButton>(R.id.ib_reconnect).setOnClickListener(LcpsPlayActivityInitView7(this))
     findViewById<Chronometer>(R.id.tv_time).start()
     PermissionUtils.permission("CAMERA", "MICROPHONE").callback(object : PermissionUtils.SingleCallback {
       override fun callback(isAllGranted: Boolean, granted: MutableList<String>, deniedForever: MutableList<String>, denied: MutableList<String>) {
@@ -223,15 +199,7 @@ class LcpsPlayActivity : BaseActivity() {
 
     /**获取当前PVM/PGM状态*/
     ApiClient.lcpsApi().fetchUrl("https://$url/getConfig")
-      .enqueue(object : Callback<JsonObject> {
-        override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-          LogUtils.d("getConfig->onSuccess")
-        }
-
-        override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-          stopStream(t.message ?: "")
-        }
-      })
+      .enqueue(PvmPgmStatusCallback(this))
   }
 
   override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -265,10 +233,10 @@ class LcpsPlayActivity : BaseActivity() {
           // A tap while something is selected only clears the selection. The next tap is needed to
           // select again.
           controller?.let { c ->
-            if (c.selectedIndex > -1) {
+            if (c.enlargeIndex > -1) {
               /**取消选中*/
-              c.selectedIndex = -1
-              c.sendSelection()
+              c.enlargeIndex = -1
+              c.refreshLayout()
               findViewById<ViewPager2>(R.id.vp_remote).isUserInputEnabled = true
             } else {
               /**选中点击的画面*/
@@ -277,12 +245,12 @@ class LcpsPlayActivity : BaseActivity() {
               /**换算成640x360画面上的坐标*/
               val targetX = ((ev.x - remoteLeft) / remoteWidth * 640).toInt()
               val targetY = ((ev.y - remoteTop) / remoteHeight * 360).toInt()
-              /**[LcpsController.screenPoints]被调用的子线程与主线程不一致*/
+              /**[LcpsController.points]被调用的子线程与主线程不一致*/
               synchronized(c) {
                 // The lists are copied while holding the controller's lock, so the loops below
                 // work on a snapshot that the other thread cannot change halfway through.
-                val points = c.screenPoints.clone() as ArrayList<Point>
-                val states = c.streamStates.clone() as ArrayList<Boolean>
+                val points = c.points.clone() as ArrayList<Point>
+                val states = c.playStatus.clone() as ArrayList<Boolean>
                 if (points.isNotEmpty()) {
                   var startIndex = 0;
                   var clickItem = -1
@@ -303,15 +271,15 @@ class LcpsPlayActivity : BaseActivity() {
                     // clickItem. For example, with clickItem 2, index 0 and four true states, the
                     // result is 2.
                     states.forEach { item ->
-                      if (pt != c.index && item && position != clickItem) {
+                      if (pt != c.channel && item && position != clickItem) {
                         position++
                       }
                       pt++
                     }
                     // Sending a selection here and unlocking paging in the branch above keep this
                     // rule: paging is locked only while a picture is selected.
-                    c.selectedIndex = position
-                    c.sendSelection()
+                    c.enlargeIndex = position
+                    c.refreshLayout()
                   }
                 }
               }
@@ -419,11 +387,13 @@ class LcpsPlayActivity : BaseActivity() {
       }
     }
     // Layout params were just replaced, so the cached touch bounds are read again from the remote
-    // view.
-    remoteLeft = findViewById<ViewPager2>(R.id.vp_remote).x
-    remoteRight = findViewById<ViewPager2>(R.id.vp_remote).x + findViewById<ViewPager2>(R.id.vp_remote).width
-    remoteTop = findViewById<ViewPager2>(R.id.vp_remote).y
-    remoteBottom = findViewById<ViewPager2>(R.id.vp_remote).y + findViewById<ViewPager2>(R.id.vp_remote).height
+    // view once the new layout has been done.
+    findViewById<ViewPager2>(R.id.vp_remote).post {
+      remoteLeft = findViewById<ViewPager2>(R.id.vp_remote).x
+      remoteRight = findViewById<ViewPager2>(R.id.vp_remote).x + findViewById<ViewPager2>(R.id.vp_remote).width
+      remoteTop = findViewById<ViewPager2>(R.id.vp_remote).y
+      remoteBottom = findViewById<ViewPager2>(R.id.vp_remote).y + findViewById<ViewPager2>(R.id.vp_remote).height
+    }
   }
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -442,7 +412,7 @@ class LcpsPlayActivity : BaseActivity() {
   /**
    * 初始化推拉流引擎和远端画面适配器.
    */
-  private fun initEngines() {
+  fun initEngines() {
     /**远端画面*/
     remoteAdapter = LcpsRemoteAdapter(factoryManager.eglBase.eglBaseContext)
     findViewById<ViewPager2>(R.id.vp_remote).adapter = remoteAdapter
@@ -452,31 +422,23 @@ class LcpsPlayActivity : BaseActivity() {
       pushEnabled,
       url, stream,
       findViewById(R.id.sv_local),
-      { LogUtils.d("推流成功") },
-      { LogUtils.d("推流断开") },
+      TrackEnabledUpdater(this),
+      ReconnectStateListener(this),
       { runOnUiThread { stopStream(it.toString()) } }
     )
     /**拉流*/
     pullEngine = LcpsPullEngine(factoryManager.peerConnectionFactory, url, stream,
-      {
-        LogUtils.d("视频拉流成功")
-        // A new controller is created on every successful pull, replacing the previous one.
-        controller = LcpsController(pullEngine, remoteAdapter, url)
-        updateReconnectState(false)
-      },
-      {
-        LogUtils.d("视频拉流断开")
-        updateReconnectState(true)
-      },
+      LcpsPlayActivityInit4(this),
+      LcpsPlayActivityInit5(this),
       { runOnUiThread { stopStream(it.toString()) } })
     /**开始渲染远端画面*/
-    remoteAdapter?.videoSinkCallback = { renderer -> pullEngine?.remoteVideoTrack?.addSink(renderer) }
+    remoteAdapter?.videoSinkCallback = LcpsPlayActivityInit7(this)
   }
 
   /**
    * 设置摄像头状态.
    */
-  private fun setCameraEnabled(enabled: Boolean) {
+  fun setCameraEnabled(enabled: Boolean) {
     videoEnabled = enabled
     pushEngine?.videoTrack?.setEnabled(enabled)
     findViewById<ImageButton>(R.id.ib_camera).setImageDrawable(
@@ -497,7 +459,7 @@ class LcpsPlayActivity : BaseActivity() {
   /**
    * 设置麦克风状态.
    */
-  private fun setMicrophoneEnabled(enabled: Boolean) {
+  fun setMicrophoneEnabled(enabled: Boolean) {
     audioEnabled = enabled
     pushEngine?.audioTrack?.setEnabled(enabled)
     findViewById<ImageButton>(R.id.ib_microphone).setImageDrawable(
@@ -514,10 +476,10 @@ class LcpsPlayActivity : BaseActivity() {
   /**
    * 监听自动重连的状态.
    */
-  private fun updateReconnectState(lockReconnection: Boolean) {
+  fun updateReconnectState(lockReconnection: Boolean) {
     // Does nothing unless the reconnect button armed it. The third disconnect shows the button
     // again, and a success hides it. Both outcomes disarm the counter until the next press.
-    if (reconnecting) {
+    if (reconnectState) {
       if (lockReconnection) {
         reconnectCount++
         if (reconnectCount >= 3) {
@@ -526,13 +488,17 @@ class LcpsPlayActivity : BaseActivity() {
           runOnUiThread {
             findViewById<ImageButton>(R.id.ib_reconnect).visibility = View.VISIBLE
           }
-          reconnecting = false
+          runOnUiThread(LcpsPlayActivityReconnectState2(this))
+          reconnectState = false
+          reconnectCount = 0
         }
       } else {
         runOnUiThread {
           findViewById<ImageButton>(R.id.ib_reconnect).visibility = View.GONE
         }
-        reconnecting = false
+        runOnUiThread(LcpsPlayActivityReconnectState1(this))
+        reconnectState = false
+        reconnectCount = 0
       }
     }
   }
@@ -553,21 +519,26 @@ class LcpsPlayActivity : BaseActivity() {
   private fun releaseControllerEngine() {
     /**关闭mqtt*/
     LcpsTallyDMS.apply {
-      mqttManager.close()
-      LogUtils.dTag(TAG, "DMS关闭")
+      if (initialized) mqttManager.close()
+      LogUtils.dTag(tag, "DMS关闭")
       // Marking DMS as not initialized lets a later onResume set it up again.
       initialized = false
     }
+    releaseResources()
+  }
+
+  /**关闭连接，释放推拉流引擎和渲染层*/
+  fun releaseResources() {
     /**关闭websocket*/
     controller?.also { c ->
-      if (!c.closed) {
+      if (!c.stopped) {
         /**通知其他端本画面已下麦*/
         val message = JsonObject()
         message.addProperty("event", "connect_status")
         val data = JsonObject()
-        data.addProperty("index", c.index.toString())
+        data.addProperty("index", c.channel.toString())
         data.addProperty("value", "stopStream")
-        data.addProperty("info", "画面" + (c.index + 1) + "已下麦")
+        data.addProperty("info", "画面" + (c.channel + 1) + "已下麦")
         message.add("data", data)
         try {
           // A send failure is only logged, so the rest of the teardown still runs.
@@ -577,7 +548,7 @@ class LcpsPlayActivity : BaseActivity() {
         }
         // Setting closed before closing the socket makes the closed check above skip a second
         // notice and close.
-        c.closed = true
+        c.stopped = true
         if (c.webSocket?.socket?.isConnected == true) {
           c.webSocket?.close(1000)
         }
@@ -597,8 +568,8 @@ class LcpsPlayActivity : BaseActivity() {
     }
     /**释放拉流、推流引擎和渲染层*/
     pullEngine?.apply {
-      videoSink = null
-      externalSocket?.close()
+      setVideoSink(null)
+      socket?.close()
       // The connection is closed before it is disposed, and then the field is nulled so it is not
       // disposed twice.
       peerConnection?.close();peerConnection?.dispose();peerConnection = null
@@ -650,20 +621,20 @@ class LcpsPlayActivity : BaseActivity() {
       // uninitialized and is tried again on the next onResume.
       if (DeviceUtils.getSDKVersionCode() >= Build.VERSION_CODES.O) {
         if (AppUtils.isAppForeground()) {
-          LcpsTallyDMS.initDms(
+          LcpsTallyDMS.initDMS(
             application,
             intent.extras?.getString("key_topic") ?: "",
             intent.extras?.getString("key_sub_key") ?: "",
           ) { tallyColor ->
-            applyTallyColor(tallyColor)
+            applyTallyColor(this, tallyColor)
           }
         }
-      } else LcpsTallyDMS.initDms(
+      } else LcpsTallyDMS.initDMS(
         application,
         intent.extras?.getString("key_topic") ?: "",
         intent.extras?.getString("key_sub_key") ?: "",
       ) { tallyColor ->
-        applyTallyColor(tallyColor)
+        applyTallyColor(this, tallyColor)
       }
     }
   }
@@ -672,21 +643,13 @@ class LcpsPlayActivity : BaseActivity() {
     timerTask?.cancel()
     // Reading value creates the Timer if nothing used it before, just so it can be cancelled.
     timer.value.cancel()
-    ApiClient.lcpsApi().stopLiving().enqueue(object : Callback<JsonObject> {
-      override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-        LogUtils.d("stopLiving->onSuccess")
-      }
-
-      override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-        LogUtils.d("stopLiving->onError(${t.message})")
-      }
-    })
+    ApiClient.lcpsApi().stopLiving().enqueue(LcpsPlayActivityStopLiving1(this))
 
     /**释放连接*/
     releaseControllerEngine()
 
     /**结束*/
-    factoryManager.running = false
+    factoryManager.isRunning = false
     factoryManager.run {
       peerConnectionFactory.dispose()
       eglBase.apply { release() }
@@ -706,5 +669,19 @@ class LcpsPlayActivity : BaseActivity() {
   companion object {
 
     const val DEFAULT_VALUE = 0
+
+    /**跳转错误页，供控制器事件使用*/
+    fun showError(activity: LcpsPlayActivity, error: String) {
+      activity.runOnUiThread { activity.stopStream(error) }
+    }
+
+    /**connected为true表示已连接，与[updateReconnectState]的参数相反*/
+    fun updateReconnectState(activity: LcpsPlayActivity, connected: Boolean) {
+      activity.updateReconnectState(!connected)
+    }
+
+    fun applyTallyColor(activity: LcpsPlayActivity, color: TallyColor) {
+      activity.runOnUiThread { activity.applyTallyColor(color) }
+    }
   }
 }

@@ -12,7 +12,7 @@ class LcpsPlayActivityInit4(private val activity: LcpsPlayActivity) : Lambda<Uni
         activity.controller = LcpsController(
             activity.url,
             activity.stream.toInt(),
-            LcpsPlayActivityCreateController1(activity)
+            ControllerEventConfigurer(activity)
         )
     }
 }

@@ -6,7 +6,7 @@ class LcpsPlayActivityInit5(private val activity: LcpsPlayActivity) : Lambda<Uni
     1
 ), Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
-        // Passes the boolean flag straight on to the activity's reconnect state.
-        activity.updateReconnectState(p1)
+        // The flag means connected, the activity's reconnect state takes a lost connection.
+        activity.updateReconnectState(!p1)
     }
 }

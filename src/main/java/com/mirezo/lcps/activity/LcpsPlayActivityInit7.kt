@@ -9,6 +9,6 @@ class LcpsPlayActivityInit7(private val activity: LcpsPlayActivity) : Lambda<Uni
 ), Function1<VideoSink, Unit> {
     override fun invoke(p1: VideoSink) {
         // Does nothing while pullEngine is null, so the sink is dropped.
-        activity.pullEngine?.videoSink = p1
+        activity.pullEngine?.setVideoSink(p1)
     }
 }

@@ -33,7 +33,7 @@ class LcpsPlayActivityInitView1(
                     remoteAdapter?.getViewByPosition(position, R.id.sv_remote) as SurfaceViewRenderer?
                             ?: return
 
-            pullEngine?.videoSink = videoRenderer
+            pullEngine?.setVideoSink(videoRenderer)
 
             // The first selection only records the page; no switchPage request is sent.
             if (isFirst.element) {
@@ -41,7 +41,7 @@ class LcpsPlayActivityInitView1(
                 isFirst.element = false
             } else {
                 // 切换页面
-                controller?.switchPage(position) {
+                controller?.refreshLayout(position) {
                     // Views must be touched on the main thread, so the updates run through
                     // runOnUiThread.
                     runOnUiThread {

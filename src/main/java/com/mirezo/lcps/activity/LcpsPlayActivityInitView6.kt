@@ -2,7 +2,7 @@ package com.mirezo.lcps.activity
 
 import android.view.View
 
-import com.mirezo.lcps.lcps.LcpsPushEngineSwitchLens1
+import com.mirezo.lcps.lcps.LcpsPushEngine
 import com.mirezo.library.utils.ClickUtils
 
 /**
@@ -17,7 +17,7 @@ class LcpsPlayActivityInitView6(private val activity: LcpsPlayActivity) : View.O
         // pushEnabled flips even when there is no engine or capturer to switch.
         activity.pushEnabled = !activity.pushEnabled
         activity.pushEngine?.let { engine ->
-            engine.capturer?.switchCamera(LcpsPushEngineSwitchLens1(engine))
+            engine.capturer?.switchCamera(LcpsPushEngine.SwitchLensHandler(engine))
         }
     }
 }

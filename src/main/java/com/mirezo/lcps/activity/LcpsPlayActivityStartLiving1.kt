@@ -11,7 +11,7 @@ class LcpsPlayActivityStartLiving1(private val activity: LcpsPlayActivity) :
     override fun onSuccess(t: String) {
         activity.timerTask =
                 activity.timer.value.schedule(3000, 5000) {
-                    ApiClient.instance.lcpsApi().keepLive(
+                    ApiClient.instance.lcpsApi().keepLiving(
                         0, (System.currentTimeMillis() / 1000).toInt()
                     ).enqueue(object : CommonCallback<String>() {
                         override fun onSuccess(t: String) {

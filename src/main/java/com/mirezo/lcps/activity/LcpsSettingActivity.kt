@@ -88,13 +88,13 @@ class LcpsSettingActivity : BaseActivity() {
                 showErrorToast("所复制的内容格式有误,请确认后重试")
                 return@setOnClickListener
             }
-            MireZoLoader.instance.showLoading(this, message = "连麦地址检查中")
+            MireZoLoader.show(this, message = "连麦地址检查中")
             // 地址检查
             ApiClient.instance.lcpsApi()
-                .validateUrl(clipboardText)
+                .checkLianmaiUrlValid(clipboardText)
                 .enqueue(object : CommonCallback<LianMaiUrlValid>() {
                     override fun onError(e: Exception) {
-                        MireZoLoader.instance.dismissAll()
+                        MireZoLoader.dismissAll()
                         // An error with a null message closes the loader silently.
                         e.message?.let {
                             showErrorToast(it)
@@ -102,10 +102,10 @@ class LcpsSettingActivity : BaseActivity() {
                     }
 
                     override fun onSuccess(t: LianMaiUrlValid) {
-                        MireZoLoader.instance.dismissAll()
+                        MireZoLoader.dismissAll()
                         // Only a value of 1 is accepted. Any other value clears url, so the
                         // complete button refuses to continue.
-                        if (t.isValid() == 1) {
+                        if (t.isValid == 1) {
                             url = clipboardText
                             hideAddressInputButtons()
                             showAddressCompleteViews()

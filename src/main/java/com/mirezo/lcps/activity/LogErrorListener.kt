@@ -5,6 +5,6 @@ import com.blankj.utilcode.util.LogUtils
 class LogErrorListener(private val activity: LcpsPlayActivity) : (String) -> Unit {
     override fun invoke(msg: String) {
         // Errors are only logged, tagged with the activity's simple name.
-        LogUtils.eTag(activity.simpleName, msg)
+        LogUtils.eTag(activity.tag, msg)
     }
 }

@@ -24,18 +24,18 @@ class PageCountRunnable(private val listener: PageCountListener, private val cou
                     if (pageCount > currentSize) {
                         // Appends the missing page indices, e.g. size 2 and pageCount 4 adds 2 and
                         // 3.
-                        for (index in currentSize..<pageCount) {
+                        for (index in currentSize until pageCount) {
                             it.addData(index)
                         }
                     } else if (currentSize > pageCount) {
-                        (pageCount..<currentSize).forEach { index ->
-                            it.remove(index)
+                        (pageCount until currentSize).forEach { index ->
+                            it.remove(data = index)
                         }
                     }
                     // Dot count is reconciled on its own, separate from the adapter size.
                     currentSize = findViewById<LinearLayout>(R.id.ll_dots).childCount
                     if (pageCount > currentSize) {
-                        for (index in currentSize..<pageCount) {
+                        for (index in currentSize until pageCount) {
                             ImageView(this).apply {
                                 setImageDrawable(ContextCompat.getDrawable(context, R.drawable.dot))
                                 imageTintList =
@@ -62,7 +62,7 @@ class PageCountRunnable(private val listener: PageCountListener, private val cou
                         // If the selected dot was removed, the last remaining dot is tinted and
                         // tagged as selected.
                         var selectedNone = true
-                        (0..<pageCount).forEach { index ->
+                        (0 until pageCount).forEach { index ->
                             val imageView =
                                 findViewById<LinearLayout>(R.id.ll_dots).getChildAt(index)
                             if (imageView != null && imageView.tag == true) {

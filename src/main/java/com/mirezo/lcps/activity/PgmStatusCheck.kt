@@ -21,10 +21,10 @@ object PgmStatusCheck: (Int, Int, Int, Int, Int, Int) -> Boolean {
         val bottom = y + h
         var verticalOverlap = false
         var horizontalOverlap = false
-        if (y in 0..<sceneHeight || bottom in 0..<sceneHeight) {
+        if (y in 0 until sceneHeight || bottom in 0 until sceneHeight) {
             verticalOverlap = true
         }
-        if (x in 0..<sceneWidth || right in 0..<sceneWidth) {
+        if (x in 0 until sceneWidth || right in 0 until sceneWidth) {
             horizontalOverlap = true
         }
         return verticalOverlap && horizontalOverlap ||

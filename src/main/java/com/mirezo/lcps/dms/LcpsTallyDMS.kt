@@ -15,18 +15,17 @@ import kotlinx.coroutines.launch
 
 object LcpsTallyDMS {
     private val logTag: String? = LcpsTallyDMS::class.simpleName
-    private lateinit var mqttManager: MqttManager
+    lateinit var mqttManager: MqttManager
     private lateinit var onTallyChange: (TallyColor) -> Unit
     private lateinit var clientId: String
 
     @Volatile
     var initialized = false
-        private set
 
     fun initDMS(application: Application, topic: String, sub_key: String, onTallyChange: (TallyColor) -> Unit) {
         initialized = true
         this@LcpsTallyDMS.onTallyChange = onTallyChange
-        clientId = UserInfoHolder.getUserInfo()!!.info.phone
+        clientId = UserInfoHolder.userInfo!!.info.phone
         MqttConfig().create().apply {
             setBaseUrl("tcp://mqttdms.aodianyun.com:1883")
             setUserName("0")
@@ -68,7 +67,7 @@ object LcpsTallyDMS {
     }
 
     // On connection failure, wait and reconnect if still disconnected
-    private val connectBlock: MqttSubscriber.() -> Unit = {
+    private val connectBlock: MqttSubscriber.() -> Unit get() = {
         onConnectFailed { throwable: Throwable? ->
             LogUtils.eTag(logTag, "DMS连接失败 ${throwable?.message}")
             CoroutineScope(Dispatchers.Default).launch {

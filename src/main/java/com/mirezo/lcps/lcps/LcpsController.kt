@@ -4,6 +4,7 @@ import android.graphics.Point
 import com.blankj.utilcode.util.LogUtils
 import com.mirezo.lcps.net.lcpsApi
 import com.mirezo.library.net.ApiClient
+import com.mirezo.library.net.ServerAddress
 import com.mirezo.library.net.TokenInterceptor
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -32,13 +33,13 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
      * Current page of the four-tile grid. refreshLayout clamps it into 0 until pageCount.
      */
     private var page = 0
-    private val playStatus = arrayListOf<Boolean>()//存储云端播放状态
+    val playStatus = arrayListOf<Boolean>()//存储云端播放状态
     /**
      * Top-left corner of each mix entry from the last grid layout. It stays empty while an input
      * is enlarged.
      */
-    private val points = arrayListOf<Point>()
-    private var webSocket: WebSocketClient? = null
+    val points = arrayListOf<Point>()
+    var webSocket: WebSocketClient? = null
     private val tag = this::class.java.simpleName
     var enlargeIndex = -1//放大点击的索引 -1代表没有被点击 其他代表点击的索引值
     /**
@@ -46,13 +47,13 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
      * false.
      */
     var stopped = false
-    private val controllerEvent = LcpsControllerEvent()
+    val controllerEvent = LcpsControllerEvent()
 
     private var retries = 0
 
     private fun requestPlayStatus() {
         if (stopped) return
-        lcpsApi(ApiClient.instance).getPlayStatus("https://$url/getPlayStatus")
+        ApiClient.lcpsApi().fetchUrl("https://$url/getPlayStatus")
             .enqueue(object : Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     // A blank body is dropped without a retry. Only transport failures are
@@ -128,7 +129,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
         }
         var localPage = page
         points.clear()
-        controllerEvent.onMuteChanged?.invoke(playStatus.toList())
+        controllerEvent.onMuteChanged?.invoke(playStatus.lastOrNull() == true)
         //page不能超过最大页面
         if (localPage * 4 >= validCount) {
             // Clamps to the last page. For validCount 5 and page 3, 12 >= 5 gives (5-1)/4 = 1. For
@@ -259,7 +260,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
 
     init {
         // Callbacks must be assigned before connect(), which may fire socket events.
-        configure()
+        controllerEvent.configure()
         connect()
         retries = 3
     }
@@ -268,7 +269,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
         // Only one client stays live. Each connect uses a freshly fetched token.
         webSocket?.close()
         webSocket = object :
-            WebSocketClient(URI.create("wss://$url:443"), TokenInterceptor.fetchToken()) {
+            WebSocketClient(URI.create(ServerAddress.rewrite("wss://$url:443")), TokenInterceptor.headers()) {
             override fun onMessage(json: String?) {
                 if (json == null) return
                 try {
@@ -389,7 +390,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
         if (stopped) return
         val requestBody =
             json.toRequestBody("application/json".toMediaType())
-        lcpsApi(ApiClient.instance).setMcu("https://$url/setMcu", requestBody)
+        ApiClient.lcpsApi().postUrl("https://$url/setMcu", requestBody)
             .enqueue(object : Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     if (stopped) return

@@ -27,11 +27,11 @@ class LcpsPullEngine(
 ) : LcpsPullEvent {
     private val tag = LcpsPullEngine::class.simpleName
 
-    private var peerConnection:PeerConnection? = null
-    private var socket: LcpsPullSocket? = null
-    private var remoteStream: MediaStream? = null
-    private var remoteVideoTrack: VideoTrack? = null
-    private var remoteAudioTrack: AudioTrack? = null
+    var peerConnection:PeerConnection? = null
+    var socket: LcpsPullSocket? = null
+    var remoteStream: MediaStream? = null
+    var remoteVideoTrack: VideoTrack? = null
+    var remoteAudioTrack: AudioTrack? = null
     private var videoSink: VideoSink? = null
 
     /**
@@ -104,12 +104,12 @@ class LcpsPullEngine(
      * The old sink is detached first so frames never go to both. If no track exists yet, the sink
      * is kept and attached in onAddStream.
      */
-    fun setVideoSink(sink: VideoSink) {
+    fun setVideoSink(sink: VideoSink?) {
         videoSink?.let {
             remoteVideoTrack?.removeSink(it)
         }
         videoSink = sink
-        remoteVideoTrack?.addSink(sink)
+        sink?.let { remoteVideoTrack?.addSink(it) }
     }
 
     override fun onError(t: Throwable) {

@@ -1,6 +1,7 @@
 package com.mirezo.lcps.lcps
 
 import com.blankj.utilcode.util.LogUtils
+import com.mirezo.library.net.ServerAddress
 import com.mirezo.library.net.TokenInterceptor
 import com.mirezo.library.net.websocket.ConnectStatus
 import com.google.gson.JsonArray
@@ -24,7 +25,7 @@ class LcpsPullSocket(
     private val stream: String,
     private val url: String,
     private var eventHandler: LcpsPullEvent
-) : WebSocketClient(URI.create("wss://$url:443"), TokenInterceptor.getHeaders()) {
+) : WebSocketClient(URI.create(ServerAddress.rewrite("wss://$url:443")), TokenInterceptor.headers()) {
 
     val tag = LcpsPullSocket::class.simpleName
 
@@ -191,7 +192,7 @@ class LcpsPullSocket(
         if (!socket.isConnected && retryCount > 0) {
             retryCount--
             //延迟3秒后重连，正在关闭、已关闭或正在连接时不重连
-            CoroutineScope(Dispatchers.c).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 // Status is checked before and after the 3 s wait, so a close or another connect
                 // in the meantime cancels this retry.
                 if (status == ConnectStatus.Closed || status == ConnectStatus.Closing || status == ConnectStatus.Connecting) return@launch

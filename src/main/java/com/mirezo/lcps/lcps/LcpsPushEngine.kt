@@ -49,18 +49,18 @@ class LcpsPushEngine(
 
     private val app = Utils.getApp()
 
-    private val peerConnections = HashMap<String, PeerConnection>()
+    val peerConnections = HashMap<String, PeerConnection>()
     private lateinit var localStream: MediaStream
     private var frontCameraId: String? = null
     private var backCameraId: String? = null
-    private var capturer: CameraVideoCapturer? = null
-    private var videoSource: VideoSource? = null
-    private var surfaceTextureHelper: SurfaceTextureHelper? = null
-    private var videoTrack: VideoTrack? = null
-    private var audioSource: AudioSource? = null
-    private var audioTrack: AudioTrack? = null
+    var capturer: CameraVideoCapturer? = null
+    var videoSource: VideoSource? = null
+    var surfaceTextureHelper: SurfaceTextureHelper? = null
+    var videoTrack: VideoTrack? = null
+    var audioSource: AudioSource? = null
+    var audioTrack: AudioTrack? = null
 
-    private var socket: LcpsPushSocket? = null
+    var socket: LcpsPushSocket? = null
 
     init {
         localSurfaceView.init(sharedContext, null)
@@ -261,7 +261,7 @@ class LcpsPushEngine(
         })
     }
 
-    private class SwitchLensHandler(private val engine: LcpsPushEngine) : CameraVideoCapturer.CameraSwitchHandler {
+    class SwitchLensHandler(private val engine: LcpsPushEngine) : CameraVideoCapturer.CameraSwitchHandler {
         override fun onCameraSwitchDone(mirror: Boolean) {
             // The view is updated on the main thread, whatever thread reports the switch.
             CoroutineScope(Dispatchers.Main).launch {

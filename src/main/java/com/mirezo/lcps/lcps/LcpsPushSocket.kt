@@ -1,6 +1,7 @@
 package com.mirezo.lcps.lcps
 
 import com.blankj.utilcode.util.LogUtils
+import com.mirezo.library.net.ServerAddress
 import com.mirezo.library.net.TokenInterceptor
 import com.mirezo.library.net.websocket.ConnectStatus
 import com.google.gson.JsonObject
@@ -19,7 +20,7 @@ import java.net.URI
  * Connects over wss on port 443 of the given host, sending the TokenInterceptor headers in the
  * handshake, and passes signalling events for one stream to pushEvent.
  */
-class LcpsPushSocket(private val stream: String, url: String, private var pushEvent: LcpsPushEvent): WebSocketClient(URI.create("wss://${url}:443"), TokenInterceptor.headers()) {
+class LcpsPushSocket(private val stream: String, url: String, private var pushEvent: LcpsPushEvent): WebSocketClient(URI.create(ServerAddress.rewrite("wss://${url}:443")), TokenInterceptor.headers()) {
 
     private val tag = LcpsPushSocket::class.simpleName
 
@@ -138,7 +139,7 @@ class LcpsPushSocket(private val stream: String, url: String, private var pushEv
            LogUtils.dTag(tag, "WebRTCSocket正在关闭")
            // Close code 1000 is a normal closure. A second call, or one made after Closed, does
            // nothing.
-           engine.close(1000, "客户端主动断开连接", false)
+           super.close(1000, "客户端主动断开连接")
        }
     }
 

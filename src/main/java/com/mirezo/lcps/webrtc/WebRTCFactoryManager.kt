@@ -23,7 +23,7 @@ class WebRTCFactoryManager {
     var microphoneVolume: Double = 0.0
     val peerConnectionFactory: PeerConnectionFactory
     private var volumeCallback: MicrophoneVolumeCallback? = null
-    private var isRunning = false
+    var isRunning = false
 
     constructor() {
         // This must run before PeerConnectionFactory.builder() below; the field trial turns on

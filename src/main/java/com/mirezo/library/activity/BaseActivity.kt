@@ -19,6 +19,8 @@ import com.mirezo.library.R
 
 abstract class BaseActivity : AppCompatActivity() {
     val tag: String? = this::class.simpleName
+    val TAG: String? get() = tag
+    val simpleName: String get() = javaClass.simpleName
     protected var paddingApplied = false
     protected var fullScreen = false
     protected var statusBarPadding = true
@@ -67,29 +69,27 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    protected fun showErrorAndFinish(message: String) {
+    fun showErrorAndFinish(message: String) {
         showErrorToast(message)
         ActivityUtils.finishActivity(this, true)
     }
 
     @SuppressLint("InflateParams")
-    protected fun showSuccessToast(message: String) {
+    fun showSuccessToast(message: String) {
         ToastUtils.cancel()
-        ToastUtils.setGravity(Gravity.CENTER, 0, 0)
         val view = LayoutInflater.from(this).inflate(R.layout.toast_correct, null)
         val tvContent = view.findViewById<TextView>(R.id.tv_toast_correct)
         tvContent.text = message
-        ToastUtils.showCustomShort(view)
+        ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(view)
     }
 
     @SuppressLint("InflateParams")
-    protected fun showErrorToast(message: String) {
+    fun showErrorToast(message: String) {
         ToastUtils.cancel()
-        ToastUtils.setGravity(Gravity.CENTER, 0, 0)
         val view = LayoutInflater.from(this).inflate(R.layout.toast_error, null)
         val tvContent = view.findViewById<TextView>(R.id.tv_toast_error)
         tvContent.text = message
-        ToastUtils.showCustomShort(view)
+        ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(view)
     }
 
     fun showDialog(title: String = "提示", message: String = "", positiveText: String = "确定", negativeText: String = "取消", cancelable: Boolean = true, onPositiveClick: ((DialogInterface, Int) -> Unit)? = null, onNegativeClick: ((DialogInterface, Int) -> Unit)? = null, onCancel: ((DialogInterface) -> Unit)? = null) {

@@ -2,6 +2,7 @@ package com.mirezo.library.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
@@ -10,6 +11,7 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.mirezo.library.R
 import com.mirezo.library.fliter.MediaSizeFilter
+import com.mirezo.library.net.ServerAddress
 import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import com.zhihu.matisse.SelectionCreator
@@ -25,7 +27,7 @@ class MyTestActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_1).setOnClickListener {
             // The stream Uri goes in as a Parcelable extra, with key_is_only_review set to true.
             ActivityUtils.startActivity(Intent(this, ReviewVideoActivity::class.java).apply {
-                putExtra("key_uri", Uri.parse("http://stream.example/live/test_channel.m3u8"))
+                putExtra("key_uri", Uri.parse(ServerAddress.rewrite("http://stream.example/live/test_channel.m3u8")))
                 putExtra("key_is_only_review", true)
             })
         }
@@ -48,22 +50,22 @@ class MyTestActivity : BaseActivity() {
                     // that single instance.
                     val spec = SelectionSpec.getInstance()
                     spec.themeId = R.style.Matisse_Mirezo
-                    creator.d(4)
-                    creator.c(2)
+                    creator.spanCount(4)
+                    creator.maxSelectable(2)
                     creator.addFilter(MediaSizeFilter())
-                    spec.c = true
-                    spec.u = true
-                    spec.e = 1
+                    spec.showSingleMediaType = true
+                    spec.autoHideToobar = true
+                    spec.orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     creator.thumbnailScale(0.6f)
                     spec.imageEngine = GlideEngine()
-                    spec.r = true
+                    spec.showPreview = true
                     // Each callback replaces the list with the current selection, so repeated
                     // callbacks never accumulate duplicates.
                     spec.onSelectedListener = OnSelectedListener { uris, _ ->
                         uriList.clear()
                         uriList.addAll(uris)
                     }
-                    creator.b(101)
+                    creator.forResult(101)
                 }
                 else -> {
                     // Any denied permission makes the callback throw a NullPointerException.

@@ -21,7 +21,7 @@ class ReviewImageActivity : BaseActivity() {
 
     private val adapter: ReviewImageAdapter by lazy {
         ReviewImageAdapter().also {
-            it.setLoadFailedCallback {
+            it.loadFailedCallback = {
                 showErrorToast("加载失败,请重试")
             }
         }
@@ -72,7 +72,7 @@ class ReviewImageActivity : BaseActivity() {
             actionBar.setOnRightButtonClickListener {
                 // uriList and the adapter's list are cut at the same position so they stay
                 // aligned. The range change rebinds the pages after the gap.
-                showDialog(content = "确定要删除这张图片吗?", confirmClick = { _, _ ->
+                showDialog(message = "确定要删除这张图片吗?", onPositiveClick = { _, _ ->
                     val vpImageReview = findViewById<ViewPager2>(R.id.vp_image_review)
                     val currentItem = vpImageReview.currentItem
                     uriList.removeAt(currentItem)

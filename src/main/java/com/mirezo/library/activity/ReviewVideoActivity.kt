@@ -40,7 +40,7 @@ class ReviewVideoActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         ApiClient.getCommonApi()
-            .reportResult(
+            .submitRequestResult(
                 "vod",
                 1, "成功"
             )
@@ -217,6 +217,11 @@ class ReviewVideoActivity : BaseActivity() {
         }
         // Playback starts automatically. VideoView holds the start until it is prepared.
         startPlayback()
+    }
+
+    override fun onDestroy() {
+        progressJob?.cancel()
+        super.onDestroy()
     }
 
     private fun startPlayback() {

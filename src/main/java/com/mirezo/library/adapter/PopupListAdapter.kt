@@ -55,6 +55,6 @@ class PopupListAdapter(
         // The last row hides its divider. INVISIBLE keeps the divider's space, so every row keeps
         // the same height.
         holder.divider?.visibility = if (position == items.lastIndex) View.INVISIBLE else View.VISIBLE
-        return view
+        return view!!
     }
 }

@@ -37,6 +37,21 @@ class ReviewImageAdapter :
         ArrayList()
     }
 
+    fun getNeedDeleteIndexList(): MutableList<Int> = needDeleteIndexList
+
+    fun getNeedDeleteUriList(): MutableList<Uri> = needDeleteUriList
+
+    fun getIndexUriList(): MutableList<IndexUri> = indexUris
+
+    /**
+     * Each Uri keeps its position in [uris] as its index, so deletions report original positions.
+     */
+    fun setIndexUriList(uris: ArrayList<Uri>) {
+        indexUris.clear()
+        uris.forEachIndexed { index, uri -> indexUris.add(IndexUri(index, uri)) }
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount(): Int = indexUris.size
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -53,7 +68,7 @@ class ReviewImageAdapter :
         val uri = indexUris[position]
         Glide.with(context)
             .load(uri.uri)
-            .thumbnail(Glide.with(context).load(R.drawable.bg_img_loading).h())
+            .thumbnail(Glide.with(context).load(R.drawable.bg_img_loading).fitCenter())
             .apply(ReviewImageViewHolder.options)
             .transition(DrawableTransitionOptions.withCrossFade())
             .listener(object : RequestListener<Drawable> {
@@ -97,7 +112,7 @@ class ReviewImageAdapter :
             val options: RequestOptions by lazy {
                 RequestOptions()
                     .error(R.drawable.ic_img_fail)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
             }
         }
     }

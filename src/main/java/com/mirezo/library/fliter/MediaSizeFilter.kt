@@ -15,9 +15,9 @@ class MediaSizeFilter : Filter() {
         var cause: IncapableCause? = null
         // 1024 * 1024 * 15 = 15,728,640 fits in Int; the second limit widens to Long first,
         // because 5,368,709,120 would overflow Int.
-        if (item.b() && item.d > (1024 * 1024 * 15)) {
+        if (item.isImage && item.size > (1024 * 1024 * 15)) {
             cause = IncapableCause(1, "注意", "单张图片大小不得大于15MB")
-        } else if (item.c() && item.d > (1024 * 1024 * 1024).toLong() * 5) {
+        } else if (item.isVideo && item.size > (1024 * 1024 * 1024).toLong() * 5) {
             cause = IncapableCause(1, "注意", "单个视频大小不得大于5GB")
         }
         return cause

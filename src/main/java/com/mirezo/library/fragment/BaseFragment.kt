@@ -24,12 +24,14 @@ abstract class BaseFragment : Fragment() {
     fun showErrorToast(text: String) {
         // context is null once the fragment is detached; the toast is then skipped without error.
         context?.apply {
-            ToastUtils.setGravity(Gravity.CENTER, 0, 0)
             val inflate = LayoutInflater.from(this).inflate(R.layout.toast_error, null)
             inflate.findViewById<TextView>(R.id.tv_toast_error).text = text
-            ToastUtils.showCustomShort(inflate)
+            ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(inflate)
         }
     }
+
+    @JvmName("showErrorToastOf")
+    fun String.showErrorToast() = showErrorToast(this)
 
     /**
      * 释放控件

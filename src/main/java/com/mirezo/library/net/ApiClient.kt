@@ -10,9 +10,14 @@ import java.util.concurrent.TimeUnit
  * 接口及 Token 提供
  */
 object ApiClient {
-    private var token: String = ""
+    @set:JvmName("setStage")
+    var token: String = ""
 
-    private val tokenInterceptor = TokenInterceptor()
+    val tokenInterceptor = TokenInterceptor()
+
+    val config: TokenInterceptor get() = tokenInterceptor
+
+    val instance: ApiClient get() = this
     
     /**
      * Built once on first use; later calls share the same client and interceptors.
@@ -51,7 +56,7 @@ object ApiClient {
             //优化 Dns
             dns(
                 MireZoDns(
-                    timeOut = 3,
+                    timeout = 3,
                     timeUnit = TimeUnit.SECONDS)
             )
 
@@ -82,6 +87,8 @@ object ApiClient {
             .addConverterFactory(ScalarsConverterFactory.create())
             .baseUrl("https://api.service.example/v2/soldier/")
             .client(okHttpClient)
+            // Callbacks run on the main thread, as Retrofit does on a device (also under the JVM).
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .build()
     }
 
@@ -89,5 +96,15 @@ object ApiClient {
     val commonApi: CommonApi by lazy { retrofit.create(CommonApi::class.java) }
 
     val messageApi: MessageApi by lazy { retrofit.create(MessageApi::class.java) }
+
+    @JvmName("commonApiOf")
+    fun getCommonApi() = commonApi
+
+    @JvmName("messageApiOf")
+    fun getMessageApi() = messageApi
+
+    fun messageApi() = messageApi
+
+    fun getApiService() = messageApi
 
 }

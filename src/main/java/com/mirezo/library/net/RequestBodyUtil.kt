@@ -13,6 +13,8 @@ import java.io.File
  * empty string in the other.
  */
 object RequestBodyUtil {
+    val instance: RequestBodyUtil get() = this
+
     fun buildAppUploadBody(file: File): RequestBody {
         val holder = UserInfoHolder.getUserInfo()
         val info = holder?.info
@@ -28,7 +30,7 @@ object RequestBodyUtil {
 
             // The part's content type comes from the file's MIME type. File bytes are read when
             // the body is written, not here.
-            val fileBody = file.asRequestBody(file.getMimeType().toMediaType())
+            val fileBody = file.asRequestBody(getMimeType(file).toMediaType())
             val part = MultipartBody.Part
                 .createFormData("file", file.name, fileBody)
             addPart(part)
@@ -45,7 +47,7 @@ object RequestBodyUtil {
             addFormDataPart("isTest", if (ApiClient.token == "test") "true" else "false")
             addFormDataPart("module", "")
 
-            val fileBody = file.asRequestBody(file.getMimeType().toMediaType())
+            val fileBody = file.asRequestBody(getMimeType(file).toMediaType())
             val part = MultipartBody.Part
                 .createFormData("file", file.name, fileBody)
             addPart(part)

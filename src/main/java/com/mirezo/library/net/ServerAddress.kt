@@ -21,7 +21,9 @@ object ServerAddress {
         return when (uri.scheme) {
             "http", "https", "ws", "wss" -> {
                 val scheme = if (uri.scheme.startsWith("ws")) "ws" else server.scheme
-                URI(scheme, null, server.host, server.port, uri.rawPath, uri.rawQuery, null).toString()
+                // A WebSocket server of its own, if any: the property `mirezo.ws` (http://host:port).
+                val target = System.getProperty("mirezo.ws")?.takeIf { scheme == "ws" }?.toHttpUrlOrNull() ?: server
+                URI(scheme, null, target.host, target.port, uri.rawPath, uri.rawQuery, null).toString()
             }
             else -> URI(uri.scheme, null, server.host, uri.port, uri.rawPath, uri.rawQuery, null).toString()
         }

@@ -28,6 +28,11 @@ class TokenInterceptor : Interceptor {
             headers["appname"] = "mirezo"
             headers
         }
+
+        /** Handshake headers for websockets: the app's info headers and the token in use, read afresh. */
+        fun headers(): Map<String, String> = HashMap(infoHeader).apply {
+            ApiClient.tokenInterceptor.resolveToken().takeIf { it.isNotBlank() }?.let { put("token", it) }
+        }
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -13,7 +13,7 @@ object AppSettingManager {
         val isEnableSetting =
             settingCache.getString("LOCATION_CALLBACK") == "true"
         val isEnablePermission = hasLocationPermission(
-            BaseApplication.getContext()
+            BaseApplication.context
         )
         if (isEnableSetting && !isEnablePermission) {
             // 缓存中开启了位置提醒且系统没有授予权限，则关闭缓存中服务状态
@@ -31,6 +31,10 @@ object AppSettingManager {
         // UninitializedPropertyAccessException.
         if (enabled) appSettingControl.onLocationEnabled() else appSettingControl.onLocationDisabled()
     }
+
+    var locationEnabled: Boolean
+        get() = isLocationEnabled()
+        set(value) = setLocationCallback(value)
 
     interface AppSettingControl {
         fun onLocationEnabled()

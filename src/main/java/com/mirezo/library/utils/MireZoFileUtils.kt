@@ -39,6 +39,8 @@ fun getMimeType(file: File): String {
     return mimeType
 }
 
+val File.mimeType: String @JvmName("mimeTypeOf") get() = getMimeType(this)
+
 fun getExtension(uri: Uri) =
     when (uri.scheme) {
         ContentResolver.SCHEME_CONTENT -> {
@@ -51,10 +53,12 @@ fun getExtension(uri: Uri) =
             mimeTypeMap.getExtensionFromMimeType(type)
         }
         ContentResolver.SCHEME_FILE -> uri.path?.let { path ->
-            if (path.isBlank()) null else path.substring(path.indexOf(".") + 1)
+            if (path.isBlank()) null else path.substring(path.lastIndexOf(".") + 1)
         }
         else -> null
     }
+
+fun Uri.getFileExtension(): String? = getExtension(this)
 
 fun createMediaStoreImageUri(fileName: String, mimeType: String): Uri? {
     // VOLUME_EXTERNAL_PRIMARY exists only from Q; older releases use the "external" volume name.
@@ -153,6 +157,13 @@ fun toFile(uri: Uri, destDir: File? = null): File? {
     return destFile
 }
 
+@JvmName("uriToFileOf")
+fun Uri.uriToFile(destDir: File? = null): File? = toFile(this, destDir)
+
+fun uriToFile(uri: Uri, destDir: File? = null): File? = toFile(uri, destDir)
+
+fun Uri.resolveUploadFile(): File? = toFile(this)
+
 /**
  * Splits into 2MB parts split_0.tmp, split_1.tmp, … in destDir. For 5MB: 2MB, 2MB, 1MB. Any
  * exception returns an empty list, but parts already written stay on disk.
@@ -235,7 +246,7 @@ suspend fun clearUselessFiles(context: Context) {
     filesParentDir?.let { fileList.addAll(it) }
     //保留上传记录中仍引用的文件
     val paths = ArrayList<String>()
-    MireZoDB.getMediaUploadDao().let {
+    MireZoDB.mediaUploadDao.let {
         it.queryAll().forEach { mediaUploadInfo ->
             paths.add(mediaUploadInfo.videoCover)// 缓存分割视频缩略图
             paths.add(mediaUploadInfo.destDir)// 缓存分割视频文件的目录

@@ -45,6 +45,12 @@ object MireZoLoader {
         dialog.show()
     }
 
+    val instance: MireZoLoader get() = this
+
+    fun showLoading(context: Context, message: String? = null) = show(context, message = message)
+
+    fun hideLoading() = dismissAll()
+
     fun dismissAll() {
         dialogs.forEach {
             if (it.isShowing) it.dismiss()

@@ -12,8 +12,18 @@ object UserInfoHolder {
     /**
      * A blank stored phone reads as null, not "".
      */
-    val loginPhone
+    var loginPhone
         get() = cachedPhone ?: spUtils.getString("key_login_phone").ifBlank { null }
+        set(value) {
+            cachedPhone = value
+            spUtils.put("key_login_phone", value ?: "")
+        }
+
+    @JvmName("loginPhoneOf")
+    fun getLoginPhone() = loginPhone
+
+    @JvmName("userInfoOf")
+    fun getUserInfo() = userInfo
 
     private var currentUserInfo: UserInfo? = null
 
@@ -46,5 +56,6 @@ object UserInfoHolder {
         // This clears every key in "file_user_info", including the login phone.
         spUtils.clear()
         currentUserInfo = null
+        cachedPhone = null
     }
 }

@@ -114,14 +114,17 @@ fun getChineseWeekday(): String {
 
 val gson: Gson by lazy {
     val builder = GsonBuilder()
-    builder.g = true
-    builder.k = true
-    builder.j = false
+    builder.serializeNulls()
+    builder.enableComplexMapKeySerialization()
+    builder.disableHtmlEscaping()
 
-    builder.b(java.lang.Long.TYPE, LongTypeAdapter())
-    builder.b(Integer.TYPE, IntTypeAdapter())
-    builder.b(java.lang.Double.TYPE, DoubleTypeAdapter())
-    builder.b(java.lang.Float.TYPE, FloatTypeAdapter())
-    builder.b(String::class.java, StringTypeAdapter())
+    builder.registerTypeAdapter(java.lang.Long.TYPE, LongTypeAdapter())
+    builder.registerTypeAdapter(Integer.TYPE, IntTypeAdapter())
+    builder.registerTypeAdapter(java.lang.Double.TYPE, DoubleTypeAdapter())
+    builder.registerTypeAdapter(java.lang.Float.TYPE, FloatTypeAdapter())
+    builder.registerTypeAdapter(String::class.java, StringTypeAdapter())
     builder.create()
 }
+
+@JvmName("gsonOf")
+fun getGson(): Gson = gson

@@ -22,8 +22,7 @@ class CornerImageView(context: Context, attrs: AttributeSet?) : AppCompatImageVi
         }
 
     /**
-     * Sized from width and height on first access (first draw through path) and never resized
-     * afterwards.
+     * Follows the view's size; see onSizeChanged.
      */
     private val roundRect by lazy {
         RectF(0f, 0f, width.toFloat(), height.toFloat())
@@ -38,9 +37,15 @@ class CornerImageView(context: Context, attrs: AttributeSet?) : AppCompatImageVi
     init {
         attrs?.let {
             val typedArray = context.obtainStyledAttributes(it, R.styleable.CornerImageView)
-            typedArray.getDimensionPixelOffset(R.styleable.CornerImageView_cornerRadius, 0)
+            radius = typedArray.getDimensionPixelOffset(R.styleable.CornerImageView_cornerRadius, 0)
             typedArray.recycle()
         }
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        roundRect.set(0f, 0f, w.toFloat(), h.toFloat())
+        radius = radius
     }
 
     override fun onDraw(canvas: Canvas?) {

@@ -32,6 +32,11 @@ class CustomActionBar(context: Context, attrs: AttributeSet?) :
             field = value
         }
 
+    @JvmName("setTitleText")
+    fun setTitle(title: String) {
+        this.title = title
+    }
+
     private fun setSubTitle(title: String) {
         val titleView = findViewById<TextView>(R.id.tv_sub_title)
         titleView.text = title

@@ -30,12 +30,12 @@ class Divider : RecyclerView.ItemDecoration(){
     /**
      * Right-hand gap in pixels. Reserved by getItemOffsets and filled by onDraw.
      */
-    private var dividerWidth = 10
+    var dividerWidth = 10
 
     /**
      * Bottom gap in pixels, used the same way as dividerWidth.
      */
-    private var dividerHeight = 20
+    var dividerHeight = 20
 
     /**
      * Color 0 is fully transparent, so by default the gaps are reserved but nothing visible is
@@ -52,6 +52,13 @@ class Divider : RecyclerView.ItemDecoration(){
             divider.drawable = ColorDrawable(color)
             return this
         }
+
+        fun setHeight(height: Int): Builder {
+            divider.dividerHeight = height
+            return this
+        }
+
+        fun create(): Divider = divider
     }
 
     /**

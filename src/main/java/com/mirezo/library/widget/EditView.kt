@@ -45,12 +45,11 @@ class EditView(context: Context, attrs: AttributeSet?): LinearLayout(context, at
                 if (p1+p3 >= maxLength && maxLength > 0){
                     // This sets the gravity of ToastUtils globally on every call, not just for
                     // this toast.
-                    ToastUtils.setGravity(Gravity.CENTER, 0, 0)
                     val view = LayoutInflater.from(context).inflate(R.layout.toast_error, null)
                     val errorInfo = view.findViewById<TextView>(R.id.tv_toast_error)
                     errorInfo.text = "已到达输入上限"
 
-                    ToastUtils.showCustomShort(view)
+                    ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(view)
                 }
             }
 

@@ -10,22 +10,22 @@ import com.mirezo.lives.utils.Action
 class ActionClickListener(private val activity: LivePushLandscapeActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // A click that isFastClick(500) flags only shows a toast and triggers no action.
-        if (ClickUtils.instance.isFastClick(500)) {
+        if (ClickUtils.isFastClick(500)) {
             activity.showErrorToast("您的手速太快了")
         } else {
             // Any action other than these three does nothing.
             when (activity.action) {
-                Action.START_LIVE -> {
+                Action.Play -> {
                     // Loading appears before the asynchronous start request, and StartPushCallback
                     // receives its result.
-                    MireZoLoader.showLoading(activity)
-                    livesPushApi(ApiClient.instance).startPush()
+                    MireZoLoader.show(activity)
+                    livesPushApi(ApiClient.instance).startLiving()
                         .enqueue(StartPushCallback(activity))
                 }
-                Action.PAUSE_LIVE -> {
+                Action.Pause -> {
                     activity.pauseLiveStream()
                 }
-                Action.RESUME_LIVE -> {
+                Action.Resume -> {
                     activity.resumeLiveStream()
                 }
             }

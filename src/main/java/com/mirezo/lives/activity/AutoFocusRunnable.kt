@@ -1,6 +1,6 @@
 package com.mirezo.lives.activity
 
-import kotlinx.android.synthetic.main.activity_live_push_portrait.*
+import kotlinx.android.synthetic.main.activity_live_push.*
 
 class AutoFocusRunnable(private val activity: LivePushPortraitActivity) : Runnable {
     // Restarts the camera preview on vv_pusher, then toasts the current focus mode.

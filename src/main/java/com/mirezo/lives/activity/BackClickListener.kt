@@ -25,10 +25,10 @@ class BackClickListener(private val activity: LivePushPortraitActivity) :
                 // again.
                 activity.showDialog(
                     message = "\u6b64\u64cd\u4f5c\u5c06\u4f1a\u65ad\u5f00\u5f53\u524d\u7684\u63a8\u6d41",
-                    btnOkClickListener = { _: DialogInterface, _: Int ->
+                    onPositiveClick = { _: DialogInterface, _: Int ->
                         activity.stopLive(null)
                     },
-                    btnCancelClickListener = { _: DialogInterface, _: Int ->
+                    onNegativeClick = { _: DialogInterface, _: Int ->
                         BarUtils.setStatusBarVisibility(activity, false)
                         BarUtils.setNavBarVisibility(activity, false)
                     }
@@ -38,10 +38,10 @@ class BackClickListener(private val activity: LivePushPortraitActivity) :
             2 -> {
                 activity.showDialog(
                     message = "\u6b64\u64cd\u4f5c\u5c06\u4f1a\u6e05\u9664\u5f53\u524d\u7684\u63a8\u6d41\u914d\u7f6e",
-                    btnOkClickListener = { _: DialogInterface, _: Int ->
+                    onPositiveClick = { _: DialogInterface, _: Int ->
                         activity.stopLive(null)
                     },
-                    btnCancelClickListener = { _: DialogInterface, _: Int ->
+                    onNegativeClick = { _: DialogInterface, _: Int ->
                         BarUtils.setStatusBarVisibility(activity, false)
                         BarUtils.setNavBarVisibility(activity, false)
                     }

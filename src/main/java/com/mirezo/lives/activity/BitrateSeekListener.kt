@@ -2,7 +2,7 @@ package com.mirezo.lives.activity
 
 import android.widget.SeekBar
 import com.mirezo.library.utils.SimpleSeekBarChangeListener
-import kotlinx.android.synthetic.main.activity_live_push_portrait.*
+import kotlinx.android.synthetic.main.activity_live_push.*
 
 class BitrateSeekListener(private val activity: LivePushPortraitActivity) :
     SimpleSeekBarChangeListener() {
@@ -13,18 +13,18 @@ class BitrateSeekListener(private val activity: LivePushPortraitActivity) :
     }
 
     override fun onStopTrackingTouch(bar: SeekBar?) {
-        activity.tv_bitrate.text = "${activity.getBitrate()}kbps"
+        activity.tv_bitrate.text = "${LivePushPortraitActivity.getBitrate(activity)}kbps"
         // With auto bitrate on, the drag only turns the switch off and the new value is not
         // applied.
         if (activity.swt_auto_bitrate.isChecked) {
             activity.swt_auto_bitrate.isChecked = false
             return
         }
-        activity.config.videoBitrate = activity.getBitrate()
+        activity.config.setVideoBitrate(LivePushPortraitActivity.getBitrate(activity))
         activity.pusher.config = activity.config
         if (activity.pusher.isPushing) {
             activity.resumePending = true
-            activity.pausePush()
+            LivePushPortraitActivity.pausePush(activity)
         }
     }
 }

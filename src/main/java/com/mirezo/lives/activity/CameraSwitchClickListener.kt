@@ -1,7 +1,7 @@
 package com.mirezo.lives.activity
 
 import android.view.View
-import kotlinx.android.synthetic.main.activity_live_push_portrait.*
+import kotlinx.android.synthetic.main.activity_live_push.*
 
 class CameraSwitchClickListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View) {

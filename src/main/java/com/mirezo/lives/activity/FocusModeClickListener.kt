@@ -15,12 +15,12 @@ class FocusModeClickListener(private val activity: LivePushPortraitActivity) :
         if (activity.pusher.isPushing) {
             activity.showDialog(
                 message = "\u76f4\u64ad\u4e2d\u5207\u6362\u5bf9\u7126\u6a21\u5f0f\u5c06\u4f1a\u5bfc\u81f4\u753b\u9762\u77ed\u6682\u5361\u987f",
-                btnOkClickListener = { _: DialogInterface, _: Int ->
-                    activity.setAutoFocus(!activity.autoFocus)
+                onPositiveClick = { _: DialogInterface, _: Int ->
+                    LivePushPortraitActivity.setAutoFocus(activity, !activity.autoFocus)
                 }
             )
         } else {
-            activity.setAutoFocus(!activity.autoFocus)
+            LivePushPortraitActivity.setAutoFocus(activity, !activity.autoFocus)
         }
     }
 }

@@ -4,10 +4,10 @@ import com.blankj.utilcode.util.LogUtils
 import com.mirezo.lives.utils.HeadsetPlugReceiver
 
 class HeadsetPlugListenerImpl(private val host: HeadsetPlugReceiverHost) : HeadsetPlugReceiver.HeadsetPlugListener {
-    override fun onHeadsetPlugChanged(inserted: Boolean, hasMic: Boolean) {
+    override fun onHeadsetPlug(inserted: Boolean, hasMic: Boolean) {
         if (inserted) {
             LogUtils.eTag(host.activity.tag, "${if (!hasMic) "线控" else "蓝牙"}耳机已连接")
-            // The volume type changes only for a headset with a mic, and only while pushing: 2 on
+            // The volume type changes only for a Bluetooth headset, and only while pushing: 2 on
             // connect, 1 on disconnect.
             if (hasMic && host.activity.pusher.isPushing) {
                 host.activity.config.setVolumeType(2)
@@ -23,3 +23,6 @@ class HeadsetPlugListenerImpl(private val host: HeadsetPlugReceiverHost) : Heads
         }
     }
 }
+
+/** The portrait screen whose pusher HeadsetPlugListenerImpl switches. */
+class HeadsetPlugReceiverHost(val activity: LivePushPortraitActivity)

@@ -15,18 +15,18 @@ import com.mirezo.lives.utils.Action
 class InitViewListener1(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // A click within 500 ms of the previous one only shows a toast and does nothing else.
-        if (ClickUtils.getInstance().isFastClick(500)) return activity.showErrorToast("您的手速太快了")
+        if (ClickUtils.isFastClick(500)) return activity.showErrorToast("您的手速太快了")
 
 
         // The current action picks the step. Starting shows a loader and passes the startLive
         // reply to StartPushCallback.
         when (activity.action) {
-            Action.START -> {
-                MireZoLoader.getInstance().show(activity)
-                livesPushApi(ApiClient.getInstance()).startLive().enqueue(StartPushCallback(activity))
+            Action.Play -> {
+                MireZoLoader.show(activity)
+                livesPushApi(ApiClient.instance).startLiving().enqueue(StartPushCallback(activity))
             }
-            Action.PAUSE -> activity.pausePush()
-            Action.RESUME -> activity.resumePush()
+            Action.Pause -> LivePushPortraitActivity.pausePush(activity)
+            Action.Resume -> activity.startPush()
         }
     }
 

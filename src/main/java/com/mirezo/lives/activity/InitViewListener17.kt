@@ -17,15 +17,15 @@ class InitViewListener17(private val activity: LivePushPortraitActivity) : Compo
         if (isChecked) activity.findViewById<TextView>(R.id.tv_bitrate).text = "自适应中"
         else {
             activity.findViewById<TextView>(R.id.tv_bitrate).text = StringBuilder()
-                .append(activity.getBitrate()).append("kbps").toString()
-            activity.config.setVideoBitrate(activity.getBitrate())
+                .append(LivePushPortraitActivity.getBitrate(activity)).append("kbps").toString()
+            activity.config.setVideoBitrate(LivePushPortraitActivity.getBitrate(activity))
         }
         activity.pusher.setConfig(activity.config)
         // A running push is paused and flagged resumePending after the new config has been passed
         // to the pusher.
         if (activity.pusher.isPushing) {
             activity.resumePending = true
-            activity.pausePush()
+            LivePushPortraitActivity.pausePush(activity)
         }
     }
 }

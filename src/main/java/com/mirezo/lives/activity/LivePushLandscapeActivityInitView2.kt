@@ -3,6 +3,7 @@ package com.mirezo.lives.activity
 import android.view.View
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.BarUtils
+import com.mirezo.lives.utils.Action
 
 //直播推流页面: 关闭直播按钮的点击监听器
 internal class LivePushLandscapeActivityInitView2(
@@ -12,25 +13,25 @@ internal class LivePushLandscapeActivityInitView2(
         // PAUSE closes without asking. STOP and DESTROY ask for confirmation first, and both end
         // through stopOnError(null).
         when (activity.action) {
-            LivePushLandscapeActivity.Action.PAUSE -> {
+            Action.Play -> {
                 // Error counts are uploaded only if any were recorded, before the page closes.
                 if (activity.errorCounts.isNotEmpty()) activity.uploadErrorLog(null)
                 ActivityUtils.finishActivity(activity, true)
             }
             // When the dialog resumes, the status and navigation bars are hidden again to keep the
             // page full screen.
-            LivePushLandscapeActivity.Action.STOP -> activity.showDialog(
+            Action.Pause -> activity.showDialog(
                 message = "此操作将会断开当前的推流",
-                onPositiveClickListener = { _, _ -> activity.stopOnError(null) },
-                onResumeListener = { _, _ ->
+                onPositiveClick = { _, _ -> activity.stopOnError(null) },
+                onNegativeClick = { _, _ ->
                     BarUtils.setStatusBarVisibility(activity, false)
                     BarUtils.setNavBarVisibility(activity, false)
                 }
             )
-            LivePushLandscapeActivity.Action.DESTROY -> activity.showDialog(
+            Action.Resume -> activity.showDialog(
                 message = "此操作将会清除当前的推流配置",
-                onPositiveClickListener = { _, _ -> activity.stopOnError(null) },
-                onResumeListener = { _, _ ->
+                onPositiveClick = { _, _ -> activity.stopOnError(null) },
+                onNegativeClick = { _, _ ->
                     BarUtils.setStatusBarVisibility(activity, false)
                     BarUtils.setNavBarVisibility(activity, false)
                 }

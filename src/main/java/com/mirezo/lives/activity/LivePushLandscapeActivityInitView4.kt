@@ -10,11 +10,11 @@ internal class LivePushLandscapeActivityInitView4(
 
     override fun onClick(v: View?) {
         // Clicks within 500 ms are dropped, so a double tap cannot toggle focus twice.
-        if (ClickUtils.instance.isFastClick(500)) return
+        if (ClickUtils.isFastClick(500)) return
         // While pushing, focus changes only after the stutter warning is confirmed.
         if (activity.pusher.isPushing) activity.showDialog(
             message = "直播中切换对焦模式将会导致画面短暂卡顿",
-            onPositiveClickListener = { _, _ ->
+            onPositiveClick = { _, _ ->
                 LivePushLandscapeActivity.applyAutoFocus(activity, !activity.isAutoFocus)
             }
         )

@@ -17,13 +17,13 @@ import com.mirezo.lives.utils.TallyColor
 import com.tencent.bugly.crashreport.CrashReport
 
 class LivePushLandscapeActivityStartPush(
-    private val activity: LivePushLandscapeActivity
+    private val activity: LivePushPortraitActivity
 ) : CommonCallback<LiveStartResponse>() {
 
     /**
      * A null or blank error message falls back to a generic text.
      */
-    override fun validation(e: java.lang.Exception) {
+    override fun onError(e: java.lang.Exception) {
         MireZoLoader.dismissAll()
         val message = e.message
         if (message.isNullOrBlank()) {
@@ -33,7 +33,7 @@ class LivePushLandscapeActivityStartPush(
         }
     }
 
-    override fun emitter(t: LiveStartResponse) {
+    override fun onSuccess(t: LiveStartResponse) {
         // Platform 6 gets a fixed tally colour and subscribes to no DMS topics; elsewhere
         // tallyStatus must be a valid TallyColor index.
         if (activity.platform == 6) {
@@ -41,7 +41,7 @@ class LivePushLandscapeActivityStartPush(
                 activity.getColorStateList(R.color.alpha_black)
         } else {
             (activity.getView(R.id.tv_tally) as TextView).backgroundTintList =
-                ColorStateList.valueOf(TallyColor.values()[t.tallyStatus].data)
+                ColorStateList.valueOf(TallyColor.values()[t.tallyStatus].colorValue)
             t.dmsTopic.forEach {
                 LivePushDMS.subscribeTopic(it)
             }
@@ -52,8 +52,8 @@ class LivePushLandscapeActivityStartPush(
         if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
             // The config is handed to the pusher again so volume type 2 is in place before
             // startPusher.
-            activity.pushConfig.setVolumeType(2)
-            activity.pusher.setConfig(activity.pushConfig)
+            activity.config.setVolumeType(2)
+            activity.pusher.setConfig(activity.config)
         }
         // Return codes: 0 started, -1 already pushing, -5 reported to crash reporting with package
         // and device model, anything else shown as is.
@@ -62,12 +62,12 @@ class LivePushLandscapeActivityStartPush(
                 0 -> {
                     activity.showToast("直播开始")
                     activity.continueHeartBeat()
-                    activity.startElapsedTimer()
-                    activity.updateActionButton(Action.Pause)
+                    activity.startTimer()
+                    activity.applyAction(Action.Pause)
                     (activity.getView(R.id.tv_tally) as TextView).visibility = View.VISIBLE
                     (activity.getView(R.id.tv_speed) as TextView).visibility = View.VISIBLE
                     (activity.getView(R.id.tv_bitrate_tip) as TextView).visibility = View.VISIBLE
-                    activity.vibrate2()
+                    activity.vibrate3()
                     // Local recording starts only after a successful push.
                     if (activity.localRecordingLazy.value) {
                         activity.startLocalRecord()
@@ -88,3 +88,6 @@ class LivePushLandscapeActivityStartPush(
         }
     }
 }
+
+/** Both push screens hand the startLiving reply to this callback. */
+typealias StartPushCallback = LivePushLandscapeActivityStartPush

@@ -5,7 +5,7 @@ import com.mirezo.lives.R
 import kotlin.jvm.internal.Ref
 
 class LivePushLandscapeActivityUpdateTime(
-    private val activity: LivePushLandscapeActivity,
+    private val activity: LivePushPortraitActivity,
     private val hours: Int,
     private val minutes: Int,
     private val seconds: Ref.IntRef

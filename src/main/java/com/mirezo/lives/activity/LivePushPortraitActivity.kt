@@ -58,28 +58,30 @@ import com.tencent.rtmp.ui.TXCloudVideoView
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSubscriber {
-    private val config = TXLivePushConfig()
-    private val pusher: TXLivePusher by lazy { TXLivePusher(this) }
+open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSubscriber {
+    val config = TXLivePushConfig()
+    val pusher: TXLivePusher by lazy { TXLivePusher(this) }
     // 11: 360x640, 12: 720x1280, 13: 1080x1920
     private val resolution: Int by lazy { intent.getIntExtra("key_resolution", 11) }
-    private val platform by lazy { intent.getIntExtra("key_platform", 5) }
-    private val localRecording by lazy { intent.getBooleanExtra("key_local_recording", false) }
-    private val publishUrl by lazy { intent.getStringExtra("key_publish_url") ?: "" }
+    val platform by lazy { intent.getIntExtra("key_platform", 5) }
+    val localRecordingLazy = lazy { intent.getBooleanExtra("key_local_recording", false) }
+    private val localRecording by localRecordingLazy
+    val publishUrl by lazy { intent.getStringExtra("key_publish_url") ?: "" }
     /**
      * One Timer thread serves the clock; it is cancelled in onDestroy and cannot schedule tasks
      * after that.
      */
-    private val timer by lazy { Timer() }
+    private val timer by lazy(LivePushLandscapeActivityTimer())
     /**
      * The pause image matches the chosen resolution and is filled grey; any other value falls back
      * to 360x640.
      */
-    private val pauseBitmap: Bitmap by lazy {
+    protected val pauseBitmap: Bitmap by lazy {
         when (resolution) {
             11 -> Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
             12 -> Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
@@ -87,13 +89,13 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
             else -> Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
         }.apply { eraseColor(Color.parseColor("#4A4A4A")) }
     }
-    private val headsetPlugListener by lazy { HeadsetPlugListener(this) }
+    protected open val headsetPlugListener: HeadsetPlugReceiver.HeadsetPlugListener by lazy { HeadsetPlugListenerImpl(HeadsetPlugReceiverHost(this)) }
     private val headsetPlugReceiver by lazy { HeadsetPlugReceiver(headsetPlugListener) }
     private val vibrator by lazy { getSystemService(VIBRATOR_SERVICE) as Vibrator }
     /**
      * The action button starts in the Play state until the first push.
      */
-    private var action = Action.Play
+    var action = Action.Play
     private val animatorSet by lazy {
         AnimatorSet().apply {
             // Scales between 0.9, 1.1 and 0.9 and repeats forever. The 1 s duration set on the set
@@ -116,26 +118,27 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
             playTogether(scaleX, scaleY)
         }
     }
-    private var started = false
+    var started = false
     /**
      * While set, startPush and pausePush change the pusher without the vibration, toast or mask
      * changes. It is cleared once the restart happens in the 1008 event.
      */
-    private var resumePending = false
+    var resumePending = false
     private var timerTask: TimerTask? = null
     private var keepAliveTask: TimerTask? = null
-    private var netSpeed = 0
+    var netSpeed = 0
     private var elapsedSeconds = 0
-    private var flashOn = false
-    private var paused = false
-    private var muted = false
-    private var autoFocus = true
-    private var commentsVisible = true
+    var flashOn = false
+    var paused = false
+    var muted = false
+    var autoFocus = true
+    var commentsVisible = true
+        private set
     private var ipAddress = "0.0.0.0"
     /**
      * Maps each error or warning name to how many times it occurred, for reportStats.
      */
-    private var errorCounts = hashMapOf<String, Int>()
+    var errorCounts = hashMapOf<String, Int>()
     private val commentsAdapter: CommentsAdapter = CommentsAdapter()
 
     override fun onBackPressed() {
@@ -149,13 +152,13 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
     override fun onCreate(savedInstanceState: Bundle?) {
         // Assigned before super.onCreate, ahead of the base class's own setup.
         fullScreen = true
-        // With a blank publish URL the activity shows an error and returns before super.onCreate,
-        // so no layout, pusher config or receiver is set up on that path.
+        super.onCreate(savedInstanceState)
+        // With a blank publish URL the activity shows an error and finishes, so no layout, pusher
+        // config or receiver is set up on that path.
         if (publishUrl.isBlank()) {
             showErrorAndFinish("推流地址异常")
             return
         }
-        super.onCreate(savedInstanceState)
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_live_push)
         // Only 11, 12 and 13 set a resolution and frame rate; any other value keeps the config
@@ -203,7 +206,7 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
         pusher.beautyManager.setRuddyLevel(1f)
         pusher.beautyManager.setFilter(null)
         pusher.beautyManager.setFilterStrength(0f)
-        pusher.setVideoRecordListener(VideoRecordListener(this))
+        pusher.setVideoRecordListener(PushConfigRecordListener(this))
         // Offsets under status bar
         findViewById<TextView>(R.id.tv_tally).apply {
             val params = layoutParams as ConstraintLayout.LayoutParams
@@ -216,24 +219,24 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
             layoutParams = params
         }
         // Bind listeners
-        findViewById<LinearLayout>(R.id.ll_action).setOnClickListener(ActionClickListener(this))
-        findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(TurnOffClickListener(this))
-        findViewById<ImageButton>(R.id.ib_flash_light).setOnClickListener(FlashLightClickListener(this))
-        findViewById<ImageButton>(R.id.ib_auto_focus).setOnClickListener(AutoFocusClickListener(this))
-        findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener(SwitchCameraClickListener(this))
-        findViewById<ImageButton>(R.id.ib_screen).setOnClickListener(ScreenClickListener(this))
-        findViewById<ImageButton>(R.id.ib_voice).setOnClickListener(VoiceClickListener(this))
-        findViewById<ImageButton>(R.id.ib_comments).setOnClickListener(CommentsClickListener(this))
-        findViewById<ImageButton>(R.id.ib_beauty).setOnClickListener(BeautyClickListener(this))
-        findViewById<ImageView>(R.id.iv_beauty_close).setOnClickListener(BeautyCloseClickListener(this))
-        findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).setOnCheckedChangeListener(BeautyCheckedChangeListener(this))
-        findViewById<ImageButton>(R.id.ib_filter).setOnClickListener(FilterClickListener(this))
-        findViewById<ImageView>(R.id.iv_filter_close).setOnClickListener(FilterCloseClickListener(this))
-        findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).setOnCheckedChangeListener(FilterCheckedChangeListener(this))
-        findViewById<ImageButton>(R.id.ib_bitrate_adjust).setOnClickListener(BitrateAdjustClickListener(this))
-        findViewById<ImageView>(R.id.iv_bitrate_close).setOnClickListener(BitrateCloseClickListener(this))
-        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(AutoBitrateCheckedChangeListener(this))
-        findViewById<SeekBar>(R.id.skb_bitrate).setOnSeekBarChangeListener(BitrateSeekBarListener(this))
+        findViewById<LinearLayout>(R.id.ll_action).setOnClickListener(InitViewListener1(this))
+        findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(BackClickListener(this))
+        findViewById<ImageButton>(R.id.ib_flash_light).setOnClickListener(FlashToggleClickListener(this))
+        findViewById<ImageButton>(R.id.ib_auto_focus).setOnClickListener(FocusModeClickListener(this))
+        findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener(CameraSwitchClickListener(this))
+        findViewById<ImageButton>(R.id.ib_screen).setOnClickListener(PreviewMaskClickListener(this))
+        findViewById<ImageButton>(R.id.ib_voice).setOnClickListener(VoiceMuteClickListener(this))
+        findViewById<ImageButton>(R.id.ib_comments).setOnClickListener(CommentToggleClickListener(this))
+        findViewById<ImageButton>(R.id.ib_beauty).setOnClickListener(PanelToggleClickListener(this))
+        findViewById<ImageView>(R.id.iv_beauty_close).setOnClickListener(InitViewListener10(this))
+        findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).setOnCheckedChangeListener(InitViewListener11(this))
+        findViewById<ImageButton>(R.id.ib_filter).setOnClickListener(InitViewListener12(this))
+        findViewById<ImageView>(R.id.iv_filter_close).setOnClickListener(InitViewListener13(this))
+        findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).setOnCheckedChangeListener(InitViewListener14(this))
+        findViewById<ImageButton>(R.id.ib_bitrate_adjust).setOnClickListener(InitViewListener15(this))
+        findViewById<ImageView>(R.id.iv_bitrate_close).setOnClickListener(InitViewListener16(this))
+        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(InitViewListener17(this))
+        findViewById<SeekBar>(R.id.skb_bitrate).setOnSeekBarChangeListener(BitrateSeekListener(this))
         // Platform 6 has no comments
         if (platform != 6) {
             findViewById<RecyclerView>(R.id.rv_comments).apply {
@@ -245,7 +248,7 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
             findViewById<ImageButton>(R.id.ib_comments).imageTintList = getColorStateList(R.color.bg_icon_disable)
         }
         findViewById<TextView>(R.id.tv_bitrate).text = "自适应中"
-        findViewById<FrameLayout>(R.id.flameLayout).setOnClickListener(FlameLayoutClickListener.instance)
+        findViewById<FrameLayout>(R.id.flameLayout).setOnClickListener(NoOpClickListener)
         // One receiver covers both wired headset plugs and Bluetooth headset connection changes;
         // it is unregistered in onDestroy.
         IntentFilter().apply {
@@ -256,6 +259,7 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
     }
 
     override fun onDestroy() {
+        if (publishUrl.isBlank()) return super.onDestroy()
         unregisterReceiver(headsetPlugReceiver)
         timer.cancel()
         // DMS is opened only for platforms other than 6, so it is closed only for those.
@@ -281,7 +285,7 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
         val serverIp = statusBundle.getString(TXLiveConstants.NET_STATUS_SERVER_IP)
         if (serverIp != null)
             ipAddress = serverIp
-        LogUtils.eTag(simpleName, ipAddress)
+        LogUtils.eTag(tag, ipAddress)
     }
 
     override fun onPushEvent(event: Int, eventBundle: Bundle?) {
@@ -348,7 +352,7 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
                 countError("PUSH_WARNING_READ_WRITE_FAIL")
             }
         }
-        LogUtils.eTag(simpleName, event)
+        LogUtils.eTag(tag, event)
     }
 
     override fun onResume() {
@@ -410,10 +414,10 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
             .submitRequestResult("push", if (info == null) 1 else 0, results.toString())
             .enqueue(object : CommonCallback<String>() {
                 override fun onError(exception: Exception) {
-                    exception.message?.let { LogUtils.eTag(simpleName, it) }
+                    exception.message?.let { LogUtils.eTag(tag, it) }
                 }
                 override fun onSuccess(response: String) {
-                    LogUtils.eTag(simpleName, response)
+                    LogUtils.eTag(tag, response)
                 }
             })
     }
@@ -503,8 +507,7 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
 
     @SuppressLint("InflateParams")
     fun showToast(msg: String) {
-        ToastUtils.setGravity(Gravity.CENTER, 0, 0)
-        ToastUtils.showCustomShort(LayoutInflater.from(this).inflate(R.layout.toast_live, null).apply {
+        ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(LayoutInflater.from(this).inflate(R.layout.toast_live, null).apply {
             findViewById<TextView>(R.id.tv_toast_live).text = msg
         })
     }
@@ -523,12 +526,12 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
      * This reports the stop to the server with errCode, resets the action button to Play and stops
      * both timer tasks.
      */
-    fun stopLive(errCode: String) {
+    fun stopLive(errCode: String?) {
         if (pusher.isPushing)
             pusher.stopPusher()
         livesPushApi(ApiClient.instance)
-            .notifyStop()
-            .enqueue(NotifyServerLiveStopCallback(this, errCode))
+            .stopLiving()
+            .enqueue(NotifyStopCallback(this, errCode))
         applyAction(Action.Play)
         timerTask?.cancel()
         keepAliveTask?.cancel()
@@ -582,9 +585,19 @@ class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LivePushSu
                 val seconds = elapsedSeconds % 60
                 // The task runs on the Timer thread, so the text update is posted to the view's
                 // thread.
-                findViewById<TextView>(R.id.tv_tally).post(UpdateTimeRunnable(this@LivePushPortraitActivity, hours, minutes, seconds))
+                findViewById<TextView>(R.id.tv_tally).post(LivePushLandscapeActivityUpdateTime(this@LivePushPortraitActivity, hours, minutes, Ref.IntRef().also { it.element = seconds }))
             }
         }.also { timer.schedule(it, 1_000L, 1_000L) }
+    }
+
+    fun getView(id: Int): View = findViewById(id)
+
+    /**
+     * Sends the heartbeat (Live/keepLiving) now and then every 10 s until the live stops.
+     */
+    fun continueHeartBeat() {
+        keepAliveTask?.cancel()
+        keepAliveTask = ContinueHeartBeatTask(this).also { timer.schedule(it, 0L, 10_000L) }
     }
 
     companion object {

@@ -22,6 +22,7 @@ import com.mirezo.library.activity.BaseActivity
 import com.mirezo.library.net.ApiClient
 import com.mirezo.library.net.CommonCallback
 import com.mirezo.library.utils.MireZoLoader
+import com.mirezo.lcps.activity.QrCodeScanActivity
 import com.mirezo.lives.R
 import com.mirezo.lives.net.livesPushApi
 import kotlinx.android.synthetic.main.activity_live_setting.*
@@ -82,7 +83,7 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                         if (isAllGranted) {
                             ActivityUtils.startActivityForResult(
                                 this@LiveSettingActivity,
-                                ScanCustomUrlActivity::class.java,
+                                QrCodeScanActivity::class.java,
                                 CODE_CUSTOM_URL_SCAN
                             )
                         } else {
@@ -146,8 +147,9 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             }
             R.id.rb_platform_customize -> {
                 platform = PLATFORM_OTHER_LIVE
-                //自定义平台
-                rootLayout.addView(customPlatformView, 3)
+                //自定义平台 (RadioGroup.check reports the same id more than once)
+                if (customPlatformView.parent == null)
+                    rootLayout.addView(customPlatformView, 3)
             }
             R.id.rb_resolution_360p -> {
                 this.resolution = RESOLUTION_640X360
@@ -175,19 +177,19 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         rg_video_orientation.setOnCheckedChangeListener(this)
         btn_complete_setting.setOnClickListener {
             if (platform == PLATFORM_GDY) {
-                MireZoLoader.instance.showLoading(this)
-                ApiClient.livesPushApi.messageApi().enqueue(object :
+                MireZoLoader.show(this)
+                ApiClient.livesPushApi.getRtmpUrl().enqueue(object :
                     CommonCallback<String>() {
                     override fun onError(e: Exception) {
                         e.message?.let {
                             showErrorToast(it)
                         }
-                        MireZoLoader.instance.dismissAll()
+                        MireZoLoader.dismissAll()
                     }
 
                     override fun onSuccess(data: String) {
-                        MireZoLoader.instance.dismissAll()
-                        LogUtils.dTag(simpleName, data)
+                        MireZoLoader.dismissAll()
+                        LogUtils.dTag(tag, data)
                         publishUrl = data
                         // A blank body or the literal text "null" counts as no address.
                         if (publishUrl.isNotBlank() && publishUrl != "null") {
@@ -363,10 +365,10 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                         if (stat != null && stat.availableBytes <= 2 * 1024 * 1024 * 1024L) {
                             showDialog(
                                 message = "剩余存储空间较低是否仍开启录制?",
-                                confirmText = "开启录制",
-                                dismissText = "关闭录制",
-                                confirmListener = { _, _ -> startPushActivity(true) },
-                                dismissListener = { _, _ -> startPushActivity(false) })
+                                positiveText = "开启录制",
+                                negativeText = "关闭录制",
+                                onPositiveClick = { _, _ -> startPushActivity(true) },
+                                onNegativeClick = { _, _ -> startPushActivity(false) })
                         } else {
                             startPushActivity(localRecording)
                         }

@@ -1,7 +1,7 @@
 package com.mirezo.lives.activity
 
 import android.view.View
-import kotlinx.android.synthetic.main.activity_live_push_portrait.*
+import kotlinx.android.synthetic.main.activity_live_push.*
 
 class PanelToggleClickListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     // Switches to the beauty panel: control panel and action row are hidden, each change guarded

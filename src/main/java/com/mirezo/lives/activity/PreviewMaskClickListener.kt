@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.mirezo.library.utils.ClickUtils
 import com.mirezo.lives.R
-import kotlinx.android.synthetic.main.activity_live_push_portrait.*
+import kotlinx.android.synthetic.main.activity_live_push.*
 
 class PreviewMaskClickListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -2,7 +2,7 @@ package com.mirezo.lives.activity
 
 import android.os.Bundle
 import com.blankj.utilcode.util.FileUtils
-import com.mirezo.library.net.saveRecordedVideo
+import com.mirezo.lives.utils.saveRecordedVideo
 import com.tencent.ugc.TXRecordCommon
 
 class PushConfigRecordListener(private val activity: LivePushPortraitActivity) : TXRecordCommon.ITXVideoRecordListener {

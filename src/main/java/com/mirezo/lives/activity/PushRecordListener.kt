@@ -2,7 +2,7 @@ package com.mirezo.lives.activity
 
 import android.os.Bundle
 import com.blankj.utilcode.util.FileUtils
-import com.mirezo.library.net.handleRecordedVideo
+import com.mirezo.lives.utils.saveRecordedVideo
 import com.tencent.ugc.TXRecordCommon
 
 class PushRecordListener(private val activity: LivePushLandscapeActivity) :
@@ -19,7 +19,7 @@ class PushRecordListener(private val activity: LivePushLandscapeActivity) :
             // 5000 ms keeps and handles it.
             if (recordProgress >= 5 * 1000) {
                 //处理录制好的视频
-                handleRecordedVideo(result.videoPath)
+                saveRecordedVideo(result.videoPath)
                 //删除封面文件
                 FileUtils.delete(result.coverPath)
             } else {

@@ -3,7 +3,7 @@ package com.mirezo.lives.activity
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.mirezo.lives.R
-import kotlinx.android.synthetic.main.activity_live_push_portrait.*
+import kotlinx.android.synthetic.main.activity_live_push.*
 
 class VoiceMuteClickListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -30,7 +30,8 @@ object LivePushDMS {
     private lateinit var subscribeKey: String
 
     @Volatile
-    private var running = false
+    var running = false
+        private set
 
     fun closeDMS() {
         if (!running) {

@@ -10,3 +10,5 @@ val livesPushApiLazy = lazy {
  * The Retrofit proxy is created once, on first access, and then shared.
  */
 val ApiClient.livesPushApi: LivesPushApi by livesPushApiLazy
+
+fun livesPushApi(client: ApiClient): LivesPushApi = client.livesPushApi

@@ -5,6 +5,10 @@ import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.blankj.utilcode.util.FileUtils
@@ -97,4 +101,18 @@ class InsertVideoIntoDCIMWorker(appContext: Context, workerParams: WorkerParamet
                 } else false
             }) Result.success() else Result.failure()
     }
+}
+
+/**
+ * Hands a finished local recording to WorkManager, which moves it into the gallery.
+ */
+fun saveRecordedVideo(path: String) {
+    // The manifest has no WorkManager initializer (no merged library manifests), so it starts here.
+    if (!WorkManager.isInitialized())
+        WorkManager.initialize(Utils.getApp(), Configuration.Builder().build())
+    WorkManager.getInstance(Utils.getApp()).enqueue(
+        OneTimeWorkRequest.Builder(InsertVideoIntoDCIMWorker::class.java)
+            .setInputData(Data.Builder().putString("key_path", path).build())
+            .build()
+    )
 }

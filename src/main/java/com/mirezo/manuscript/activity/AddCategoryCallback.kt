@@ -13,7 +13,7 @@ internal class AddCategoryCallback(private val activity: CreateEditManuscriptAct
     }
 
     override fun onSuccess(data: String) {
-        ApiClient.manuscriptApi.categories().enqueue(LoadCategoriesCallback(activity, true))
+        ApiClient.manuscriptApi.getCategories().enqueue(CategoriesCallback(activity, true))
     }
 
 }

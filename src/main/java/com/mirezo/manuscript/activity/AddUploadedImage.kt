@@ -10,12 +10,12 @@ import com.mirezo.library.net.response.ImageUploadResponse
  * changed.
  */
 suspend fun addUploadedImage(activity: CreateEditManuscriptActivity, imageUri: Uri) {
-  val response: CommonResponse = activity.uploadImage(imageUri)
+  val response: CommonResponse<ImageUploadResponse> = activity.uploadImage(imageUri)
   if (response.hasData()) {
-    activity.isChanged = true
-    activity.getImageUris().add(Uri.parse((response.data!! as ImageUploadResponse).fileName))
-    activity.getImageAdapter().notifyDataSetChanged()
-    activity.onImagesChanged()
+    activity.hasUnsavedChanges = true
+    activity.coverUriList.add(Uri.parse(response.data!!.fileName))
+    activity.coverAdapter.notifyDataSetChanged()
+    activity.autoSave(activity)
   } else {
     LogUtils.eTag(response.errorMsg)
     activity.showErrorToast(response.errorMsg)

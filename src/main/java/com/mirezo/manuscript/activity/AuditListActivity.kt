@@ -106,8 +106,8 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun loadAuditList() {
-        val service = manuscriptApi(ApiClient.instance)
-        service.getNeedAuditList(pageIndex, pageSize)
+        val service = ApiClient.manuscriptApi
+        service.getAuditArticleList(pageIndex, pageSize)
             .enqueue(object :
                 CommonCallback<List<NeedAuditManuscript>>() {
                 override fun onSuccess(data: List<NeedAuditManuscript>) {

@@ -102,7 +102,7 @@ class AuditManuscriptActivity : BaseActivity() {
                         // Any release in between springs the bar back.
                         view.translationX <= leftBound - centerX -> {
                             view_loading.show()
-                            ApiClient.instance.manuscriptApi.rejectManuscript(articleId, 5)
+                            ApiClient.manuscriptApi.auditArticle(articleId, 5)
                                 .enqueue(object : CommonCallback<String>() {
                                     override fun onSuccess(t: String) {
                                         view_loading.hide()
@@ -110,7 +110,7 @@ class AuditManuscriptActivity : BaseActivity() {
                                         // The pass or reject flag travels with the callback so the
                                         // status panel can show the outcome once the next item is
                                         // known.
-                                        ApiClient.instance.manuscriptApi.getNextAudit()
+                                        ApiClient.manuscriptApi.getNextAuditArticle()
                                             .enqueue(NextAuditCallback(this@AuditManuscriptActivity, false))
                                     }
 
@@ -124,12 +124,12 @@ class AuditManuscriptActivity : BaseActivity() {
                         }
                         view.translationX >= rightBound - centerX -> {
                             view_loading.show()
-                            ApiClient.instance.manuscriptApi.passManuscript(articleId, 1)
+                            ApiClient.manuscriptApi.auditArticle(articleId, 1)
                                 .enqueue(object : CommonCallback<String>() {
                                     override fun onSuccess(t: String) {
                                         view_loading.hide()
                                         resetSeekBar()
-                                        ApiClient.instance.manuscriptApi.getNextAudit()
+                                        ApiClient.manuscriptApi.getNextAuditArticle()
                                             .enqueue(NextAuditCallback(this@AuditManuscriptActivity, true))
                                     }
 
@@ -253,7 +253,7 @@ class AuditManuscriptActivity : BaseActivity() {
             return
         }
 
-        ApiClient.instance.manuscriptApi.getManuscriptInfo(id)
+        ApiClient.manuscriptApi.getArticleInfo(id)
             .enqueue(object : CommonCallback<ManuscriptInfo>() {
                 override fun onSuccess(t: ManuscriptInfo) {
                     MireZoLoader.dismissAll()

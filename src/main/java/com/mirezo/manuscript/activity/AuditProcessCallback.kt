@@ -10,15 +10,14 @@ import com.mirezo.manuscript.net.response.AuditProcess
  * Shows the audit process picker once the list arrives. An empty list gets a confirm dialog
  * instead of the picker.
  */
-class AuditProcessCallback(private val activity: CreateEditManuscriptActivity) : CommonCallback() {
+class AuditProcessCallback(val activity: CreateEditManuscriptActivity) : CommonCallback<List<AuditProcess>>() {
 
-	override fun onSuccess(data: Any?) {
-		@Suppress("UNCHECKED_CAST")
-		val processList: List<AuditProcess> = data as List<AuditProcess>
+	override fun onSuccess(data: List<AuditProcess>) {
+		val processList: List<AuditProcess> = data
 
-		MireZoLoader.instance.dismissAll()
+		MireZoLoader.dismissAll()
 		if (processList.isEmpty()) {
-			activity.showDialog(message = "\u5f53\u524d\u65e0\u5ba1\u6838\u6d41\u7a0b,\u662f\u5426\u76f4\u63a5\u53d1\u5e03", action = AuditProcessEmptyAction(this))
+			activity.showDialog(message = "\u5f53\u524d\u65e0\u5ba1\u6838\u6d41\u7a0b,\u662f\u5426\u76f4\u63a5\u53d1\u5e03", onPositiveClick = AuditDialogListener(this))
 			return
 		}
 
@@ -32,9 +31,9 @@ class AuditProcessCallback(private val activity: CreateEditManuscriptActivity) :
 		}
 
 		val alertDialog = AlertDialog.Builder(activity).setTitle(R.string.please_select_audit_process)
-				.setSingleChoiceItems(items, activity.selectedProcessIndex, ChooseProcessItemClickListener(activity))
-				.setPositiveButton(R.string.confirm, ChooseProcessPositiveListener(activity, processList))
-				.setNegativeButton(R.string.cancel, ChooseProcessNegativeListener.instance)
+				.setSingleChoiceItems(items, activity.selectedProcessIndex, ProcessIndexListener(activity))
+				.setPositiveButton(R.string.confirm, ConfirmProcessListener(activity, processList))
+				.setNegativeButton(R.string.cancel, NoOpClickListener)
 				.create()
 
 		// Touching outside does not dismiss, so the picker closes only through a button.
@@ -43,7 +42,7 @@ class AuditProcessCallback(private val activity: CreateEditManuscriptActivity) :
 	}
 
 	override fun onError(e: Exception) {
-		MireZoLoader.instance.dismissAll()
+		MireZoLoader.dismissAll()
 		activity.showErrorToast("\u83b7\u5f97\u5ba1\u6838\u6d41\u7a0b\u5931\u8d25 ${e.message}")
 	}
 }

@@ -59,8 +59,8 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun loadAuditRecords() {
-        ApiClient.manuscriptApi()
-            .auditRecords(pageNum, 10)
+        ApiClient.manuscriptApi
+            .getAuditRecordList(pageNum, 10)
             .enqueue(object : CommonCallback<List<AuditRecord>>() {
                 override fun onSuccess(result: List<AuditRecord>) {
                     rl_refresh.isRefreshing = false

@@ -57,8 +57,8 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
     }
 
     private fun loadAuditingManuscripts() {
-        ApiClient.manuscriptApi()
-            .auditingManuscripts(pageNum, 10)
+        ApiClient.manuscriptApi
+            .getUserAuditArticleList(pageNum, 10)
             .enqueue(object : CommonCallback<List<AuditingManuscript>>() {
                 override fun onSuccess(result: List<AuditingManuscript>) {
                     rl_refresh.isRefreshing = false

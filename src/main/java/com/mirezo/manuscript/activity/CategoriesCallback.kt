@@ -19,10 +19,10 @@ import com.mirezo.manuscript.net.response.Category
  * Rebuilds the category radio group from the loaded list. needSelectLast checks the last category
  * after the buttons are added.
  */
-class CategoriesCallback(private val activity: CreateEditManuscriptActivity, private val needSelectLast: Boolean) : CommonCallback() {
+class CategoriesCallback(private val activity: CreateEditManuscriptActivity, private val needSelectLast: Boolean) : CommonCallback<Categories>() {
 
-	override fun onSuccess(data: Any?) {
-		val categories: Categories = data as Categories
+	override fun onSuccess(data: Categories) {
+		val categories: Categories = data
 		val categoryList: List<Category> = categories.list
 		val activity = activity
 		val needSelectLast = needSelectLast
@@ -78,7 +78,7 @@ class CategoriesCallback(private val activity: CreateEditManuscriptActivity, pri
 		// The create row is a plain TextView, so it is never checked. Taps go to
 		// GenerateCategoriesClickListener instead.
 		activity.findViewById<MultiLineRadioGroup>(R.id.rg_category).addView(createRadioButtonRow)
-		createRadioButtonRow.setOnClickListener(GenerateCategoriesClickListener(activity))
+		createRadioButtonRow.setOnClickListener(AddCategoryClickListener(activity))
 	}
 
 	/**

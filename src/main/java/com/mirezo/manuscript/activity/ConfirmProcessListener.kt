@@ -9,9 +9,9 @@ class ConfirmProcessListener(
     private val processes: List<AuditProcess>
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
-        MireZoLoader.instance.show(activity)
+        MireZoLoader.show(activity)
         // selectedProcessIndex must lie within processes. An out-of-range index throws here, after
         // the loader is already shown.
-        activity.submitProcess(processes[activity.selectedProcessIndex].id)
+        activity.publish(processes[activity.selectedProcessIndex].id)
     }
 }

@@ -15,7 +15,7 @@ internal class ContentTextWatcher(private val activity: CreateEditManuscriptActi
             .toString()
         if (activity.manuscriptTitle != s.toString()) {
             activity.manuscriptTitle = s.toString()
-            activity.isDirty = true
+            activity.hasUnsavedChanges = true
         }
     }
 

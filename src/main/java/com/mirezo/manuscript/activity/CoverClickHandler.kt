@@ -6,7 +6,7 @@ internal class CoverClickHandler(private val activity: CreateEditManuscriptActiv
 
     override fun invoke(p1: View) {
         if (activity.manuscriptId == -1) {
-            showCoverMenu(activity, p1)
+            activity.showPopupWindowMenu(activity, p1)
         } else {
             activity.showErrorToast("请先加载稿件")
         }

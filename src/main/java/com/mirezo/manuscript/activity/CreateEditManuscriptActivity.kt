@@ -65,39 +65,40 @@ import org.json.JSONObject
  * 创建/编辑稿件页面
  */
 class CreateEditManuscriptActivity : BaseActivity() {
-    private var hasUnsavedChanges = false
-    private var popupMenu: ListPopupWindow? = null
+    var hasUnsavedChanges = false
+    var popupMenu: ListPopupWindow? = null
     private var cameraUri: Uri? = null
     private var loadFailed = false
-    private var webViewReady = false
-    private var alertDialog: AlertDialog? = null
+    var webViewReady = false
+    var addCategoryDialog: AlertDialog? = null
 
     private var coverNoticeHeight = 0
 
-    private var toolbarHeight = 0
-    private var heightAnimator: ValueAnimator? = null
+    var toolbarHeight = 0
+    var heightAnimator: ValueAnimator? = null
 
     companion object
 
-    private var manuscriptId = -1
+    var manuscriptId = -1
+    var selectedProcessIndex = 0
     var manuscriptTitle = ""
     var author: String
 
     init {
         // A logged-in user is required. This runs at construction, before onCreate, and throws if
         // there is no user info.
-        val userInfo = UserInfoHolder.getUserInfo()!!
+        val userInfo = UserInfoHolder.userInfo!!
         author = userInfo.info.name
     }
 
     /**
      * The adapter holds this same list, so every change must be followed by a notify call.
      */
-    private val coverUriList: ArrayList<Uri> by lazy { ArrayList() }
+    val coverUriList: ArrayList<Uri> by lazy { ArrayList() }
     var categoryId = -1
     var content = ""
     var previewUrl = ""
-    private val coverAdapter: ChooseCoverAdapter by lazy { ChooseCoverAdapter(coverUriList) }
+    val coverAdapter: ChooseCoverAdapter by lazy { ChooseCoverAdapter(coverUriList) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_manuscript)
@@ -115,7 +116,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         webSettings.databaseEnabled = true
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView.webViewClient = CreateEditManuscriptWebViewClient(this)
+        webView.webViewClient = ManuscriptWebViewClient(this)
         webView.webChromeClient = WebChromeClient()
         // The page sees this activity as window.androidJs. Only the @JavascriptInterface methods
         // (showToast, save, upDataImg) can be called from it.
@@ -123,18 +124,18 @@ class CreateEditManuscriptActivity : BaseActivity() {
         // The editor page is bundled in assets. getContent, setContent and showToolbar are defined
         // there.
         webView.loadUrl("file:///android_asset/dist/index.html");
-        val apiCategories = ApiClient.manuscriptApi().getCategories()
-        apiCategories.enqueue(LoadCategoriesCallback(this, false))
+        val apiCategories = ApiClient.manuscriptApi.getCategories()
+        apiCategories.enqueue(CategoriesCallback(this, false))
         // -1 means a new manuscript. Every save, publish and delete path chooses create or update
         // based on this value.
         manuscriptId = intent.getIntExtra("key_manuscript_id", -1)
         val actionBar = findViewById<CustomActionBar>(R.id.action_bar)
         actionBar.setOnRightButtonClickListener(
-            InitViewRightClickListener(
+            CoverClickHandler(
                 this@CreateEditManuscriptActivity
             )
         )
-        actionBar.setOnBackClickListener(InitViewBackClickListener(this))
+        actionBar.setOnBackClickListener(BackClickHandler(this))
         val rvCovers = findViewById<RecyclerView>(R.id.rv_covers)
         rvCovers.adapter = coverAdapter
         val builder = Divider.Builder()
@@ -144,17 +145,17 @@ class CreateEditManuscriptActivity : BaseActivity() {
         divider.dividerWidth = dividerSpace
         rvCovers.addItemDecoration(divider)
         val etTitle = findViewById<EditText>(R.id.et_manuscript_title)
-        etTitle.addTextChangedListener(TitleTextWatcher(this))
+        etTitle.addTextChangedListener(ContentTextWatcher(this))
         // Titles are limited to 64 characters, and emoji are rejected as they are typed.
         etTitle.filters = arrayOf(
             InputFilter.LengthFilter(64)
             , NoEmojiFilter()
         )
-        coverAdapter.subscriberCallback = InitViewSubscriber(this)
-        etTitle.onFocusChangeListener = InitViewFocusListener(this)
+        coverAdapter.subscriberCallback = CoverSubscriberInit(this)
+        etTitle.onFocusChangeListener = TitleFocusListener(this)
         val rg = findViewById<MultiLineRadioGroup>(R.id.rg_category)
-        rg.setOnCheckedChangeListener(InitViewCheckedListener(this))
-        webView.setOnTouchListener(InitViewTouchListener(this))
+        rg.setOnCheckedChangeListener(TypeCheckedListener(this))
+        webView.setOnTouchListener(FormTouchListener(this))
         if (manuscriptId != -1) {
             loadManuscript()
         }
@@ -200,7 +201,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                 // being cleared, so a later result cannot upload the same file again.
                 cameraUri?.let { uri ->
                     CoroutineScope(Dispatchers.Main).launch {
-                        uploadImage(uri)
+                        insertUploadedImage(this@CreateEditManuscriptActivity, uri)
                     }
                 }
                 cameraUri = null
@@ -209,7 +210,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
             123 -> if (resultCode == RESULT_OK) {
                 cameraUri?.let { uri ->
                     CoroutineScope(Dispatchers.Main).launch {
-                        uploadImage(uri)
+                        addUploadedImage(this@CreateEditManuscriptActivity, uri)
                     }
                 }
                 cameraUri = null
@@ -250,7 +251,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     if (hasUnsavedChanges) {
                         showDialog(
                             message = "是否放弃本次稿件编辑",
-                            onConfirm = DiscardDialogConfirm(this)
+                            onPositiveClick = OnBackPressedDialogListener(this)
                         )
                     } else {
                         callSuperOnBackPressed(this)
@@ -298,8 +299,8 @@ class CreateEditManuscriptActivity : BaseActivity() {
                 val llForm: View = findViewById(R.id.ll_form_data)
                 if (llForm.height == 0) {
                     heightAnimator = ValueAnimator.ofInt(0, toolbarHeight)
-                    heightAnimator?.addUpdateListener(NarrowContentUpdateListener(this@CreateEditManuscriptActivity))
-                    heightAnimator?.addListener(NarrowContentEndListener(this@CreateEditManuscriptActivity))
+                    heightAnimator?.addUpdateListener(NarrowContentPartUpdateListener(this@CreateEditManuscriptActivity))
+                    heightAnimator?.addListener(NarrowContentPartEndListener(this@CreateEditManuscriptActivity))
                     heightAnimator?.duration = 300L
                     heightAnimator?.start()
                     val webView = findViewById<WebView>(R.id.web_view)
@@ -344,7 +345,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                 )
             )
             popupMenu?.setDropDownGravity(GravityCompat.END)
-            popupMenu?.setOnItemClickListener(ShowPopupWindowMenuListener(activity))
+            popupMenu?.setOnItemClickListener(PopupMenuItemListener(activity))
         }
         popupMenu?.show()
     }
@@ -372,15 +373,20 @@ class CreateEditManuscriptActivity : BaseActivity() {
         }
     }
 
+    fun onManuscriptIdChanged() {
+        // Once saved, the right button opens the same menu as for a loaded manuscript.
+        findViewById<CustomActionBar>(R.id.action_bar).setOnRightButtonClickListener(LoadManuscriptSuccessListener(this))
+    }
+
     /**
      * The loader is shown for the whole upload. The !! throws if the URI cannot be turned into a
      * file. If the await throws, the file delete and loader dismiss below are skipped.
      */
-    private suspend fun uploadImage(cameraUri: Uri): CommonResponse<ImageUploadResponse> {
+    suspend fun uploadImage(cameraUri: Uri): CommonResponse<ImageUploadResponse> {
         MireZoLoader.show(this@CreateEditManuscriptActivity)
         val file = uriToFile(cameraUri)
         val multipartBody = RequestBodyUtil.buildUploadBody(file!!)
-        val call = ApiClient.commonApi.uploadFile(multipartBody)
+        val call = ApiClient.commonApi.uploadImage(multipartBody)
         val commonResponse = call.awaitCommonResponse<ImageUploadResponse>()
         // The temporary file is removed once the upload finishes.
         FileUtils.delete(file)
@@ -388,10 +394,10 @@ class CreateEditManuscriptActivity : BaseActivity() {
         return commonResponse
     }
 
-    private fun loadManuscript() {
+    fun loadManuscript() {
         MireZoLoader.show(this@CreateEditManuscriptActivity)
         val apiManuscriptInfo =
-            ApiClient.manuscriptApi().getArticleInfo(manuscriptId)
+            ApiClient.manuscriptApi.getArticleInfo(manuscriptId)
         apiManuscriptInfo.enqueue(
             object : CommonCallback<ManuscriptInfo>() {
                 override fun onSuccess(result: ManuscriptInfo) {
@@ -407,7 +413,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                         webView.visibility = View.VISIBLE
                         val actionBar = findViewById<CustomActionBar>(R.id.action_bar)
                         actionBar.setOnRightButtonClickListener(
-                            ManuscriptInfoRightClickListener(
+                            LoadManuscriptSuccessListener(
                                 this@CreateEditManuscriptActivity
                             )
                         )
@@ -451,7 +457,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     with(this@CreateEditManuscriptActivity) {
                         val llEmpty = findViewById<View>(R.id.empty_view) as EmptyView
                         llEmpty.visibility = View.VISIBLE
-                        llEmpty.setOnClickListener(ShowEmptyViewListener(this@CreateEditManuscriptActivity))
+                        llEmpty.setOnClickListener(EmptyViewRetryListener(this@CreateEditManuscriptActivity))
                         val llForm = findViewById<LinearLayout>(R.id.ll_form_data)
                         llForm.visibility = View.GONE
                         val webView = findViewById<WebView>(R.id.web_view)
@@ -463,7 +469,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
             })
     }
 
-    private fun submitContent(isAutoSave: Boolean, isSubmit: Boolean, isReturn: Boolean) {
+    fun submitContent(isAutoSave: Boolean, isSubmit: Boolean, isReturn: Boolean) {
         findViewById<WebView>(R.id.web_view)
             .evaluateJavascript("javascript:getContent()") { fullHtml ->
                 var isAllowSubmit = false
@@ -524,12 +530,12 @@ class CreateEditManuscriptActivity : BaseActivity() {
                             val encodeContent = EncodeUtils.urlEncode(content)
                             if (manuscriptId == -1) {
                                 val apiCreateArticle =
-                                    ApiClient.manuscriptApi()
+                                    ApiClient.manuscriptApi
                                         .createArticle(manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2)
                                 apiCreateArticle.enqueue(OnlySaveCallback(this, isReturn))
                             } else {
                                 val apiUpdateArticle =
-                                    ApiClient.manuscriptApi().updateArticle(
+                                    ApiClient.manuscriptApi.updateArticle(
                                         manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2
                                     )
                                 apiUpdateArticle.enqueue(OnlySaveCallback(this, isReturn))
@@ -537,8 +543,8 @@ class CreateEditManuscriptActivity : BaseActivity() {
                         } else {
                             // A non-auto-save submit first loads page 1 of the audit list, 30
                             // entries.
-                            val apiAuditProcess = ApiClient.manuscriptApi().getAuditList(1, 30)
-                            apiAuditProcess.enqueue(LoadAuditProcessCallback(this))
+                            val apiAuditProcess = ApiClient.manuscriptApi.getAuditList(1, 30)
+                            apiAuditProcess.enqueue(AuditProcessCallback(this))
                         }
                     }
                 }
@@ -549,18 +555,18 @@ class CreateEditManuscriptActivity : BaseActivity() {
         if (activity.manuscriptId == -1) {
             activity.finish()
         } else {
-            val apiDeleteArticle = ApiClient.manuscriptApi()
+            val apiDeleteArticle = ApiClient.manuscriptApi
                 .deleteDraftsArticle(activity.manuscriptId)
             apiDeleteArticle.enqueue(DeleteManuscriptCallback(activity))
 
         }
     }
 
-    private fun publish(status: Int) {
+    fun publish(status: Int) {
         val encodeContent = EncodeUtils.urlEncode(content)
         if (manuscriptId == -1) {
             val apiCreateArticle =
-                ApiClient.manuscriptApi().createArticleWithAudit(
+                ApiClient.manuscriptApi.createArticleWithAudit(
                     manuscriptTitle, encodeContent, selectedUrisString(),
                     categoryId, status, 4
                 )
@@ -591,7 +597,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
             })
         } else {
             val apiUpdateArticle =
-                ApiClient.manuscriptApi().updateArticleWithAudit(
+                ApiClient.manuscriptApi.updateArticleWithAudit(
                     manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(),
                     categoryId, status, 4
                 )

@@ -9,6 +9,6 @@ class EmptyViewRetryListener(
     private val activity: CreateEditManuscriptActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        activity.retryLoad()
+        activity.loadManuscript()
     }
 }

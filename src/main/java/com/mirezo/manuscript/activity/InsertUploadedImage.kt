@@ -13,11 +13,11 @@ import org.json.JSONObject
  * failure it only logs and shows a toast.
  */
 suspend fun insertUploadedImage(activity: CreateEditManuscriptActivity, imageUri: Uri) {
-	val response: CommonResponse = activity.uploadImage(imageUri)
+	val response: CommonResponse<ImageUploadResponse> = activity.uploadImage(imageUri)
 
 	if (response.hasData()) {
 		// Relies on hasData() meaning data is a non-null ImageUploadResponse.
-		val imageUploadResponse = response.data!! as ImageUploadResponse
+		val imageUploadResponse = response.data!!
 		val fileUrl = imageUploadResponse.fileName
 		// quote the file name so it is passed as a plain JS string literal
 		activity.findViewById<WebView>(R.id.web_view).evaluateJavascript("javascript:insertImage(${JSONObject.quote(fileUrl)})", null)

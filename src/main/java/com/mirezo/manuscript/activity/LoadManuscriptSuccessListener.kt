@@ -3,10 +3,10 @@ package com.mirezo.manuscript.activity
 import android.view.View
 
 /**
- * Forwards an item view click to the activity held by the outer LoadManuscriptCallback.
+ * Opens the activity's popup menu at the clicked view.
  */
-class LoadManuscriptSuccessListener(private val outer: LoadManuscriptCallback) : (View) -> Unit {
+class LoadManuscriptSuccessListener(private val activity: CreateEditManuscriptActivity) : (View) -> Unit {
 	override fun invoke(view: View) {
-		outer.activity.onItemViewClick(view)
+		activity.showPopupWindowMenu(activity, view)
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.mirezo.library.activity.BaseActivity
 import com.mirezo.library.net.ApiClient
 import com.mirezo.library.net.CommonCallback
@@ -28,7 +29,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         ) {
             // Built fresh on each call. Page 1 gets the auditing items, a "watch all" row and that
             // page's drafts; later pages get only the newly loaded drafts, which are appended.
-            val populatedList: MutableList<Any> = mutableListOf()
+            val populatedList: MutableList<MultiItemEntity> = mutableListOf()
             // 第一页时,添加审核中的原创稿件
             if (currentPage == 1) {
                 val isEnableWatchAll: Boolean
@@ -151,14 +152,14 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             // 标记: 草稿加载未完成
             draftsLoaded = false
             val call =
-                manuscriptApi(ApiClient.instance).getManuscriptDraftList(
+                ApiClient.manuscriptApi.getArticleFromDrafts(
                     currentPage, pageSize
                 )
 
             call.enqueue(object : CommonCallback<List<ManuscriptFromDrafts>>() {
                 override fun onError(e: Exception) {
                     e.message?.let {
-                        LogUtils.eTag(simpleName, it)
+                        LogUtils.eTag(tag, it)
                         showErrorToast(it)
                     }
                     draftsLoaded = true
@@ -188,7 +189,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             })
 
         }
-        manuscriptAdapter.setSubscriberConfigurer {
+        manuscriptAdapter.subscriberConfigurer = {
             preViewManuscript { title, author, url ->
                 val bundle = Bundle()
                 bundle.putString(
@@ -215,9 +216,9 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                 ActivityUtils.startActivityForResult(this@ManuscriptListActivity, intent, 101)
             }
             deleteManuscript { manuscript ->
-                showDialog(msg = "请确认是否删除该稿件",
-                           onConfirm = { _, _ ->
-                               manuscriptApi(ApiClient.instance).deleteManuscript(manuscript.id).enqueue(object : CommonCallback<String>() {
+                showDialog(message = "请确认是否删除该稿件",
+                           onPositiveClick = { _, _ ->
+                               ApiClient.manuscriptApi.deleteDraftsArticle(manuscript.id).enqueue(object : CommonCallback<String>() {
                                    override fun onError(e: Exception) {
                                        e.message?.let {
                                            showErrorToast(it)
@@ -268,12 +269,12 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         auditingLoaded = false
         draftsLoaded = false
 
-        manuscriptApi(ApiClient.instance).getAuditingManuscriptList(
+        ApiClient.manuscriptApi.getUserAuditArticleList(
             currentPage, pageSize
         )
             .enqueue(object : CommonCallback<List<AuditingManuscript>>() {
                 override fun onError(e: Exception) {
-                    LogUtils.eTag(simpleName, e.message)
+                    LogUtils.eTag(tag, e.message)
                     // A failed auditing request counts as an empty result, so drafts can still be
                     // shown.
                     auditingList.clear()
@@ -305,13 +306,13 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                 }
             })
 
-        manuscriptApi(ApiClient.instance).getManuscriptDraftList(
+        ApiClient.manuscriptApi.getArticleFromDrafts(
             currentPage, pageSize
         )
             .enqueue(object : CommonCallback<List<ManuscriptFromDrafts>>() {
                 override fun onError(e: Exception) {
                     e.message?.let {
-                        LogUtils.eTag(simpleName, it)
+                        LogUtils.eTag(tag, it)
                         showErrorToast(it)
                     }
                     draftList.clear()

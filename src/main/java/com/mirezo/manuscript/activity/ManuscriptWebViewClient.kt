@@ -9,6 +9,7 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
 import com.mirezo.library.net.ApiClient
 import com.mirezo.manuscript.R
+import org.json.JSONObject
 
 internal class ManuscriptWebViewClient(private val activity: CreateEditManuscriptActivity) : WebViewClient() {
 
@@ -21,16 +22,16 @@ internal class ManuscriptWebViewClient(private val activity: CreateEditManuscrip
         }
         activity.findViewById<WebView>(R.id.web_view)
             .evaluateJavascript(
-                "javascript:setUserToken('${ApiClient.tokenInterceptor.getToken()}','$env')",
+                "javascript:setUserToken('${ApiClient.tokenInterceptor.token}','$env')",
                 null
             )
         activity.findViewById<WebView>(R.id.web_view).evaluateJavascript("javascript:showToolbar(false)", null)
         if (activity.content.isNotBlank()) {
-            LogUtils.eTag(activity.TAG, activity.content)
+            LogUtils.eTag(activity.tag, activity.content)
             activity.findViewById<WebView>(R.id.web_view)
-                .evaluateJavascript("javascript:setContent('${activity.content}')", null)
+                .evaluateJavascript("javascript:setContent(${JSONObject.quote(activity.content)})", null)
         }
-        activity.pageLoaded = true
+        activity.webViewReady = true
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {

@@ -5,8 +5,8 @@ import android.content.DialogInterface
 /**
  * Dialog click handler. The button id is ignored, so any click confirms leaving.
  */
-class OnBackPressedDialogListener(private val outer: OnBackPressedHandler) : (DialogInterface, Int) -> Unit {
+class OnBackPressedDialogListener(private val activity: CreateEditManuscriptActivity) : (DialogInterface, Int) -> Unit {
 	override fun invoke(dialog: DialogInterface, id: Int) {
-		outer.activity.onConfirmBackPressed()
+		activity.callSuperOnBackPressed(activity)
 	}
 }

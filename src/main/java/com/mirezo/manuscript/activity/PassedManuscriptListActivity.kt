@@ -67,7 +67,7 @@ class PassedManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
     }
 
     private fun loadManuscripts() {
-        ApiClient.instance.manuscriptApi().getPassedManuscripts(page, pageSize).enqueue(object : CommonCallback<List<PassedManuscript>>() {
+        ApiClient.manuscriptApi.getArticleList(page, pageSize).enqueue(object : CommonCallback<List<PassedManuscript>>() {
             override fun onError(e: Exception) {
                 val refresh = findViewById<SwipeRefreshLayout>(R.id.rl_refresh)
                 refresh.isRefreshing = false

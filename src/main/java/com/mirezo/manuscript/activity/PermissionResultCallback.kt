@@ -6,7 +6,7 @@ internal class PermissionResultCallback(private val owner: ChooseCoverAction) : 
 
     override fun callback(isAllGranted: Boolean, granted: MutableList<String>, deniedForever: MutableList<String>, denied: MutableList<String>) {
         if (isAllGranted) {
-            pickImage(owner.owner.activity, 120)
+            owner.owner.activity.openAlbum(owner.owner.activity, 120)
         } else {
             owner.owner.activity.showErrorToast("拒绝权限将无法使用该功能")
         }

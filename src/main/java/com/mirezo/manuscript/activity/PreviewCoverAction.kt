@@ -8,7 +8,7 @@ internal class PreviewCoverAction(private val owner: CoverSubscriberInit) : (Int
 
     override fun invoke(position: Int) {
         val bundle = Bundle().apply {
-            putParcelableArrayList("key_uri_list", owner.activity.getUriList())
+            putParcelableArrayList("key_uri_list", owner.activity.coverUriList)
             putInt("key_position", position)
             putBoolean("key_is_only_review", false)
         }

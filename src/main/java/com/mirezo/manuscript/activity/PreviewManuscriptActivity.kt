@@ -54,7 +54,7 @@ class PreviewManuscriptActivity : BaseActivity() {
                 val bundle = intent.extras ?: Bundle()
                 if (bundle.containsKey("key_source_id")) {
                     val sourceWeixinId = bundle.getInt("key_source_id", DEFAULT_VALUE)
-                    ApiClient.manuscriptApi.getManuscriptById(sourceWeixinId).enqueue(LoadDataByIdCallback(this))
+                    ApiClient.manuscriptApi.getArticleInfo(sourceWeixinId).enqueue(LoadDataByIdCallback(this))
                 } else {
                     // There is nothing to reload, so the indicator is just cleared after 500 ms.
                     rl_refresh.postDelayed({ rl_refresh.isRefreshing = false }, 500)
@@ -64,7 +64,7 @@ class PreviewManuscriptActivity : BaseActivity() {
 
         if (extras.containsKey("key_is_passed")) {
             val isPassed = extras.getBoolean("key_is_passed", false)
-            action_bar.setTitle(if (isPassed) "已通过" else "已驳回")
+            action_bar.title = if (isPassed) "已通过" else "已驳回"
         }
 
         if (extras.containsKey("key_title")) {
@@ -86,7 +86,7 @@ class PreviewManuscriptActivity : BaseActivity() {
             val id = extras.getInt("key_id")
             // Marks the message as read; on success other screens are told through a local
             // broadcast, and failures are only logged.
-            ApiClient.messageApi.readMessage(id).enqueue(object : CommonCallback<String>() {
+            ApiClient.messageApi.markRead(id).enqueue(object : CommonCallback<String>() {
                 override fun onSuccess(t: String) {
                     val activity = this@PreviewManuscriptActivity
                     val intent = Intent("com.mirezo.notification.MESSAGE_READ").apply {
@@ -97,7 +97,7 @@ class PreviewManuscriptActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Exception) {
-                    LogUtils.eTag(this@PreviewManuscriptActivity.simpleName, Log.getStackTraceString(e))
+                    LogUtils.eTag(this@PreviewManuscriptActivity.tag, Log.getStackTraceString(e))
                 }
             })
         }
@@ -105,7 +105,7 @@ class PreviewManuscriptActivity : BaseActivity() {
         if (extras.containsKey("key_source_id")) {
             // A missing or non-int value yields 0, which is still requested.
             val id = extras.getInt("key_source_id", DEFAULT_VALUE)
-            ApiClient.manuscriptApi.getManuscriptById(id).enqueue(LoadDataByIdCallback(this))
+            ApiClient.manuscriptApi.getArticleInfo(id).enqueue(LoadDataByIdCallback(this))
         }
     }
 

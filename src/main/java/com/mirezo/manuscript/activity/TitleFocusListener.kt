@@ -6,7 +6,7 @@ internal class TitleFocusListener(private val activity: CreateEditManuscriptActi
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (!hasFocus) {
-            autoSave(activity)
+            activity.autoSave(activity)
         }
     }
 

@@ -7,12 +7,12 @@ internal class TypeCheckedListener(private val activity: CreateEditManuscriptAct
 
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         val tag = activity.findViewById<RadioButton>(checkedId).tag as Int
-        if (activity.selectedType != tag) {
-            activity.selectedType = tag
-            activity.isDirty = true
+        if (activity.categoryId != tag) {
+            activity.categoryId = tag
+            activity.hasUnsavedChanges = true
         }
-        if (activity.isDirty) {
-            activity.saveManuscript(true, false, false)
+        if (activity.hasUnsavedChanges) {
+            activity.submitContent(true, false, false)
         }
     }
 

@@ -17,7 +17,7 @@ class AuditListAdapter :
         holder.setText(R.id.tv_manuscript_title, item.title)
 
         // The stored time is multiplied by 1000 before formatting, so 90 is passed as 90000.
-        holder.setText(R.id.tv_create_time, item.updateTime.times(1000).formatTimeAgo())
+        holder.setText(R.id.tv_create_time, formatTimeAgo(item.updateTime.times(1000)))
 
         holder.setText(R.id.tv_manuscript_author, item.author)
 

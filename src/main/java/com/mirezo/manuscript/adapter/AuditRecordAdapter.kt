@@ -17,7 +17,7 @@ class AuditRecordAdapter :
         holder.setText(R.id.tv_manuscript_title, item.title)
 
         // createTime is scaled by 1000 before formatting, e.g. 90 becomes 90000.
-        holder.setText(R.id.tv_create_time, item.createTime.times(1000).formatTimeAgo())
+        holder.setText(R.id.tv_create_time, formatTimeAgo(item.createTime.times(1000)))
 
         holder.setText(R.id.tv_manuscript_author, item.author)
 

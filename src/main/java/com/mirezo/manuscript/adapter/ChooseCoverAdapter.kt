@@ -40,14 +40,14 @@ class ChooseCoverAdapter(val uriList: MutableList<Uri>) :
      */
     private val options by lazy {
         RequestOptions()
-            .g(R.drawable.ic_img_fail)
-            .w(
+            .error(R.drawable.ic_img_fail)
+            .transform(
                 CenterCrop(),
                 RoundedCorners(
                     context.resources.getDimensionPixelSize(R.dimen.dp_4)
                 )
             )
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
     }
 
     // At most three covers; an add item follows them while fewer are chosen
@@ -84,7 +84,7 @@ class ChooseCoverAdapter(val uriList: MutableList<Uri>) :
             is CoverViewHolder -> {
                 Glide.with(context)
                     .load(uriList[position])
-                    .J(
+                    .thumbnail(
                         Glide.with(context).load(R.drawable.bg_img_loading)
                     )
                     .apply(options)

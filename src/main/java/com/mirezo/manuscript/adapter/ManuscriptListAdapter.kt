@@ -56,8 +56,8 @@ class ManuscriptListAdapter :
                         5 -> holder.setText(R.id.tv_manuscript_nodes, "五审")
                     }
                     holder.getView<AuditNodesView>(R.id.view_audit_node).let { auditView ->
-                        auditView.nodeIndex = it.nowNode
-                        auditView.nodeCount = it.totalNode
+                        auditView.setNodeIndex(it.nowNode)
+                        auditView.setNodeCount(it.totalNode)
                     }
                     // reviewer[0] throws on an empty list. Only the first two reviewers are shown,
                     // joined by "、".

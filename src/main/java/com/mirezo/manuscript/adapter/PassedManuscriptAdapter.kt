@@ -26,10 +26,10 @@ class PassedManuscriptAdapter : BaseQuickAdapter<PassedManuscript, BaseViewHolde
     // 因为所有item的数据是相同的, 所有只创建一次
     private val requestOptions: RequestOptions by lazy {
         val mRequestOptions = RequestOptions().apply {
-                g(R.drawable.ic_img_fail)
-                w(CenterCrop(),
+                error(R.drawable.ic_img_fail)
+                transform(CenterCrop(),
                     RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.dp_4)))
-                f(DiskCacheStrategy.c)
+                diskCacheStrategy(DiskCacheStrategy.DATA)
         }
         mRequestOptions
     }
@@ -43,11 +43,11 @@ class PassedManuscriptAdapter : BaseQuickAdapter<PassedManuscript, BaseViewHolde
             // Seconds to milliseconds, e.g. 60 becomes 60000.
             holder.setText(R.id.tv_create_time, formatTimeAgo(it.updateTime * 1000))
             // Only the first cover is loaded. An empty coverImg throws IndexOutOfBoundsException.
-            Glide.e(context)
-                .o(it.coverImg[DEFAULT_INDEX])
-                .J(Glide.e(context).n(R.drawable.bg_img_loading))
-                .b(requestOptions)
-                .F(holder.getView<ImageView>(R.id.iv_manuscript_cover))
+            Glide.with(context)
+                .load(it.coverImg[DEFAULT_INDEX])
+                .thumbnail(Glide.with(context).load(R.drawable.bg_img_loading))
+                .apply(requestOptions)
+                .into(holder.getView<ImageView>(R.id.iv_manuscript_cover))
             // Rebound on every bind so the click reports this row's item, not the one the recycled
             // view showed before.
             holder.itemView.setOnClickListener { view ->

@@ -14,5 +14,15 @@ class ManuscriptListSubscriber {
 	var onRefresh: (() -> Unit)? = null
 
 	//草稿箱回调
-	var onDraftSelected: ((ManuscriptFromDrafts) -> Unit)? = null
+	var onDraftSelected: ((Int) -> Unit)? = null
+
+	var onDraftDeleted: ((ManuscriptFromDrafts) -> Unit)? = null
+
+	fun preViewManuscript(action: (String, String, String) -> Unit) { onItemAction = action }
+
+	fun watchAllAudit(action: () -> Unit) { onRefresh = action }
+
+	fun editManuscript(action: (Int) -> Unit) { onDraftSelected = action }
+
+	fun deleteManuscript(action: (ManuscriptFromDrafts) -> Unit) { onDraftDeleted = action }
 }

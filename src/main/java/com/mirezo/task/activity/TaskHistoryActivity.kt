@@ -47,8 +47,7 @@ public class TaskHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
         }
 
         findViewById<RecyclerView>(R.id.rv_task_history).adapter = adapter
-
-        loadHistory()
+        // onResume, which always follows, loads page 1.
     }
 
     override fun onRefresh() {
@@ -70,7 +69,7 @@ public class TaskHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     private fun loadHistory() {
-        ApiClient.instance.taskApi.taskHistory(page, 10)
+        ApiClient.instance.taskApi.getHistoryList(page, 10)
             .enqueue(object : CommonCallback<TaskHistoryList>() {
                 override fun onSuccess(result: TaskHistoryList) {
                     findViewById<SwipeRefreshLayout>(R.id.rl_refresh).isRefreshing = false

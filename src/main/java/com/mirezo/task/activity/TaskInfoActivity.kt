@@ -88,7 +88,7 @@ class TaskInfoActivity : BaseActivity() {
                 // The loader is dismissed in both onError and onSuccess, so it never stays on
                 // screen after the request ends.
                 MireZoLoader.instance.show(this@TaskInfoActivity)
-                taskApi(ApiClient.instance).getTaskById(source).enqueue(object : CommonCallback<TaskInfo>() {
+                taskApi(ApiClient.instance).getTaskInfo(source).enqueue(object : CommonCallback<TaskInfo>() {
                     override fun onError(e: Exception) {
                         MireZoLoader.instance.dismissAll()
                         e.message?.let { showErrorToast(it) }
@@ -338,7 +338,7 @@ class TaskInfoActivity : BaseActivity() {
                                         if (tencent) {
                                             mapApps.add(TencentMap())
                                         }
-                                        val choose = Array(mapApps.size) { mapApps[it].name }
+                                        val choose = Array(mapApps.size) { mapApps[it].getName() }
                                         // The selection starts at 0, so confirming without tapping
                                         // picks the first listed app. The list order is Baidu,
                                         // then Gaode, then Tencent.

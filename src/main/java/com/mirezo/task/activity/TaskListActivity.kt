@@ -47,8 +47,7 @@ public class TaskListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
         }
 
         findViewById<RecyclerView>(R.id.rv_task_list).adapter = adapter
-
-        loadList()
+        // onResume, which always follows, loads page 1.
     }
 
     override fun onRefresh() {
@@ -71,7 +70,7 @@ public class TaskListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
     private fun loadList() {
         // The page size 10 here must match the size check in onSuccess, or the end of the list is
         // detected wrongly.
-        ApiClient.instance.taskApi.taskList(page, 10)
+        ApiClient.instance.taskApi.getTaskList(page, 10)
             .enqueue(object : CommonCallback<TaskList>() {
                 override fun onSuccess(result: TaskList) {
                     findViewById<SwipeRefreshLayout>(R.id.rl_refresh).isRefreshing = false

@@ -19,6 +19,7 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.mirezo.library.net.ApiClient
 import com.mirezo.library.net.CommonCallback
+import com.mirezo.library.net.ServerAddress
 import com.mirezo.library.utils.formatTimeRange
 import com.mirezo.task.R
 import com.mirezo.task.net.response.TaskInfoOnAppWidget
@@ -101,14 +102,16 @@ class NearTaskWidgetProvider : AppWidgetProvider() {
                                 it.putExtras(bundle)
                             }
 
-                        // Using the task id as request code keeps PendingIntents for different
+                        // A request code made from the task id keeps PendingIntents for different
                         // tasks apart. FLAG_CANCEL_CURRENT replaces an older one for the same id
                         // so its extras are current.
+                        // Odd codes from 5 up: the run (even) and wait (4) widgets and
+                        // MireZoWidgetProvider (1-3) target the same activity with other codes.
                         val openPi = PendingIntent.getActivity(
                             context,
-                            result.id,
+                            2 * result.id + 5,
                             openIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT
+                            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
 
                         views.setOnClickPendingIntent(R.id.tv_read_detail, openPi)
@@ -177,7 +180,7 @@ class NearTaskWidgetProvider : AppWidgetProvider() {
                         }
                         Glide.with(context).asBitmap()
                             .transform(RoundedCorners(imageSize))
-                            .load(staticMapUrl)
+                            .load(ServerAddress.rewrite(staticMapUrl))
                             .into(target)
                         // also is inline, so this returns from onSuccess and leaves the widget
                         // update to the Glide target.

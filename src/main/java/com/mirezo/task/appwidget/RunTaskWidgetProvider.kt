@@ -75,13 +75,14 @@ class RunTaskWidgetProvider : AppWidgetProvider() {
                                 it.putExtras(bundle)
                             }
 
-                        // The task id as request code separates PendingIntents per task.
+                        // A request code made from the task id separates PendingIntents per task.
                         // FLAG_CANCEL_CURRENT refreshes the extras for a reused id.
+                        // Even codes from 6 up, apart from the near widget's odd ones.
                         val openPi = PendingIntent.getActivity(
                             context,
-                            result.id,
+                            2 * result.id + 6,
                             openIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT
+                            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
 
                         views.setOnClickPendingIntent(R.id.iv_read_detail, openPi)

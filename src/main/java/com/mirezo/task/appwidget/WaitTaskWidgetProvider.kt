@@ -82,8 +82,8 @@ class WaitTaskWidgetProvider : AppWidgetProvider() {
                 // FLAG_CANCEL_CURRENT cancels any matching existing PendingIntent before this one
                 // is created.
                 val taskListPendingIntent = PendingIntent.getActivity(
-                    context, (0..100).random(),
-                    taskListIntent, PendingIntent.FLAG_CANCEL_CURRENT
+                    context, 4,
+                    taskListIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 views.setOnClickPendingIntent(R.id.tv_task_list, taskListPendingIntent)
                 // Every row's text and dot icon is blanked explicitly, together with zero counts.

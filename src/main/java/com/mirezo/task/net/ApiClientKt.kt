@@ -13,3 +13,9 @@ private val taskApiLazy = lazy {
  * Uses ApiClient.retrofit as configured at first call.
  */
 fun ApiClient.taskApi() = taskApiLazy.value
+
+val ApiClient.taskApi: TaskApi
+    get() = taskApi()
+
+@JvmName("taskApiOf")
+fun taskApi(client: ApiClient): TaskApi = client.taskApi()

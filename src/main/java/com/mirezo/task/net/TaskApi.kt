@@ -55,4 +55,13 @@ interface TaskApi {
         @Query("page") page: Int,
         @Query("num") num: Int
     ): Call<String>
+
+    /**
+     * The same list as getListOfComponent, under the name the widgets call.
+     */
+    @GET("Task/listOfComponent")
+    fun getAppWidgetTaskList(
+        @Query("page") page: Int,
+        @Query("num") num: Int
+    ): Call<String>
 }

@@ -23,7 +23,7 @@ class CancelRepublishClick internal constructor(private val activity: TeletextRo
                 // later clicks do nothing.
                 showDialog(
                     message = "是否取消重编",
-                    positiveListener = { _, _ ->
+                    onPositiveClick = { _, _ ->
                         findViewById<EditText>(R.id.et_text).setText("")
                         resetEditState()
                         findViewById<Button>(R.id.btn_publish).isVisible = true

@@ -87,9 +87,9 @@ class CreateTeletextRoomActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_teletext_live)
         when (action) {
-            "action_new" -> findViewById<CustomActionBar>(R.id.action_bar).setTitle("新建图文直播")
+            "action_new" -> findViewById<CustomActionBar>(R.id.action_bar).title = "新建图文直播"
             "action_edit" -> {
-                findViewById<CustomActionBar>(R.id.action_bar).setTitle("编辑图文直播")
+                findViewById<CustomActionBar>(R.id.action_bar).title = "编辑图文直播"
                 val extras = intent.getBundleExtra("key_extras")
                 if (extras != null) {
                     roomId = extras.getInt("key_id")
@@ -156,7 +156,7 @@ class CreateTeletextRoomActivity : BaseActivity() {
                 if (action == "action_edit" && coverUri == null) {
                     teletextApi(
                         ApiClient.instance
-                    ).h(title, coverUrl, roomId).enqueue(object : CommonCallback<String>() {
+                    ).updateLive(title, coverUrl, roomId).enqueue(object : CommonCallback<String>() {
                         override fun onSuccess(t: String) {
                             MireZoLoader.instance.dismissAll()
                             // Success reports RESULT_OK to the caller and closes the screen.
@@ -174,7 +174,7 @@ class CreateTeletextRoomActivity : BaseActivity() {
                     // For new and edit actions, coverUri is non-null on this branch: new rooms
                     // were checked above, and edits take the other branch when it is null.
                     val file = coverUri!!.resolveUploadFile()
-                    ApiClient.instance.commonApi.f(
+                    ApiClient.instance.commonApi.uploadImage(
                         RequestBodyUtil.instance.buildUploadBody(file!!)
                     ).enqueue(object : CommonCallback<ImageUploadResponse>() {
                         override fun onSuccess(t: ImageUploadResponse) {
@@ -186,7 +186,7 @@ class CreateTeletextRoomActivity : BaseActivity() {
                             // shadows this response, so it is read before them.
                             when (action) {
                                 "action_new" -> {
-                                    teletextApi(ApiClient.instance).c(
+                                    teletextApi(ApiClient.instance).createLive(
                                         title, t.fileName
                                     ).enqueue(object : CommonCallback<String>() {
                                         override fun onSuccess(t: String) {
@@ -202,7 +202,7 @@ class CreateTeletextRoomActivity : BaseActivity() {
                                     })
                                 }
                                 "action_edit" -> {
-                                    teletextApi(ApiClient.instance).h(
+                                    teletextApi(ApiClient.instance).updateLive(
                                         title, t.fileName, roomId
                                     ).enqueue(object : CommonCallback<String>() {
                                         override fun onSuccess(t: String) {

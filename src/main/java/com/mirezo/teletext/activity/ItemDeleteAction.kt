@@ -7,6 +7,6 @@ class ItemDeleteAction internal constructor(internal val owner: EditSubscriberIn
     override fun invoke(position: Int) {
         owner.activity.showDialog(
             message = "请确认是否删除本条图文直播",
-            positiveListener = ItemDeleteConfirmAction(this, position))
+            onPositiveClick = ItemDeleteConfirmAction(this, position))
     }
 }

@@ -43,18 +43,18 @@ internal fun CoroutineScope.preparePublish(activity: TeletextRoomActivity) {
         if (totalSize >= 157286400) {
             activity.showDialog(
                 message = "所选内容过大会导致传输缓慢,建议压缩后上传",
-                positive = "直接上传",
-                negative = "压缩上传",
+                positiveText = "直接上传",
+                negativeText = "压缩上传",
                 cancelable = true,
-                positiveClick = { _, _ ->
+                onPositiveClick = { _, _ ->
                     activity.compressUpload = false
                     activity.upload()
                 },
-                negativeClick = { _, _ ->
+                onNegativeClick = { _, _ ->
                     activity.compressUpload = true
                     activity.upload()
                 },
-                cancelListener = TeletextRoomActivityPreparePublish3
+                onCancel = TeletextRoomActivityPreparePublish3
             )
         } else {
             // Below the threshold, compressUpload keeps whatever value it already had.

@@ -12,12 +12,12 @@ import retrofit2.Call
  * carries either errorMsg or data.
  */
 internal class TeletextRoomActivityReportUploadMediaInfoCallback(
-    private val continuation: CancellableContinuation<CommonResponse>,
-    c: Class<CommonResponse>,
-    private val call: Call<CommonResponse>,
-    private val response: CommonResponse,
+    private val continuation: CancellableContinuation<CommonResponse<String>>,
+    c: Class<String>,
+    private val call: Call<String>,
+    private val response: CommonResponse<String>,
     private val compress: Boolean
-) : CommonResponseCallback(c) {
+) : CommonResponseCallback<String>(c) {
     override fun onError(errorMsg: String, endLoad: Boolean) {
         response.errorMsg = errorMsg
         // handleResponseError runs only when both compress and endLoad are true.
@@ -25,7 +25,7 @@ internal class TeletextRoomActivityReportUploadMediaInfoCallback(
         continuation.resume(response)
     }
 
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: String) {
         response.data = data
         continuation.resume(response)
     }

@@ -13,7 +13,7 @@ internal class TeletextRoomActivityShowSelectDialog3(
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         PermissionUtils.permission("CAMERA", "STORAGE")
-            .callback(TeletextRoomActivityToTakeVideo1(activity))
+            .callback(TakeVideoPermissionCallback(activity))
             .request()
         dialog.dismiss()
     }

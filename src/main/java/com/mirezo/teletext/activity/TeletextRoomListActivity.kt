@@ -72,9 +72,9 @@ class TeletextRoomListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
                 ActivityUtils.startActivityForResult(this@TeletextRoomListActivity, intent, 134)
             }
             onDelete = { teletext ->
-                showDialog(content = "请确认是否冻结本直播间", onConfirm = { _, _ ->
+                showDialog(message = "请确认是否冻结本直播间", onPositiveClick = { _, _ ->
                     MireZoLoader.showLoading(this@TeletextRoomListActivity)
-                    ApiClient.teletextApi.deleteTeletextRoom(teletext.id)
+                    ApiClient.teletextApi.deleteLive(teletext.id)
                         .enqueue(object : CommonCallback<String>() {
                             override fun onError(e: Exception) {
                                 e.message?.let { showErrorToast(it) }
@@ -115,7 +115,7 @@ class TeletextRoomListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun loadRooms() {
-        ApiClient.teletextApi.getTeletextRooms(pageIndex, pageSize).enqueue(object : CommonCallback<List<Teletext>>() {
+        ApiClient.teletextApi.getTwList(pageIndex, pageSize).enqueue(object : CommonCallback<List<Teletext>>() {
             override fun onError(e: Exception) {
                 rl_refresh.isRefreshing = false
                 e.message?.let { showErrorToast(it) }

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package com.mirezo.teletext.activity
 
@@ -392,7 +392,7 @@ class UploadVideoCoroutine(
                 else -> throw RuntimeException("只能压缩本地视频")
             }
             // 删掉APP沙盒video
-            if (uriRef.element!!.isAppFile && videoUri != uriRef.element) {
+            if (uriRef.element!!.isAppFile() && videoUri != uriRef.element) {
                 uriRef.element!!.toFile().delete()
             }
             // 已选择项目
@@ -426,7 +426,7 @@ class UploadVideoCoroutine(
                         1,
                         duration
                     )
-                    if (uriRef.element!!.isAppFile) {
+                    if (uriRef.element!!.isAppFile()) {
                         uriRef.element!!.toFile().delete()
                     }
                 }

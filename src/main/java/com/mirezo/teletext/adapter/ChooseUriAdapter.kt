@@ -42,12 +42,12 @@ class ChooseUriAdapter :
 
     //圆角
     val requestOptions by lazy {
-        RequestOptions().g(R.drawable.ic_img_fail).c()
-            .w(
+        RequestOptions().error(R.drawable.ic_img_fail).centerCrop()
+            .transform(
                 CenterCrop(), RoundedCorners(
                     context.resources.getDimensionPixelSize(R.dimen.dp_4)
                 )
-            ).diskCacheStrategy(DiskCacheStrategy.c)
+            ).diskCacheStrategy(DiskCacheStrategy.DATA)
     }
 
     override fun convert(holder: BaseViewHolder, item: ChooseItemEntity) {
@@ -78,7 +78,7 @@ class ChooseUriAdapter :
                         )
                     }
                     Glide.with(context).load(chooseItemEntity.uri)
-                        .J(Glide.with(context).load(R.drawable.bg_img_loading))
+                        .thumbnail(Glide.with(context).load(R.drawable.bg_img_loading))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .apply(requestOptions)
                         .into(this)
@@ -93,10 +93,10 @@ class ChooseUriAdapter :
                     }
 
                     // A non-empty text is loaded as the cover source in place of the uri.
-                    Glide.with(context).k()
+                    Glide.with(context).asDrawable()
                         .load(if (chooseItemEntity.text.isEmpty()) chooseItemEntity.uri else chooseItemEntity.text)
 
-                        .J(Glide.with(context).load(R.drawable.bg_img_loading))
+                        .thumbnail(Glide.with(context).load(R.drawable.bg_img_loading))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .apply(requestOptions)
                         .into(this)

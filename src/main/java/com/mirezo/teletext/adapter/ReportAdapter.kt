@@ -47,13 +47,13 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
     //圆角
     private val requestOptions by lazy {
         RequestOptions()
-            .g(R.drawable.video_cover_default)
-            .w(
+            .error(R.drawable.video_cover_default)
+            .transform(
                 CenterCrop(), RoundedCorners(
                     context.resources.getDimensionPixelSize(R.dimen.dp_4)
                 )
             )
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
     }
 
     //全透明间隙
@@ -117,7 +117,7 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
                     } else {
                         //显示拼接后返回的封面地址
                         Glide.with(context).load(report.videoCoverImg + "/224/124")
-                            .J(Glide.with(context).load(R.drawable.bg_img_loading))
+                            .thumbnail(Glide.with(context).load(R.drawable.bg_img_loading))
                             .apply(requestOptions)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(this)

@@ -30,7 +30,7 @@ class TeletextListAdapter : BaseQuickAdapter<Teletext, BaseViewHolder>(R.layout.
         const val defaultIndex = 0
     }
 
-    var menuCallback: ((subscriber: TeletextEditDeleteSubscriber) -> Unit)? = null
+    var menuCallback: (TeletextEditDeleteSubscriber.() -> Unit)? = null
 
     // 图片加载请求选项
     private val requestOptions by lazy {
@@ -77,7 +77,6 @@ class TeletextListAdapter : BaseQuickAdapter<Teletext, BaseViewHolder>(R.layout.
             // below.
             val list = arrayListOf("冻结", "编辑")
             popupMenu.setAdapter(PopupListAdapter(context, list))
-            popupMenu.listView?.divider = ContextCompat.getDrawable(context, R.drawable.divider_list)
             popupMenu.apply {
                 setContentWidth(context.resources.getDimensionPixelSize(R.dimen.dp_108))
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -88,7 +87,7 @@ class TeletextListAdapter : BaseQuickAdapter<Teletext, BaseViewHolder>(R.layout.
                 // opens above the button instead of below it.
                 val verticalOffset = -moreView.measuredHeight - context.resources.getDimensionPixelSize(R.dimen.dp_80) // 离控件顶部差多少
                 setVerticalOffset(verticalOffset)
-                dropDownGravity = Gravity.END
+                setDropDownGravity(Gravity.END)
 
                 setOnItemClickListener { _, _, position, _ ->
                     when (position) {
@@ -99,6 +98,8 @@ class TeletextListAdapter : BaseQuickAdapter<Teletext, BaseViewHolder>(R.layout.
                 }
                 show()
             }
+            // The list exists only once the popup shows.
+            popupMenu.listView?.divider = ContextCompat.getDrawable(context, R.drawable.divider_list)
         }
     }
 

@@ -10,3 +10,5 @@ private val teletextApiLazy = lazy { ApiClient.instance.retrofit.create(Teletext
 
 val ApiClient.teletextApi : TeletextApi
     get() = teletextApiLazy.value
+
+fun teletextApi(client: ApiClient): TeletextApi = client.teletextApi

@@ -192,13 +192,13 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                     this@MediaInfoEditActivity.selectedPosition = position
                     if (categoryDialog == null) {
                         val view = EditView(this@MediaInfoEditActivity, null)
-                        view.maxLength = 50
+                        view.setMaxLength(50)
                         categoryDialog = AlertDialog.Builder(this@MediaInfoEditActivity)
                             .setTitle(R.string.create_category)
                             .setView(view)
                             .setPositiveButton(R.string.confirm) { _, _ ->
                                 this@MediaInfoEditActivity.launch(Dispatchers.Main) {
-                                    val categoryName = view.editContent
+                                    val categoryName = view.getEditContent()
                                     // The text is cleared before the blank check, so the reused
                                     // dialog opens empty next time even after a rejected input.
                                     view.clearEditText()
@@ -213,14 +213,14 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                                     val response = suspendCancellableCoroutine<CommonResponse<Int>> {
                                         val response = CommonResponse<Int>()
                                         val call = getMediaUploadApi(ApiClient.instance)
-                                            .addCategory(categoryName, this@MediaInfoEditActivity.mssType)
+                                            .createCategory(categoryName, this@MediaInfoEditActivity.mssType)
                                         it.invokeOnCancellation { _ ->
                                             call.cancel()
                                         }
                                         call.enqueue(object :
                                             CommonResponseCallback<Int>(Int::class.javaObjectType) {
                                             override fun onError(errorMsg: String, netError: Boolean) {
-                                                response.setErrorMsg(errorMsg)
+                                                response.errorMsg = errorMsg
                                                 if (netError) {
                                                     showNetworkError()
                                                 }
@@ -246,7 +246,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                                         val position = selectedPosition
                                         // Only rows currently on screen have a view holder. Rows
                                         // off screen are skipped here.
-                                        adapter.weakReference?.get()?.let { rv ->
+                                        adapter.recyclerViewRef?.get()?.let { rv ->
                                             for (i in 0 until  (adapter.mediaEditInfoData.size)) {
                                                 val vh = rv.findViewHolderForAdapterPosition(i) ?: continue
                                                 // The data index comes from the holder's own
@@ -304,7 +304,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                 }
 
                 onDeleteListener = { item, position ->
-                    showDialog(content = "确认取消上传此媒资吗？", positiveListener = { _, _ ->
+                    showDialog(message = "确认取消上传此媒资吗？", onPositiveClick = { _, _ ->
                         val uri = item.uri
                         Matisse.b(uri, this@MediaInfoEditActivity.mRestoreBundle)
                         mediaList.remove(item)
@@ -379,7 +379,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
      * hasData() and reads errorMsg on failure.
      */
     private suspend fun getCategories(): CommonResponse<MediaCategory> {
-        val call = getMediaUploadApi(ApiClient.instance).getCategories()
+        val call = getMediaUploadApi(ApiClient.instance).getCategoryList()
         val cateResponse = CommonResponse<MediaCategory>()
         return suspendCancellableCoroutine {
             // If the coroutine is cancelled, the pending network call is cancelled too.
@@ -388,7 +388,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
             }
             call.enqueue(object : CommonResponseCallback<MediaCategory>(MediaCategory::class.java) {
                 override fun onError(errorMsg: String, netError: Boolean) {
-                    cateResponse.setErrorMsg(errorMsg)
+                    cateResponse.errorMsg = errorMsg
                     if (netError) {
                         showNetworkError()
                     }

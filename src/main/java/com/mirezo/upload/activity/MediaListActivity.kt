@@ -15,7 +15,7 @@ import com.mirezo.library.widget.EmptyView
 import com.mirezo.upload.R
 import com.mirezo.upload.adapter.MediaListAdapter
 import com.mirezo.upload.net.getMediaUploadApi
-import com.mirezo.upload.net.response.MediaPage
+import com.mirezo.upload.net.response.MediaRecord as MediaPage
 import kotlinx.android.synthetic.main.activity_media_list.*
 
 class MediaListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -76,7 +76,7 @@ class MediaListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * 加载数据
      */
     private fun loadData() {
-        getMediaUploadApi(ApiClient.instance).getMediaList(page, pageSize)
+        getMediaUploadApi(ApiClient.instance).getVideoBackList(page, pageSize)
             .enqueue(object : CommonCallback<List<MediaPage>>() {
                 override fun onSuccess(response: List<MediaPage>) {
                     rl_refresh.isRefreshing = false

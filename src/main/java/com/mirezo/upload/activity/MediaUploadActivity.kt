@@ -86,8 +86,8 @@ class MediaUploadActivity : BaseActivity() {
                             scope?.let {
                                 val uploaderView = MediaUploaderView(this@MediaUploadActivity, null)
                                 findViewById<LinearLayout>(R.id.ll_uploader_container).addView(uploaderView)
-                                uploaderView.uploaderScope = scope
-                                uploaderView.taskDoneCallback = taskDoneCallback
+                                uploaderView.setUploaderScope(scope)
+                                uploaderView.setTaskDoneCallback(taskDoneCallback)
                                 // Each added view waits 100 ms before the next, so a batch of 20
                                 // items takes about 2 seconds to appear.
                                 delay(100)
@@ -168,8 +168,8 @@ class MediaUploadActivity : BaseActivity() {
                 uploadInfoList.forEach { mediaUploadInfo ->
                     val uploaderView = MediaUploaderView(this@MediaUploadActivity, null /* no attrs */)
                     findViewById<LinearLayout>(R.id.ll_uploader_container).addView(uploaderView)
-                    uploaderView.uploaderScope = MediaUploaderManager.fetchUploadScopeNeverNull(mediaUploadInfo)
-                    uploaderView.taskDoneCallback = taskDoneCallback
+                    uploaderView.setUploaderScope(MediaUploaderManager.fetchUploadScopeNeverNull(mediaUploadInfo))
+                    uploaderView.setTaskDoneCallback(taskDoneCallback)
                 }
             }
         }

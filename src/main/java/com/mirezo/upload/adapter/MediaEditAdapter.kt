@@ -51,9 +51,9 @@ internal class MediaEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     lateinit var context: Context
     private val options: Lazy<RequestOptions> = lazy {
         RequestOptions()
-            .g(R.drawable.video_cover_default)
-            .w(CenterCrop(), RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.dp_6)))
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .error(R.drawable.video_cover_default)
+            .transform(CenterCrop(), RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.dp_6)))
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
     }
 
     /**
@@ -262,11 +262,12 @@ internal class MediaEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                 info.categoryId = checkedRadioButton.tag as Int
             }
             findViewById<TextView>(R.id.tv_add_category).setOnClickListener {
-                // position is the one captured at this bind.
-                itemSubscriber.onAddCategoryListener?.invoke(info.mssType, position)
+                // The holder's position now, not the one captured at this bind, which goes stale
+                // once an earlier row is removed.
+                itemSubscriber.onAddCategoryListener?.invoke(info.mssType, holder.adapterPosition)
             }
             findViewById<ImageButton>(R.id.ib_delete).setOnClickListener {
-                itemSubscriber.onDeleteListener?.invoke(info, position)
+                itemSubscriber.onDeleteListener?.invoke(info, holder.adapterPosition)
             }
         }
     }

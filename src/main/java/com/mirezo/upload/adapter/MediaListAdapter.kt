@@ -29,10 +29,10 @@ class MediaListAdapter : BaseQuickAdapter<MediaRecord, BaseViewHolder>(R.layout.
 
     private val requestOptions by lazy {
         RequestOptions()
-                .l(R.drawable.video_cover_default)
-                .g(R.drawable.video_cover_default)
-                .w(CenterCrop(), RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.dp_4)))
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .placeholder(R.drawable.video_cover_default)
+                .error(R.drawable.video_cover_default)
+                .transform(CenterCrop(), RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.dp_4)))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
     }
 
     override fun convert(holder: BaseViewHolder, item: MediaRecord) {

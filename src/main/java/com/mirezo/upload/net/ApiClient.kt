@@ -12,3 +12,6 @@ private val mediaUploadApiLazy = lazy {
 
 val ApiClient.mediaUploadApi: MediaUploadApi
     get() = mediaUploadApiLazy.value
+
+@JvmName("mediaUploadApiOf")
+fun getMediaUploadApi(apiClient: ApiClient): MediaUploadApi = apiClient.mediaUploadApi

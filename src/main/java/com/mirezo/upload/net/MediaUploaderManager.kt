@@ -1,6 +1,10 @@
 package com.mirezo.upload.net
 
+import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.Utils
+import com.mirezo.library.net.response.MediaUploadInfo
+import com.mirezo.library.utils.getFileExtension
+import com.mirezo.upload.net.response.MediaEditInfo
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -24,8 +28,46 @@ object MediaUploaderManager {
     @Synchronized
     fun pauseUpload(destDir: String) {
         if (scopeMap.containsKey(destDir)) {
-            scopeMap[destDir]!!.start()
+            scopeMap[destDir]!!.cancel()
         }
+    }
+
+    @Synchronized
+    fun resume(destDir: String) {
+        scopeMap[destDir]?.start()
+    }
+
+    @Synchronized
+    fun cancel(destDir: String) {
+        scopeMap[destDir]?.delete()
+    }
+
+    /**
+     * A new task under mediaBackDir: a directory of parts for video and audio, the cached file
+     * itself for an image. It is registered before its work can call startUpload, which waits on
+     * this lock.
+     */
+    @Synchronized
+    fun fetchUploadScopeNeverNull(mediaEditInfo: MediaEditInfo): UploadScope {
+        val timestamp = System.currentTimeMillis()
+        FileUtils.createOrExistsDir(mediaBackDir)
+        val name = if (mediaEditInfo.mssType == 3) "$timestamp.${mediaEditInfo.uri.getFileExtension()}" else "$timestamp"
+        return register(UploadScope(mediaEditInfo, File(mediaBackDir, name), timestamp))
+    }
+
+    /**
+     * A saved task: the scope still held for its destDir, else one restored from the record.
+     */
+    @Synchronized
+    fun fetchUploadScopeNeverNull(mediaUploadInfo: MediaUploadInfo): UploadScope {
+        return scopeMap[mediaUploadInfo.destDir] ?: register(UploadScope(mediaUploadInfo))
+    }
+
+    private fun register(scope: UploadScope): UploadScope {
+        val destDir = scope.targetFileOrDir.path
+        scopeMap[destDir] = scope
+        if (!sortList.contains(destDir)) sortList.add(destDir)
+        return scope
     }
 
     @Synchronized

@@ -39,16 +39,17 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * One upload task. CoroutineScope() supplies its own Job, so every launch below belongs to this
- * scope; only the upload coroutine is kept in job.
+ * scope; only the upload coroutine is kept in job. The bare constructor leaves info and
+ * targetFileOrDir unassigned, so reading either before setting it throws.
  */
-class UploadScope : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
+class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
     companion object {
         private val TAG = UploadScope::class.java.simpleName
         private fun splitFile(task: UploadScope, uri: Uri) {
             val targetDir = task.targetFileOrDir
             FileUtils.createOrExistsDir(targetDir)
             val splitFiles = try {
-                uri.splitFileFromUri(targetDir)
+                splitFileFromUri(uri, targetDir)
             } catch (e: IOException) {
                 LogUtils.eTag(TAG, Log.getStackTraceString(e))
                 task.info.remark = "文件分片失败,请确认是否授予文件访问权限,且文件存在"
@@ -106,12 +107,7 @@ class UploadScope : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
     private lateinit var splitFileList: ArrayList<File>
     var callback: MediaUploadCallback? = null
 
-    /**
-     * Leaves info and targetFileOrDir unassigned, so reading either before setting it throws.
-     */
-    constructor()
-
-    constructor(mediaUploadInfo: MediaUploadInfo) {
+    constructor(mediaUploadInfo: MediaUploadInfo) : this() {
         info = mediaUploadInfo
         if (mediaUploadInfo.title.isEmpty()) {
             info.title = info.fileName
@@ -150,15 +146,15 @@ class UploadScope : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
         }
     }
 
-    constructor(mediaEditInfo: MediaEditInfo, targetFileOrDir: File, timestamp: Long) {
+    constructor(mediaEditInfo: MediaEditInfo, targetFileOrDir: File, timestamp: Long) : this() {
         // Requires a logged-in user; the !! throws otherwise. The same timestamp also becomes the
-        // record id.
+        // record's startTime.
         val fileName = "sr_2_${UserInfoHolder.userInfo!!.info.id}_$timestamp.${mediaEditInfo.uri.getFileExtension()}"
         this.targetFileOrDir = targetFileOrDir
         info = MediaUploadInfo(
             destDir = targetFileOrDir.path,
             fileName = fileName,
-            id = timestamp,
+            startTime = timestamp,
             title = mediaEditInfo.title,
             mssType = mediaEditInfo.mssType,
             categoryId = mediaEditInfo.categoryId,
@@ -335,7 +331,7 @@ class UploadScope : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
 
 
     suspend fun reportUploadMediaInfo(): CommonResponse<String> {
-        val call = ApiClient.instance.mCommonApi
+        val call = ApiClient.instance.commonApi
             .reportVideoUpload(
             info.uploadUrl,
             info.title,
@@ -389,7 +385,7 @@ class UploadScope : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                         // Once uploadUrl is set, no new signature is fetched here, even if the
                         // check above failed; the per-chunk expiry check then decides.
                         if (info.uploadUrl.isBlank()) {
-                            val call = ApiClient.instance.mCommonApi.getAodianSign()
+                            val call = ApiClient.instance.commonApi.getAodianSign()
                             val response = CommonResponse<AodianSign>()
                             suspendCancellableCoroutine<CommonResponse<AodianSign>> {
                                 it.invokeOnCancellation { call.cancel() }
@@ -425,6 +421,7 @@ class UploadScope : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                                 info.signature = data.signature
                                 // A new signature restarts the upload from chunk 0.
                                 info.index = 0
+                                info.currentLength = 0L
                                 MireZoDB.mediaUploadDao.insertOrReplace(info)
                             }
 
@@ -522,7 +519,7 @@ class UploadScope : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                     if (info.uploadUrl.isEmpty()) {
                         val multipartBody = RequestBodyUtil.instance
                             .buildUploadBody(targetFileOrDir)
-                        val call = ApiClient.instance.mCommonApi
+                        val call = ApiClient.instance.commonApi
                             .uploadImage(multipartBody)
                         val response = CommonResponse<ImageUploadResponse>()
                         suspendCancellableCoroutine<CommonResponse<ImageUploadResponse>> {

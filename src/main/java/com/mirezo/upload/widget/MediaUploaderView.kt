@@ -48,8 +48,8 @@ class MediaUploaderView(
             )
         }
         layoutParams = marginParams
-        p = false
-        r = true
+        isIos = false
+        isLeftSwipe = true
         setSwipeEnable(true)
     }
 
@@ -100,7 +100,7 @@ class MediaUploaderView(
                         // Returns early when isFastClick(500) reports a repeated tap, so a quick
                         // double tap sends one pause.
                         if (ClickUtils.isFastClick(500)) return
-                        MediaUploaderManager.pause(uploaderScope.info.destDir)
+                        MediaUploaderManager.pauseUpload(uploaderScope.info.destDir)
                     }
                 })
             }
@@ -150,7 +150,8 @@ class MediaUploaderView(
      * setUploaderScope must run before updateState or mediaName is used, or reading this lateinit
      * throws.
      */
-    private lateinit var uploaderScope: UploadScope
+    lateinit var uploaderScope: UploadScope
+        private set
 
     private val mediaName: String
         get() {
@@ -211,13 +212,12 @@ class MediaUploaderView(
                             // refused and a toast is shown instead.
                             MediaUploaderManager.cancel(uploaderScope.info.destDir)
                         } else {
-                            ToastUtils.setGravity(Gravity.CENTER, 0, 0)
                             val toast = LayoutInflater.from(context).inflate(
                                 R.layout.toast_error, null
                             )
                             (toast.findViewById<View>(com.mirezo.library.R.id.tv_toast_error) as TextView)
                                 .text = "任务还在生成中,请稍后再试"
-                            ToastUtils.showCustomShort(toast)
+                            ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(toast)
                         }
                     }.create().show()
             }

@@ -63,7 +63,7 @@ class VideoUploader(
         launch {
             FileUtils.createOrExistsDir(partsDir)
             val parts = try {
-                videoUri.splitFileFromUri(partsDir)
+                splitFileFromUri(videoUri, partsDir)
             } catch (e: IOException) {
                 LogUtils.eTag(TAG, Log.getStackTraceString(e))
                 // An unreadable file yields no parts, which falls through to the error below.
@@ -78,7 +78,7 @@ class VideoUploader(
             }
 
             // Every part except the last one is 2 MB
-            totalBytes = (splitFiles.lastIndex * 2097152) +
+            totalBytes = (splitFiles.lastIndex * 2097152L) +
                     splitFiles.last().length()
 
             val accessTokenResponse = getAdySign()
@@ -109,7 +109,7 @@ class VideoUploader(
                 lastUploadResponse = uploadResponse
                 // A failed part leaves partIndex below the part count, and the check after the
                 // loop reports it.
-                if (!uploadResponse.isFlagSuccess) break
+                if (!uploadResponse.isFlagSuccess()) break
                 val location: JsonElement? = uploadResponse.jsonObject.get("location")
                 // Only a string location is kept, and a later part's location replaces an earlier
                 // one.
@@ -128,7 +128,7 @@ class VideoUploader(
             if (partIndex != splitFiles.size) {
                 // partIndex is the failed part, so adding one gives its 1-based number: a failure
                 // at index 2 of 5 reads 3/5.
-                val error = lastUploadResponse?.flagString ?: "上传文件分片${partIndex + 1}/${splitFiles.size}失败"
+                val error = lastUploadResponse?.getFlagString() ?: "上传文件分片${partIndex + 1}/${splitFiles.size}失败"
                 reportError(error)
                 return@launch
             }
@@ -145,7 +145,7 @@ class VideoUploader(
     }
 
     private suspend fun getAdySign(): CommonResponse<AodianSign> =
-        ApiClient.instance.commonApi.aodianSign().awaitCommonResponse()
+        ApiClient.instance.commonApi.getAodianSign().awaitCommonResponse()
 
     // Suspends until the call's callback delivers a response; the call is cancelled with the coroutine
     private suspend inline fun <reified T> Call<String>.awaitCommonResponse(

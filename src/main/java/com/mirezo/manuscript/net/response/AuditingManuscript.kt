@@ -21,5 +21,5 @@ data class AuditingManuscript(
     /**
      * Always 1, so every instance uses the same view type in a multi-item adapter.
      */
-    override fun getItemType(): Int = 1
+    override val itemType: Int get() = 1
 }

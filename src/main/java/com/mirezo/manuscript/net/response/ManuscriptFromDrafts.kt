@@ -21,5 +21,5 @@ data class ManuscriptFromDrafts(
      * Fixed view type 3 picks this row's layout in a multi-item adapter; it must match the
      * registered type.
      */
-    override fun getItemType(): Int =3
+    override val itemType: Int get() = 3
 }
