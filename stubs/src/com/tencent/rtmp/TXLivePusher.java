@@ -71,8 +71,6 @@ public class TXLivePusher {
 
     public void stopCameraPreview(boolean clearLastFrame) { preview = null; }
 
-    public boolean isCameraPreviewing() { return preview != null; }
-
     /** 0 when the push starts, -1 while already pushing. */
     public int startPusher(String url) {
         if (pushing) return -1;
@@ -106,8 +104,6 @@ public class TXLivePusher {
     public boolean isPaused() { return paused; }
 
     public boolean isMuted() { return muted; }
-
-    public String getUrl() { return url; }
 
     public void setMute(boolean mute) { muted = mute; }
 

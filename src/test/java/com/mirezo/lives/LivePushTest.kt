@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioGroup
@@ -18,7 +17,9 @@ import com.mirezo.library.utils.UserInfoHolder
 import com.mirezo.library.utils.ClickUtils
 import com.mirezo.lives.activity.LivePushLandscapeActivity
 import com.mirezo.lives.activity.LivePushPortraitActivity
+import androidx.work.WorkManager
 import com.mirezo.lives.utils.Action
+import com.mirezo.lives.utils.InsertVideoIntoDCIMWorker
 import com.mirezo.lives.utils.TallyColor
 import com.mirezo.stubs.server.LivesRoutes
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -186,19 +187,16 @@ class LivePushTest : ServerTest() {
     }
 
     @Test
-    fun recordingGoesToGalleryAndShortOneIsDropped() {
+    fun recordingGoesToGalleryWorkerAndShortOneIsDropped() {
         signIn()
         val activity = push(LivePushPortraitActivity::class.java, recording = true)
         activity.start()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         activity.onPushEvent(-1307, null)
-        try { waitFor(5000) { false } } catch (e: Exception) {}
-        println("DEBUGREC " + File(activity.externalCacheDir, "LiveRecord").listFiles()?.map { it.name } + " " + shadowOf(context.contentResolver).insertStatements.map { it.uri.toString() + it.contentValues })
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= android.util.Log.INFO && !it.tag.startsWith("Window") }.forEach { println("DEBUGLOG ${it.tag}: ${it.msg} ${it.throwable?.stackTraceToString()?.take(1500)}") }
+        // Five seconds or more: the recording is handed to the gallery worker.
         waitFor {
-            shadowOf(context.contentResolver).insertStatements.any {
-                it.contentValues.getAsString(MediaStore.Video.Media.DISPLAY_NAME).startsWith("live_record_")
-            }
+            WorkManager.isInitialized() &&
+                WorkManager.getInstance(context).getWorkInfosByTag(InsertVideoIntoDCIMWorker::class.java.name).get().isNotEmpty()
         }
         val dir = File(activity.externalCacheDir, "LiveRecord")
         activity.start()

@@ -113,6 +113,7 @@ class TaskTest : ServerTest() {
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
         navigation.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val route = nextStarted()!!
         assertEquals("com.autonavi.minimap", route.`package`)
         assertEquals("androidamap", route.data!!.scheme)

@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -63,8 +62,6 @@ class MediaUploadTest : ServerTest() {
     private val routes get() = UploadRoutes.of(server)
     private val media = HashMap<Uri, ByteArray>()
     private val mb = 1024 * 1024
-
-    @org.junit.Before fun log() { ShadowLog.stream = System.out }
 
     /** Runs the main looper, its clock moving on, until [condition] holds. */
     private fun until(condition: () -> Boolean) = waitFor {
@@ -319,8 +316,6 @@ class MediaUploadTest : ServerTest() {
         tap(row.findViewById(R.id.ib_stop))
         confirm()
         val dir = File(row.uploaderScope.info.destDir)
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
-        println("DEBUG rows=${rows(queue).childCount} saved=${savedRows().size} dir=${dir.exists()} status=${row.uploaderScope.status} dialog=${ShadowDialog.getLatestDialog()} showing=${ShadowDialog.getLatestDialog().isShowing}")
         until { rows(queue).childCount == 0 && savedRows().isEmpty() && !dir.exists() }
         assertEquals(View.VISIBLE, queue.findViewById<View>(R.id.media_empty_view).visibility)
     }
