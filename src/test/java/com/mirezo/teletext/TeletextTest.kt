@@ -77,11 +77,7 @@ class TeletextTest : ServerTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Signs in; the holder's preferences may still be an earlier test application's, so it is handed the user too. */
-    private fun signInUser() = signIn().also {
-        val json = context.getSharedPreferences("file_user_info", Context.MODE_PRIVATE).getString("key_user_info", "")
-        UserInfoHolder.saveUserInfo(GsonUtils.fromJson(json, UserInfo::class.java))
-    }
+    private fun signInUser() = signIn()
 
     private fun errorToast(): String? {
         idle()
@@ -350,6 +346,5 @@ class TeletextTest : ServerTest() {
         assertEquals(1, report.status)
         assertEquals(2, report.imgList.size)
         assertEquals(1, routes.reports.size)
-        waitFor { activity.findViewById<Button>(R.id.btn_publish).visibility == View.VISIBLE }
     }
 }

@@ -22,10 +22,7 @@ import retrofit2.Call
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 
-/**
- * Suspends until the call is answered; the call is cancelled with the coroutine. An expired login
- * (errorCode 101/102) also logs out unless [allowLogout] is false.
- */
+// Suspends until the call's callback delivers a response; the call is cancelled with the coroutine
 suspend inline fun <reified T> Call<String>.awaitCommonResponse(
     allowLogout: Boolean = true
 ): CommonResponse<T> {
@@ -33,9 +30,10 @@ suspend inline fun <reified T> Call<String>.awaitCommonResponse(
     return suspendCancellableCoroutine { continuation ->
         continuation.invokeOnCancellation { this@awaitCommonResponse.cancel() }
         enqueue(object : CommonResponseCallback<T>(T::class.java) {
-            override fun onError(errorMsg: String, logout: Boolean) {
+            override fun onError(errorMsg: String, logoutOnError: Boolean) {
                 commonResponse.errorMsg = errorMsg
-                if (allowLogout && logout) logout()
+                // Logs out only when the caller allows it and the response asks for it.
+                if (allowLogout && logoutOnError) logout()
                 continuation.resume(commonResponse)
             }
 
@@ -60,10 +58,6 @@ fun logout() {
     })
 }
 
-fun handleLoginExpired() = logout()
-
-fun handleResponseError() = logout()
-
 /**
  * 网络异常提示, from any thread.
  */
@@ -74,8 +68,6 @@ fun toastNoNetwork() {
         ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(view)
     }
 }
-
-fun showNetworkError() = toastNoNetwork()
 
 fun createScope(): CoroutineScope = MainScope()
 

@@ -2,7 +2,7 @@ package com.mirezo.manuscript.activity
 
 import com.mirezo.library.net.CommonResponse
 import com.mirezo.library.net.CommonResponseCallback
-import com.mirezo.library.net.handleLoginExpired
+import com.mirezo.library.net.logout
 import kotlinx.coroutines.CancellableContinuation
 import retrofit2.Call
 import kotlin.coroutines.resume
@@ -23,7 +23,7 @@ class AwaitResponseCallback(
         response.errorMsg = errorMsg
         // An expired login is handled only when logoutOnExpire is set. The error is still returned
         // to the caller either way.
-        if (logoutOnExpire && expired) handleLoginExpired()
+        if (logoutOnExpire && expired) logout()
         continuation.resume(response)
     }
 

@@ -2,7 +2,7 @@ package com.mirezo.teletext.activity
 
 import com.mirezo.library.net.CommonResponse
 import com.mirezo.library.net.CommonResponseCallback
-import com.mirezo.library.net.handleResponseError
+import com.mirezo.library.net.logout
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import retrofit2.Call
@@ -20,8 +20,8 @@ internal class TeletextRoomActivityReportUploadMediaInfoCallback(
 ) : CommonResponseCallback<String>(c) {
     override fun onError(errorMsg: String, endLoad: Boolean) {
         response.errorMsg = errorMsg
-        // handleResponseError runs only when both compress and endLoad are true.
-        if (compress && endLoad) handleResponseError()
+        // logout runs only when both compress and endLoad are true.
+        if (compress && endLoad) logout()
         continuation.resume(response)
     }
 

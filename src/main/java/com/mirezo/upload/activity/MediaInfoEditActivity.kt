@@ -20,7 +20,7 @@ import com.mirezo.library.net.ApiClient
 import com.mirezo.library.net.CommonResponse
 import com.mirezo.library.net.CommonResponseCallback
 import com.mirezo.library.net.createScope
-import com.mirezo.library.net.showNetworkError
+import com.mirezo.library.net.toastNoNetwork
 import com.mirezo.library.utils.MireZoLoader
 import com.mirezo.library.utils.UserInfoHolder
 import com.mirezo.library.widget.EditView
@@ -222,7 +222,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                                             override fun onError(errorMsg: String, netError: Boolean) {
                                                 response.errorMsg = errorMsg
                                                 if (netError) {
-                                                    showNetworkError()
+                                                    toastNoNetwork()
                                                 }
                                                 it.resume(response)
                                             }
@@ -390,7 +390,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                 override fun onError(errorMsg: String, netError: Boolean) {
                     cateResponse.errorMsg = errorMsg
                     if (netError) {
-                        showNetworkError()
+                        toastNoNetwork()
                     }
                     it.resume(cateResponse)
                 }

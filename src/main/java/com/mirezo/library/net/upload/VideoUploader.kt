@@ -10,6 +10,7 @@ import com.mirezo.library.net.ApiClient
 import com.mirezo.library.net.CommonResponse
 import com.mirezo.library.net.CommonResponseCallback
 import com.mirezo.library.net.aodianUpload
+import com.mirezo.library.net.awaitCommonResponse
 import com.mirezo.library.net.logout
 import com.mirezo.library.net.response.AodianSign
 import com.mirezo.library.utils.UserInfoHolder
@@ -146,29 +147,6 @@ class VideoUploader(
 
     private suspend fun getAdySign(): CommonResponse<AodianSign> =
         ApiClient.instance.commonApi.getAodianSign().awaitCommonResponse()
-
-    // Suspends until the call's callback delivers a response; the call is cancelled with the coroutine
-    private suspend inline fun <reified T> Call<String>.awaitCommonResponse(
-        allowLogout: Boolean = true
-    ): CommonResponse<T> {
-        val commonResponse = CommonResponse<T>()
-        return suspendCancellableCoroutine { continuation ->
-            continuation.invokeOnCancellation { this@awaitCommonResponse.cancel() }
-            enqueue(object : CommonResponseCallback<T>(T::class.java) {
-                override fun onError(errorMsg: String, logoutOnError: Boolean) {
-                    commonResponse.errorMsg = errorMsg
-                    // Logs out only when the caller allows it and the response asks for it.
-                    if (allowLogout && logoutOnError) logout()
-                    continuation.resume(commonResponse)
-                }
-
-                override fun onSuccess(data: T) {
-                    commonResponse.data = data
-                    continuation.resume(commonResponse)
-                }
-            })
-        }
-    }
 
     private fun reportError(
         error: String
