@@ -44,6 +44,11 @@ class ApiServer(port: Int = 0) {
     private val routes = HashMap<String, (Request) -> Any?>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
+    /** The media files it holds, by path, served to the requests no route answers: uploads and the test stream. */
+    val media: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap(
+        mapOf("/live/test_channel.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-ENDLIST\n".toByteArray())
+    )
+
     /** Every request the server answered, newest last, as "METHOD path". */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
@@ -95,7 +100,8 @@ class ApiServer(port: Int = 0) {
         calls.add("${exchange.requestMethod} ${path.removePrefix("/v2/soldier/")}")
         val handler = routes[path.removePrefix("/v2/soldier/")]
         val (status, text) = when (handler) {
-            null -> 404 to envelope(404, 404, "not found", null)
+            null -> media[path]?.let { return send(exchange, 200, it, "application/octet-stream") }
+                ?: (404 to envelope(404, 404, "not found", null))
             else -> try {
                 when (val result = handler(request)) {
                     is Raw -> result.status to result.json
@@ -108,8 +114,11 @@ class ApiServer(port: Int = 0) {
                 500 to envelope(500, 500, e.toString(), null)
             }
         }
-        val bytes = text.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        send(exchange, status, text.toByteArray(), "application/json; charset=utf-8")
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, bytes: ByteArray, contentType: String) {
+        exchange.responseHeaders.add("Content-Type", contentType)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -56,6 +56,7 @@ class UploadRoutes(private val server: ApiServer) {
         val received = parts.getOrPut(fileName) { TreeMap() }
         received[partNum] = bytes
         val complete = (1..partCount).all { it in received }
+        if (complete) server.media["/${sign.accessId}/$fileName"] = fileOf(fileName)
         return aodian(100, "成功", if (complete) "https://vod.aodianyun.com/${sign.accessId}/$fileName" else null)
     }
 
@@ -79,6 +80,7 @@ class UploadRoutes(private val server: ApiServer) {
             val bytes = request.files["file"] ?: throw ApiServer.ApiError(1, "缺少文件")
             val saveName = "${UUID.randomUUID()}.jpg"
             images[saveName] = bytes
+            server.media["/upload/$saveName"] = bytes
             mapOf("saveName" to saveName, "fileName" to "https://files.service.example/upload/$saveName")
         }
         server.route("Work/reportVideoUploadRecord") { request ->
