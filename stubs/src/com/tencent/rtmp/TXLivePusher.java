@@ -29,6 +29,8 @@ public class TXLivePusher {
     public static final int PUSH_EVT_START_VIDEO_ENCODER = 1008;
     public static final int PUSH_ERR_INVALID_ADDRESS = -1313;
 
+    /** The SDK licence: the app sets none, and this stand-in takes none. */
+    private static final String LICENCE = null;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final TXBeautyManager beautyManager = new TXBeautyManager();
     private TXLivePushConfig config = new TXLivePushConfig();
@@ -71,8 +73,12 @@ public class TXLivePusher {
 
     public void stopCameraPreview(boolean clearLastFrame) { preview = null; }
 
-    /** 0 when the push starts, -1 while already pushing. */
+    /**
+     * The SDK checks its licence before it pushes. The app sets none, so the push is refused with -5
+     * (no licence), as the SDK does.
+     */
     public int startPusher(String url) {
+        if (LICENCE == null) return -5;
         if (pushing) return -1;
         this.url = url;
         pushing = true;
