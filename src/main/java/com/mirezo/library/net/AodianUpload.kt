@@ -80,15 +80,3 @@ suspend fun aodianUpload(
         })
     }
 }
-
-/** The media-back queue's name for [aodianUpload]. */
-suspend fun uploadSplitFile(
-    accessId: String,
-    expires: Long,
-    signatureNonce: String,
-    signature: String,
-    partIndex: Int,
-    partCount: Int,
-    part: File,
-    fileName: String
-): AodianResponse = aodianUpload(accessId, expires, signatureNonce, signature, partIndex, partCount, part, fileName)

@@ -19,7 +19,7 @@ import com.mirezo.library.net.response.AodianSign
 import com.mirezo.library.net.response.ImageUploadResponse
 import com.mirezo.library.net.response.MediaUploadInfo
 import com.mirezo.library.net.toastNoNetwork
-import com.mirezo.library.net.uploadSplitFile
+import com.mirezo.library.net.aodianUpload
 import com.mirezo.library.utils.UserInfoHolder
 import com.mirezo.library.utils.getFileExtension
 import com.mirezo.library.utils.splitFileFromUri
@@ -442,7 +442,7 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                         }
                         val file = destSplitFileList[index]
                         val response =
-                            uploadSplitFile(
+                            aodianUpload(
                                 info.access_id,
                                 info.expires,
                                 info.signature_nonce,
