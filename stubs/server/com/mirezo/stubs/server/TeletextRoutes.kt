@@ -54,6 +54,13 @@ class TeletextRoutes(private val server: ApiServer) {
             reports.add(it)
         }
 
+    /** The request's report (`id`) in [room]. */
+    private fun reportOf(request: ApiServer.Request, room: Room): Report {
+        val id = request.require("id").toInt()
+        return reports.firstOrNull { it.id == id && it.channelId == room.id }
+            ?: throw ApiServer.ApiError(1, "图文不存在")
+    }
+
     private fun roomOf(request: ApiServer.Request): Room {
         val user = server.userOf(request)
         val id = request.require("channelId").toInt()
@@ -142,18 +149,14 @@ class TeletextRoutes(private val server: ApiServer) {
         }
         server.route("PicText/rePublishTw") { request ->
             val room = roomOf(request)
-            val id = request.require("id").toInt()
-            val report = reports.firstOrNull { it.id == id && it.channelId == room.id }
-                ?: throw ApiServer.ApiError(1, "图文不存在")
+            val report = reportOf(request, room)
             fill(report, request)
             notify(room.id, "republish", report.status)
             "发布成功"
         }
         server.route("PicText/auditReport") { request ->
             val room = roomOf(request)
-            val id = request.require("id").toInt()
-            val report = reports.firstOrNull { it.id == id && it.channelId == room.id }
-                ?: throw ApiServer.ApiError(1, "图文不存在")
+            val report = reportOf(request, room)
             when (val status = request.require("status").toInt()) {
                 1, 2 -> report.status = status
                 4 -> reports.remove(report)

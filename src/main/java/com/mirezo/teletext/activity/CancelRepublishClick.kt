@@ -2,8 +2,6 @@ package com.mirezo.teletext.activity
 
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
-import androidx.core.view.isVisible
 import com.mirezo.teletext.R
 
 class CancelRepublishClick internal constructor(private val activity: TeletextRoomActivity) : View.OnClickListener {
@@ -23,14 +21,7 @@ class CancelRepublishClick internal constructor(private val activity: TeletextRo
                 // later clicks do nothing.
                 showDialog(
                     message = "是否取消重编",
-                    onPositiveClick = { _, _ ->
-                        findViewById<EditText>(R.id.et_text).setText("")
-                        resetEditState()
-                        findViewById<Button>(R.id.btn_publish).isVisible = true
-                        findViewById<Button>(R.id.btn_cancel).isVisible = false
-                        findViewById<Button>(R.id.btn_republish).isVisible = false
-                        reportId = 0
-                    })
+                    onPositiveClick = { _, _ -> clearForm() })
             }
         }
     }

@@ -140,6 +140,16 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
     }
 
     /** Clears the picked media. */
+    /** Empties the form and leaves re-edit mode: back to a new report. */
+    fun clearForm() {
+        findViewById<EditText>(R.id.et_text).setText("")
+        resetEditState()
+        findViewById<Button>(R.id.btn_publish).isVisible = true
+        findViewById<Button>(R.id.btn_cancel).isVisible = false
+        findViewById<Button>(R.id.btn_republish).isVisible = false
+        reportId = 0
+    }
+
     fun resetEditState() {
         chosenItems.clear()
         compressUpload = false
@@ -274,12 +284,7 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
             override fun onSuccess(data: String) {
                 MireZoLoader.dismissAll()
                 showSuccessToast("发布成功")
-                findViewById<EditText>(R.id.et_text).setText("")
-                resetEditState()
-                findViewById<Button>(R.id.btn_publish).isVisible = true
-                findViewById<Button>(R.id.btn_cancel).isVisible = false
-                findViewById<Button>(R.id.btn_republish).isVisible = false
-                reportId = 0
+                clearForm()
                 pageIndex = 1
                 loadPage()
             }
