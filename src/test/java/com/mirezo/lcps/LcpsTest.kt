@@ -167,10 +167,10 @@ class LcpsTest : ServerTest() {
 
     // ---- co-hosting (LcpsPlayActivity) --------------------------------------------------------
 
-    private fun play(stream: String = "0", audio: Boolean = true): ActivityController<LcpsPlayActivity> {
+    private fun play(stream: String = "0", audio: Boolean = true, ws: String = lcps.ws.url): ActivityController<LcpsPlayActivity> {
         signedIn()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        System.setProperty("mirezo.ws", lcps.ws.url)
+        System.setProperty("mirezo.ws", ws)
         lcps.current = room
         val intent = Intent(context, LcpsPlayActivity::class.java).putExtra("key_stream", stream)
             .putExtra("key_url", room.host).putExtra("key_topic", room.topic).putExtra("key_sub_key", room.subKey)
@@ -223,6 +223,23 @@ class LcpsTest : ServerTest() {
         waitFor { count("pull _answer") == 2 && count("push _offer") == 2 && reconnect.visibility == View.GONE }
         assertFalse(activity.reconnectState)
         assertEquals(2, count("new StartSubscribeMessage"))
+    }
+
+    @Test
+    fun anUnreachableSignallingAddressIsRetriedWithANewSocket() {
+        val uncaught = java.util.Collections.synchronizedList(ArrayList<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            val closedPort = java.net.ServerSocket(0).use { it.localPort }
+            val activity = play(ws = "http://127.0.0.1:$closedPort").get()
+            val first = activity.controller!!.webSocket
+            waitFor { activity.controller!!.webSocket !== first }
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), uncaught.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -324,6 +324,23 @@ class TeletextTest : ServerTest() {
     }
 
     @Test
+    fun aDeletedReportsIdIsNotGivenAgain() {
+        val user = signInUser()
+        val room = routes.addRoom(user.id, "编号")
+        val first = routes.addReport(room, "一", status = 1)
+        routes.addReport(room, "二", status = 1)
+        val activity = openRoom(room)
+        waitFor { reports(activity).data.size == 2 }
+        chooseMenu(row(activity, 1), 1)
+        confirm()
+        waitFor { !routes.reports.contains(first) }
+        activity.findViewById<EditText>(R.id.et_text).setText("三")
+        publish(activity)
+        waitFor { routes.reports.size == 2 }
+        assertEquals(2, routes.reports.map { it.id }.toSet().size)
+    }
+
+    @Test
     fun aReportIsReEditedAndRepublished() {
         val user = signInUser()
         val room = routes.addRoom(user.id, "重编")

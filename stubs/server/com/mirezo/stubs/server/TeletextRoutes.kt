@@ -35,6 +35,9 @@ class TeletextRoutes(private val server: ApiServer) {
     val rooms: MutableList<Room> = java.util.Collections.synchronizedList(ArrayList())
     val reports: MutableList<Report> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** Report ids only grow, so a deleted report's id is never given again. */
+    private val reportIds = java.util.concurrent.atomic.AtomicInteger()
+
     /** The topics and payloads published, oldest first. */
     val published: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(ArrayList())
     var broker = "tcp://127.0.0.1:1883"
@@ -47,7 +50,7 @@ class TeletextRoutes(private val server: ApiServer) {
 
     /** A report sent to [room] by someone else, waiting for the room's audit (status 3). */
     fun addReport(room: Room, content: String, status: Int = 3, publisherId: Int = 0) =
-        Report(reports.size + 1, room.id, publisherId, now()).also {
+        Report(reportIds.incrementAndGet(), room.id, publisherId, now()).also {
             it.content = content
             it.status = status
             it.source = 2
@@ -141,7 +144,7 @@ class TeletextRoutes(private val server: ApiServer) {
         }
         server.route("PicText/publishTw") { request ->
             val room = roomOf(request)
-            val report = Report(reports.size + 1, room.id, room.uin, now())
+            val report = Report(reportIds.incrementAndGet(), room.id, room.uin, now())
             fill(report, request)
             reports.add(report)
             notify(room.id, "publish", report.status)

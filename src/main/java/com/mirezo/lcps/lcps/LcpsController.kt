@@ -353,7 +353,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
                     if (retries > 0) {
                         retries--
                         runDelayed(3000L) {
-                            connect()
+                            this@LcpsController.connect()
                         }
                         LogUtils.eTag(tag, "网络连接差,尝试重连")
                         controllerEvent.onMessage?.invoke("网络连接差,尝试重连")
