@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.MapView
 import com.mirezo.ServerTest
 import com.mirezo.library.widget.CustomActionBar
+import com.mirezo.stubs.server.ApiServer
 import com.mirezo.stubs.server.MessageRoutes
 import com.mirezo.stubs.server.TaskRoutes
 import com.mirezo.task.activity.TaskHistoryActivity
@@ -81,6 +82,26 @@ class TaskTest : ServerTest() {
         waitFor { historyAdapter.data.size == 1 }
         assertEquals("已完成", historyAdapter.data.single().name)
         assertEquals(1, server.calls.count { it.endsWith("Task/historyList") })
+    }
+
+    @Test
+    fun aRefreshDropsTheReplyOfALoadMoreStillUnderWay() {
+        val user = signIn()
+        repeat(12) { routes.add(user.id, "任务$it") }
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.rv_task_list).adapter as TaskListAdapter
+        waitFor { adapter.data.size == 10 }
+        val shown = ArrayList<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { shown.add(adapter.data.size) }
+        })
+        // Page 2 is asked for; before its reply is handled, the user pulls to refresh.
+        adapter.loadMoreModule.loadMoreToLoading()
+        idle()
+        activity.onRefresh()
+        waitFor { server.calls.count { it.endsWith("Task/list") } == 3 && shown.contains(10) }
+        assertEquals(listOf(10), shown)
+        assertEquals("任务11", adapter.data.first().name)
     }
 
     @Test
@@ -148,6 +169,25 @@ class TaskTest : ServerTest() {
         assertEquals("1", waitView.findViewById<TextView>(R.id.tv_three_star_count).text)
         waitView.findViewById<View>(R.id.tv_task_list).performClick()
         assertEquals("task_list", nextStarted()!!.getStringExtra("key_type"))
+    }
+
+    @Test
+    fun aFailedRefreshKeepsTheWaitWidgetsTasks() {
+        val user = signIn()
+        routes.add(user.id, "附近", status = 1) { star = 3 }
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        // The host builds the widget afresh from each update, as a launcher does after a restart.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+        val id = widgets.createWidget(WaitTaskWidgetProvider::class.java, R.layout.widget_wait_task)
+        waitFor { widgets.getViewFor(id).findViewById<TextView>(R.id.tv_count).text == "1" }
+
+        server.route("Task/listOfComponent") { throw ApiServer.ApiError(1, "服务器繁忙") }
+        widgets.getAppWidgetProviderFor(id).onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(id))
+        waitFor { server.calls.count { it.endsWith("Task/listOfComponent") } == 2 }
+        repeat(50) { idle(); Thread.sleep(20) }
+        val view = widgets.getViewFor(id)
+        assertEquals("1", view.findViewById<TextView>(R.id.tv_count).text)
+        assertEquals("附近", view.findViewById<TextView>(R.id.tv_wait_task_1).text)
     }
 
     @Test

@@ -171,6 +171,9 @@ class TeletextTest : ServerTest() {
         val cover = crop.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         shadowOf(activity.contentResolver).registerInputStreamSupplier(cover) { ByteArrayInputStream(ByteArray(2048) { 7 }) }
         shadowOf(activity).callOnActivityResult(102, Activity.RESULT_OK, null)
+        // Picking again and cancelling that crop keeps the cover cropped before.
+        shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("extra_result_selection", arrayListOf(picked)))
+        shadowOf(activity).callOnActivityResult(102, Activity.RESULT_CANCELED, null)
 
         activity.findViewById<Button>(R.id.btn_complete_setting).performClick()
         waitFor { routes.rooms.isNotEmpty() }

@@ -69,9 +69,12 @@ public class TaskHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     private fun loadHistory() {
+        // A reply for a page that a reload from page 1 has since replaced is dropped.
+        val requested = page
         ApiClient.instance.taskApi.getHistoryList(page, 10)
             .enqueue(object : CommonCallback<TaskHistoryList>() {
                 override fun onSuccess(result: TaskHistoryList) {
+                    if (requested != page) return
                     findViewById<SwipeRefreshLayout>(R.id.rl_refresh).isRefreshing = false
                     // Page 1 replaces the list; later pages append to it.
                     if (page > 1) {
@@ -91,6 +94,7 @@ public class TaskHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
                 }
 
                 override fun onError(ex: Exception) {
+                    if (requested != page) return
                     findViewById<SwipeRefreshLayout>(R.id.rl_refresh).isRefreshing = false
                     ex.message?.let { showErrorToast(it) }
                     adapter.loadMoreModule.loadMoreFail()

@@ -391,6 +391,7 @@ class TaskInfoActivity : BaseActivity() {
      * exist.
      */
     override fun onDestroy() {
+        job?.cancel()
         findViewById<MapView>(R.id.mv_task_location).onDestroy()
         super.onDestroy()
     }

@@ -69,10 +69,13 @@ public class TaskListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
 
     private fun loadList() {
         // The page size 10 here must match the size check in onSuccess, or the end of the list is
-        // detected wrongly.
+        // detected wrongly. A reply for a page that a reload from page 1 has since replaced is
+        // dropped.
+        val requested = page
         ApiClient.instance.taskApi.getTaskList(page, 10)
             .enqueue(object : CommonCallback<TaskList>() {
                 override fun onSuccess(result: TaskList) {
+                    if (requested != page) return
                     findViewById<SwipeRefreshLayout>(R.id.rl_refresh).isRefreshing = false
                     if (page > 1) {
                         adapter.addData(result.list)
@@ -91,6 +94,7 @@ public class TaskListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
                 }
 
                 override fun onError(ex: Exception) {
+                    if (requested != page) return
                     findViewById<SwipeRefreshLayout>(R.id.rl_refresh).isRefreshing = false
                     ex.message?.let { showErrorToast(it) }
                     adapter.loadMoreModule.loadMoreFail()

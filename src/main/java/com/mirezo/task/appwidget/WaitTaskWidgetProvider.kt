@@ -51,8 +51,10 @@ class WaitTaskWidgetProvider : AppWidgetProvider() {
                 val dateStr = TimeUtils.getNowString(TimeUtils.getSafeDateFormat("yyyy年MM月dd日"))
                 val weekDay = getChineseWeekday()
                 views.setTextViewText(R.id.tv_today, "$dateStr    $weekDay")
+                // Content from an earlier success stays: only the date is merged into it.
                 appWidgetIds.forEach {
-                    appWidgetManager.updateAppWidget(it, views)
+                    if (waitTask == null) appWidgetManager.updateAppWidget(it, views)
+                    else appWidgetManager.partiallyUpdateAppWidget(it, views)
                 }
             }
 

@@ -44,6 +44,8 @@ class CreateTeletextRoomActivity : BaseActivity() {
      */
     private var roomId: Int = 0
     private var coverUri: Uri? = null
+    // Where the crop in progress writes; it becomes coverUri only once that crop succeeds.
+    private var cropUri: Uri? = null
     /**
      * Read lazily because the intent is only available once the activity exists. A missing extra
      * becomes "", which matches neither "action_new" nor "action_edit".
@@ -63,22 +65,20 @@ class CreateTeletextRoomActivity : BaseActivity() {
             if (!uris.isNullOrEmpty()) {
                 val uri = uris[0]
                 // Each crop gets a new timestamped MediaStore entry, and the crop writes into
-                // coverUri.
-                coverUri = createMediaStoreImageUri("mirezo_image_${System.currentTimeMillis()}", "image/jpeg")
+                // cropUri.
+                cropUri = createMediaStoreImageUri("mirezo_image_${System.currentTimeMillis()}", "image/jpeg")
                 // Crops to 16:9 with a 640×360 output. The result comes back under 102.
-                startCropActivity(this, uri, 16, 9, 640, 360, coverUri, 102)
+                startCropActivity(this, uri, 16, 9, 640, 360, cropUri, 102)
             }
         } else if (requestCode == 102) {
+            // A cancelled crop keeps the cover cropped before, if any, as it is still shown.
             if (resultCode == Activity.RESULT_OK) {
+                coverUri = cropUri
                 Glide.with(this)
                     .load(coverUri)
                     .centerCrop()
                     .transform(RoundedCorners(resources.getDimensionPixelSize(R.dimen.dp_4)))
                     .into(findViewById<ImageView>(R.id.iv_cover))
-            } else {
-                // A cancelled crop clears coverUri, so validation and upload treat the cover as
-                // not chosen.
-                coverUri = null
             }
         }
     }
@@ -232,9 +232,9 @@ class CreateTeletextRoomActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_teletext_title).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                // start + after is where the edited span ends. Typing one character after 59 gives
-                // 59 + 1 = 60 and shows the warning. This is the same 60 as the LengthFilter cap.
-                if (start + after >= 60) {
+                // The length the text will have: typing one character into 59 gives 59 - 0 + 1 =
+                // 60 and shows the warning. This is the same 60 as the LengthFilter cap.
+                if ((s?.length ?: 0) - count + after >= 60) {
                     showErrorToast("所输入标题超过上限")
                 }
             }

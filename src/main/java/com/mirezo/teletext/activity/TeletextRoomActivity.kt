@@ -157,14 +157,18 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
     }
 
     fun loadPage() {
+        // A reply for a page that a reload from page 1 has since replaced is dropped.
+        val requested = pageIndex
         ApiClient.teletextApi.getReportList(pageIndex, pageSize, channelId).enqueue(object : CommonCallback<ReportList>() {
             override fun onSuccess(data: ReportList) {
+                if (requested != pageIndex) return
                 if (pageIndex > 1) reportAdapter.addData(data.list) else reportAdapter.setList(data.list)
                 if (data.list.size < pageSize) reportAdapter.loadMoreModule.loadMoreEnd()
                 else reportAdapter.loadMoreModule.loadMoreComplete()
             }
 
             override fun onError(e: Exception) {
+                if (requested != pageIndex) return
                 e.message?.let { showErrorToast(it) }
                 reportAdapter.loadMoreModule.loadMoreFail()
                 if (pageIndex > 1) pageIndex -= 1

@@ -115,8 +115,11 @@ class TeletextRoomListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun loadRooms() {
+        // A reply for a page that a reload from page 1 has since replaced is dropped.
+        val requested = pageIndex
         ApiClient.teletextApi.getTwList(pageIndex, pageSize).enqueue(object : CommonCallback<List<Teletext>>() {
             override fun onError(e: Exception) {
+                if (requested != pageIndex) return
                 rl_refresh.isRefreshing = false
                 e.message?.let { showErrorToast(it) }
                 adapter.loadMoreModule.loadMoreFail()
@@ -127,6 +130,7 @@ class TeletextRoomListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
             }
 
             override fun onSuccess(data: List<Teletext>) {
+                if (requested != pageIndex) return
                 rl_refresh.isRefreshing = false
                 // Later pages are appended, while page 1 replaces the whole list on refresh.
                 if (pageIndex > 1) {

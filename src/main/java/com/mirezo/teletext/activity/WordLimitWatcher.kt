@@ -10,14 +10,14 @@ import com.mirezo.teletext.R
  */
 class WordLimitWatcher internal constructor(private val activity: TeletextRoomActivity) : TextWatcher {
     /**
-     * Warns once the end offset of the incoming text reaches 1000. For example, start 995 plus 5
-     * new characters gives 1000.
+     * Warns once the length the text will have reaches 1000. For example, 995 characters plus 5
+     * new ones give 1000.
      */
     override fun beforeTextChanged(
         s: CharSequence?, start: Int, count: Int,
         after: Int
     ) {
-        val afterLength = start + after
+        val afterLength = (s?.length ?: 0) - count + after
         // This watcher only warns; it never trims or rejects the text.
         if (afterLength >= 1000) {
             activity.showErrorToast("所输入标题超过上限")

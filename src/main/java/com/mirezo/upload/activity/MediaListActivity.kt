@@ -76,9 +76,12 @@ class MediaListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * 加载数据
      */
     private fun loadData() {
+        // A reply for a page that a refresh has since replaced is dropped.
+        val requested = page
         getMediaUploadApi(ApiClient.instance).getVideoBackList(page, pageSize)
             .enqueue(object : CommonCallback<List<MediaPage>>() {
                 override fun onSuccess(response: List<MediaPage>) {
+                    if (requested != page) return
                     rl_refresh.isRefreshing = false
                     // Pages after the first are appended; page 1 replaces the whole list.
                     if (page > 1) { // 加载更多
@@ -100,6 +103,7 @@ class MediaListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 }
 
                 override fun onError(exception: Exception) {
+                    if (requested != page) return
                     rl_refresh.isRefreshing = false
                     exception.message?.let {
                         showErrorToast(it)

@@ -225,10 +225,9 @@ internal class MediaEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                 override fun beforeTextChanged(
                     s: CharSequence?, start: Int, count: Int, after: Int
                 ) {
-                    // start + after is where the replacement text ends, e.g. typing one character
-                    // at offset 49 gives 50 and reports the limit. This only reports; it doesn't
-                    // block input.
-                    if (start + after >= 50) {
+                    // The length the text will have, e.g. typing one character into 49 gives 50
+                    // and reports the limit. This only reports; it doesn't block input.
+                    if ((s?.length ?: 0) - count + after >= 50) {
                         itemSubscriber.onLimitReachedListener?.invoke("已到达输入上限")
                     }
                 }
@@ -245,7 +244,7 @@ internal class MediaEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                     s: CharSequence?, start: Int, count: Int, after: Int
                 ) {
                     // Same check as the title, with 150 as the remarks limit.
-                    if (start + after >= 150) {
+                    if ((s?.length ?: 0) - count + after >= 150) {
                         itemSubscriber.onLimitReachedListener?.invoke("已到达输入上限")
                     }
                 }

@@ -249,13 +249,13 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
     }
 
     private fun getVideoCover(uri: Uri, timestamp: Long): String {
+        val media = MediaMetadataRetriever()
         return try {
             val targetDir = File(Utils.getApp().getExternalFilesDir(null), "MediaBack")
             val fileName = "videoCover${timestamp}.jpg"
             val coverFile = File(targetDir, fileName)
             FileUtils.createFileByDeleteOldFile(coverFile)
             val coverSize = Utils.getApp().resources.getDimensionPixelSize(R.dimen.dp_88)
-            val media = MediaMetadataRetriever()
             media.setDataSource(Utils.getApp(), uri)
             // Android R and later accept BitmapParams, and RGB_565 uses 2 bytes per pixel. O_MR1
             // and later can scale the frame; older versions return it at full size. A negative
@@ -271,7 +271,6 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                     media.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST)
                 }
             }
-            media.release()
             // An empty string means no cover was written, and so does any exception below.
             if (ImageUtils.save(coverImg, coverFile, Bitmap.CompressFormat.JPEG, true)) {
                 coverFile.path
@@ -281,6 +280,8 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
         } catch (e: Exception) {
             e.printStackTrace()
             ""
+        } finally {
+            media.release()
         }
     }
 
