@@ -26,9 +26,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : ServerTest() {
@@ -93,6 +95,24 @@ class LoginTest : ServerTest() {
         assertTrue(activity.findViewById<VercodeInputView>(R.id.iv_vercode_input).getVercode().isEmpty())
         assertNull(UserInfoHolder.userInfo)
         assertEquals(code, server.users.codes[phone])
+    }
+
+    @Test
+    fun smsLoginWithoutAnyPhoneAsksForOneAndLeavingBeforeTheCodeComesIsSafe() {
+        // No phone in the intent and none saved: the code typed in SMS mode asks for the phone.
+        val activity = launch<LoginActivity>()
+        tap(activity, R.id.tv_login_method)
+        typeCode(activity, 123456)
+        assertEquals("请重新输入手机号", lastToast())
+        assertFalse(server.calls.any { it.contains("loginBySms") })
+        // The screen is left while the code request is in flight.
+        server.users.add(phone, "secret1")
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, Intent(context, LoginActivity::class.java).putExtra("key_phone", phone)).setup()
+        tap(screen.get(), R.id.tv_login_method)
+        screen.pause().stop().destroy()
+        waitFor { lastToast() == "短信验证码已发送" }
+        // Nothing failed on the way (CommonCallback reports what onSuccess throws as caught).
+        assertEquals(emptyList<Throwable>(), ShadowLog.getLogsForTag("CrashReport").map { it.throwable })
     }
 
     @Test

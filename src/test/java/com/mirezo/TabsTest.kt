@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mirezo.activity.AboutMirezoActivity
@@ -24,12 +25,15 @@ import com.mirezo.lives.activity.LiveSettingActivity
 import com.mirezo.stubs.server.MessageRoutes
 import com.mirezo.stubs.server.WorkRoutes
 import com.mirezo.task.activity.TaskListActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
@@ -68,6 +72,33 @@ class TabsTest : ServerTest() {
         more.performClick()
         assertEquals(TaskListActivity::class.java.name, nextStarted()!!.component!!.className)
         assertTrue(activity.findViewById<View>(R.id.notice_red_dot).visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun homeTabRowsShowTheirOwnTypeAndSurviveARebuiltView() {
+        val user = signIn()
+        val work = WorkRoutes.of(server)
+        work.addTask(user.id, "直播任务")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val list = { screen.get().findViewById<RecyclerView>(R.id.rv_task_list) }
+        val icon = { row(list(), 0).findViewById<ImageView>(R.id.iv_task_type).drawable }
+        waitFor { list().adapter?.itemCount == 1 }
+        assertNotNull(icon())
+        // The task becomes another type: its row, reused, shows no live icon.
+        work.tasks[user.id]!![0] = work.tasks[user.id]!![0] + ("task_type" to 2)
+        screen.pause().resume()
+        waitFor { icon() == null }
+        // The home view is rebuilt: its new list shows the tasks as well.
+        val index = screen.get().supportFragmentManager.findFragmentByTag("index")!!
+        screen.get().supportFragmentManager.beginTransaction().detach(index).commitNow()
+        screen.get().supportFragmentManager.beginTransaction().attach(index).commitNow()
+        waitFor { list().adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun homeTabWithoutALoginClosesTheScreen() {
+        val activity = launch<MainActivity>()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -126,6 +157,30 @@ class TabsTest : ServerTest() {
         assertEquals(AboutMirezoActivity::class.java.name, nextStarted()!!.component!!.className)
         val about = launch<AboutMirezoActivity>()
         assertEquals("V1.0", about.findViewById<TextView>(R.id.tv_version).text)
+    }
+
+    @Test
+    fun aHeadImageChosenAfterAFailedUploadIsTheOneSent() {
+        val user = signIn()
+        grantStorage()
+        val activity = launch<PersonalCenterActivity>()
+        val shadow = shadowOf(activity)
+        fun pickAndCrop(image: ByteArray) {
+            tap(activity, R.id.iv_head)
+            val picked = Uri.parse("content://media/external/images/media/7")
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("extra_result_selection", arrayListOf(picked)))
+            val crop = shadow.nextStartedActivityForResult.intent
+            shadowOf(context.contentResolver).registerInputStream(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, ByteArrayInputStream(image))
+            shadow.receiveResult(crop, Activity.RESULT_OK, Intent())
+        }
+        // The first upload cannot reach the server.
+        System.setProperty("mirezo.server", "http://127.0.0.1:1")
+        pickAndCrop(ByteArray(32) { 1 })
+        waitFor { lastToast() != null }
+        System.setProperty("mirezo.server", server.url)
+        pickAndCrop(ByteArray(32) { 2 })
+        waitFor { user.userHeadImg.isNotEmpty() }
+        assertArrayEquals(ByteArray(32) { 2 }, server.media["/upload/" + user.userHeadImg.substringAfterLast('/')])
     }
 
     private fun feedbackScreen(): ProductFeedbackActivity {

@@ -139,9 +139,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener, VercodeInputView.OnV
         val verCodeString = String(codes.toCharArray())
 
         // A code that is not all digits is refused here. Leading zeros are dropped, so
-        // "0123" is sent as 123. phone must also parse as a Long.
+        // "0123" is sent as 123. Without a phone (none came in and none is saved) it asks for one.
         val code = verCodeString.toIntOrNull() ?: return showErrorToast("短信验证码错误,请重新输入")
-        ApiClient.loginRegisterApi().loginBySms(phone.toLong(), code, JPushInterface.getRegistrationID(applicationContext))
+        val phoneNumber = phone.toLongOrNull() ?: return showErrorToast("请重新输入手机号")
+        ApiClient.loginRegisterApi().loginBySms(phoneNumber, code, JPushInterface.getRegistrationID(applicationContext))
                 .enqueue(object : CommonCallback<UserInfo>() {
                     override fun onError(e: Exception) {
                         if (e.message == "验证码错误，请重试") {
@@ -182,6 +183,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener, VercodeInputView.OnV
                     showSuccessToast("短信验证码已发送")
                     canSendVercode = false
                     countdown = 30
+                    // The screen was left while the request was in flight: its timer is cancelled.
+                    if (isDestroyed) return
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             // With countdown 30 and a first run at delay 0, the label shows 29s at

@@ -115,6 +115,8 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
             val uriList = data!!.getParcelableArrayListExtra<Uri>("extra_result_selection")!!
             if (uriList.isNotEmpty()) {
                 val uri = uriList.first()
+                // A file kept from a failed upload belongs to the previous pick.
+                headImageFile = null
                 // A fresh MediaStore entry receives the crop output. The millisecond timestamp
                 // keeps display names distinct between picks.
                 cropUri = createMediaStoreImageUri(
@@ -129,8 +131,8 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
             // Every terminal path of both requests calls dismissAll, so the loader never outlives
             // the upload.
             MireZoLoader.show(this)
-            // The file is derived from cropUri only when none is held. It is cleared only after a
-            // successful upload, so after a failure the same file is sent again.
+            // The file is derived from cropUri only when none is held. It is cleared after a
+            // successful upload and when a new image is picked, so that image is the one sent.
             if (headImageFile == null) {
                 headImageFile = toFile(cropUri!!)
             }
@@ -285,10 +287,10 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
                     )
                 }
             }
-            // The background permission is requested alone, so its result is at index 0. Location
-            // stays enabled either way.
+            // The background permission is requested alone, so a refusal is its only result; an
+            // interrupted request has none. Location stays enabled either way.
             defaultCode + 135 -> {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                     showErrorToast("拒绝授予后台位置权限,单兵只会在使用期间使用位置")
                 }
                 AppSettingManager.locationEnabled = true

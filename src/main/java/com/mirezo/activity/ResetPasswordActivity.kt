@@ -163,6 +163,8 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                                     // Stays disabled until the countdown reaches 0.
                                     findViewById<TextView>(R.id.tv_send_sms).isEnabled = false
                                     countdown = 30
+                                    // The screen was left while the request was in flight: its timer is cancelled.
+                                    if (isDestroyed) return
                                     // Runs on the Timer's background thread, first tick at once
                                     // and then every 1000 ms. The first tick takes countdown from
                                     // 30 to 29, so the label starts at "29s". After 30 ticks it
@@ -196,5 +198,11 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
 
             }
         }
+    }
+
+    override fun onDestroy() {
+        // Stops the countdown and the timer's thread along with the screen.
+        timer.cancel()
+        super.onDestroy()
     }
 }

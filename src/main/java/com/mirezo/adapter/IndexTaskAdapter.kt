@@ -73,7 +73,8 @@ class IndexTaskAdapter(private val taskList: ArrayList<IndexData.TaskData.IndexT
                 1 -> Pair(R.drawable.ic_lives, R.color.blue)
                 else -> null
             }
-            // Only type 1 has an icon and a tint here.
+            // Only type 1 has an icon and a tint here. Other types show none, also in a reused row.
+            holder.typeIcon.setImageDrawable(null)
             typeIconLabel?.also {
                 holder.typeIcon.setImageDrawable(ContextCompat.getDrawable(context, it.first))
                 holder.typeIcon.imageTintList = context.getColorStateList(it.second)

@@ -116,7 +116,7 @@ class IndexFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         Glide.with(requireContext())
-            .load(userInfo!!.info.userHeadImg)
+            .load(userInfo?.info?.userHeadImg)
             .placeholder(R.drawable.ic_default_head)
             .error(R.drawable.ic_default_head)
             .transition(DrawableTransitionOptions.withCrossFade())
@@ -181,6 +181,8 @@ class IndexFragment : BaseFragment(), View.OnClickListener {
             }
             return
         }
+        // A rebuilt view has a new list, which gets the same adapter.
+        rv_task_list.adapter = adapter
         (cache.getSerializable("key_index_data") as IndexData?)?.let { data -> showIndexData(data) }
 
         iv_head.setOnClickListener(this)
