@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RadioButton
@@ -22,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.GsonUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.mirezo.library.net.response.UserInfo
 import com.mirezo.library.utils.UserInfoHolder
 import com.mirezo.ServerTest
@@ -32,6 +34,7 @@ import com.mirezo.manuscript.activity.ManuscriptListActivity
 import com.mirezo.manuscript.activity.PassedManuscriptListActivity
 import com.mirezo.manuscript.activity.PreviewManuscriptActivity
 import com.mirezo.manuscript.adapter.ManuscriptListAdapter
+import com.mirezo.stubs.server.ApiServer
 import com.mirezo.stubs.server.ManuscriptRoutes
 import com.mirezo.stubs.server.MessageRoutes
 import com.mirezo.stubs.server.UserRoutes
@@ -135,6 +138,40 @@ class ManuscriptTest : ServerTest() {
     }
 
     @Test
+    fun draftPagesGoPastOtherTypesAndAFailedPageAddsNothing() {
+        signInAuthor()
+        repeat(20) { article("稿$it", 2) }
+        // among the newest ten, a draft of another type: the first page is still a full one
+        routes.articles[100] = ManuscriptRoutes.Article(100, me, "外链", "", emptyList(), 1, 2, articleType = 3)
+        article("稿20", 2)
+        val activity = Robolectric.buildActivity(ManuscriptListActivity::class.java).setup().get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.rv_manuscript_list).adapter as ManuscriptListAdapter
+        waitFor { adapter.data.size == 9 }
+        assertTrue(adapter.loadMoreModule.isEnableLoadMore)
+        adapter.loadMoreModule.loadMoreToLoading()
+        waitFor { adapter.data.size == 19 }
+
+        // the third page fails: the rows shown stay as they were and the footer offers a retry
+        server.route("News/getArticleFromDrafts") { throw ApiServer.ApiError(1, "服务器繁忙") }
+        adapter.loadMoreModule.loadMoreToLoading()
+        waitFor { adapter.loadMoreModule.loadMoreStatus != LoadMoreStatus.Loading }
+        assertEquals(listOf(19, LoadMoreStatus.Fail), listOf(adapter.data.size, adapter.loadMoreModule.loadMoreStatus))
+    }
+
+    @Test
+    fun auditRecordsStayWhenALaterPageFails() {
+        signInAuthor()
+        repeat(11) { routes.records.add(ManuscriptRoutes.AuditRecord(me.id, info(article("稿$it", 1)), 1)) }
+        val activity = Robolectric.buildActivity(AuditRecordActivity::class.java).setup().get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.rv_audit_record).adapter as BaseQuickAdapter<*, *>
+        waitFor { adapter.data.size == 10 }
+        server.route("News/getAuditRecordList") { throw ApiServer.ApiError(1, "服务器繁忙") }
+        adapter.loadMoreModule.loadMoreToLoading()
+        waitFor { adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.Fail || adapter.data.isEmpty() }
+        assertEquals(10, adapter.data.size)
+    }
+
+    @Test
     fun passedListPagesTenAtATime() {
         signInAuthor()
         repeat(12) { article("稿$it", 1) }
@@ -182,6 +219,7 @@ class ManuscriptTest : ServerTest() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.isFinishing }
         assertEquals(listOf(4, 1, 1), info(activity.manuscriptId).let { listOf(it.status, it.auditId, it.coverImg.size) })
+        assertEquals("<p>正文</p><img src=\"x\">", info(activity.manuscriptId).content)
     }
 
     @Test
@@ -243,6 +281,7 @@ class ManuscriptTest : ServerTest() {
             thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0f, 0))
         }
         drag(10_000f)
+        drag(-10_000f) // while the pass is pending: ignored
         waitFor { activity.findViewById<View>(R.id.cl_status).isVisible }
         assertEquals(1, info(first).status)
         assertEquals("剩余1篇未审核", activity.findViewById<TextView>(R.id.tv_sub_info).text.toString())
@@ -259,6 +298,7 @@ class ManuscriptTest : ServerTest() {
         val records = Robolectric.buildActivity(AuditRecordActivity::class.java).setup().get()
         val adapter = records.findViewById<RecyclerView>(R.id.rv_audit_record).adapter as BaseQuickAdapter<*, *>
         waitFor { adapter.data.size == 2 }
+        assertEquals(2, server.calls.count { it == "POST News/auditArticle" })
     }
 
     @Test
@@ -278,5 +318,6 @@ class ManuscriptTest : ServerTest() {
         assertEquals(1, message.isRead)
         val web = activity.findViewById<android.view.ViewGroup>(R.id.ll_container).getChildAt(2) as WebView
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/news/preview?id=$id"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     }
 }

@@ -107,7 +107,9 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun loadAuditList() {
         val service = ApiClient.manuscriptApi
-        service.getAuditArticleList(pageIndex, pageSize)
+        // A reply is judged by the page it was asked for, even if a refresh has reset pageIndex.
+        val requestedPage = pageIndex
+        service.getAuditArticleList(requestedPage, pageSize)
             .enqueue(object :
                 CommonCallback<List<NeedAuditManuscript>>() {
                 override fun onSuccess(data: List<NeedAuditManuscript>) {
@@ -120,7 +122,7 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         }
                     }
                     // Page 1 replaces the list; later pages append to it.
-                    if (pageIndex > 1) {
+                    if (requestedPage > 1) {
                         adapter.addData(list)
                     } else {
                         adapter.setList(list)

@@ -99,8 +99,10 @@ class AuditManuscriptActivity : BaseActivity() {
                 MotionEvent.ACTION_UP -> {
                     when {
                         // The decision is only made when the thumb is pinned at or past an end.
-                        // Any release in between springs the bar back.
+                        // Any release in between springs the bar back. The thumb is disabled until
+                        // the request fails or the next article is shown, so it is sent once.
                         view.translationX <= leftBound - centerX -> {
+                            view.isEnabled = false
                             view_loading.show()
                             ApiClient.manuscriptApi.auditArticle(articleId, 5)
                                 .enqueue(object : CommonCallback<String>() {
@@ -118,11 +120,13 @@ class AuditManuscriptActivity : BaseActivity() {
                                         view_loading.hide()
                                         e.message?.let { it1 -> showErrorToast(it1) }
                                         resetSeekBar()
+                                        cv_seek.isEnabled = true
                                     }
 
                                 })
                         }
                         view.translationX >= rightBound - centerX -> {
+                            view.isEnabled = false
                             view_loading.show()
                             ApiClient.manuscriptApi.auditArticle(articleId, 1)
                                 .enqueue(object : CommonCallback<String>() {
@@ -137,6 +141,7 @@ class AuditManuscriptActivity : BaseActivity() {
                                         view_loading.hide()
                                         e.message?.let { it1 -> showErrorToast(it1) }
                                         resetSeekBar()
+                                        cv_seek.isEnabled = true
                                     }
 
                                 })

@@ -59,8 +59,10 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun loadAuditRecords() {
+        // A reply is judged by the page it was asked for, even if a refresh has reset pageNum.
+        val requestedPage = pageNum
         ApiClient.manuscriptApi
-            .getAuditRecordList(pageNum, 10)
+            .getAuditRecordList(requestedPage, 10)
             .enqueue(object : CommonCallback<List<AuditRecord>>() {
                 override fun onSuccess(result: List<AuditRecord>) {
                     rl_refresh.isRefreshing = false
@@ -73,7 +75,7 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
                     }
                     // Page 1, from startup or refresh, replaces the list. Later pages append to
                     // it.
-                    if (pageNum > 1) {
+                    if (requestedPage > 1) {
                         adapter.addData(finalList)
                     } else {
                         adapter.setList(finalList)
@@ -92,9 +94,11 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
                 override fun onError(e: Exception) {
                     rl_refresh.isRefreshing = false
                     e.message?.let { showErrorToast(it) }
-                    // The list is cleared on every failure, later pages included, so the empty
-                    // view shows the failure text.
-                    adapter.setList(null)
+                    // Only a failed first page clears the list, so the empty view shows the
+                    // failure text. A later page keeps the records already shown.
+                    if (requestedPage == 1) {
+                        adapter.setList(null)
+                    }
                     adapter.loadMoreModule.loadMoreFail()
                     // Page 1 is never stepped below 1.
                     if (pageNum > 1) {

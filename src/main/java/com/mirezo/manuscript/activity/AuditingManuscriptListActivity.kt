@@ -57,8 +57,10 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
     }
 
     private fun loadAuditingManuscripts() {
+        // A reply is judged by the page it was asked for, even if a refresh has reset pageNum.
+        val requestedPage = pageNum
         ApiClient.manuscriptApi
-            .getUserAuditArticleList(pageNum, 10)
+            .getUserAuditArticleList(requestedPage, 10)
             .enqueue(object : CommonCallback<List<AuditingManuscript>>() {
                 override fun onSuccess(result: List<AuditingManuscript>) {
                     rl_refresh.isRefreshing = false
@@ -71,7 +73,7 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
                     }
                     // Page 1, from startup or refresh, replaces the list. Later pages append to
                     // it.
-                    if (pageNum > 1) {
+                    if (requestedPage > 1) {
                         adapter.addData(finalList)
                     } else {
                         adapter.setList(finalList)

@@ -642,7 +642,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
     private fun unwrapContent(content: String): String {
         return content.substring(1, content.lastIndex)
-            .replace("\\u003C", "<", true).replace("\\\"", "", true)
+            .replace("\\u003C", "<", true).replace("\\\"", "\"", true)
     }
 
     /**

@@ -78,7 +78,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                 manuscriptListActivity.manuscriptAdapter.addData(populatedList)
             }
             // 草稿数据不足一页时,显示"没有更多数据"
-            if (manuscriptListActivity.draftList.size < manuscriptListActivity.pageSize) {
+            if (manuscriptListActivity.draftsReceived < manuscriptListActivity.pageSize) {
                 manuscriptListActivity.manuscriptAdapter.loadMoreModule.loadMoreEnd(true)
                 manuscriptListActivity.manuscriptAdapter.loadMoreModule.isEnableLoadMore = false
             } else {
@@ -103,6 +103,10 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
      * 记录: 稿件草稿
      */
     private val draftList: ArrayList<ManuscriptFromDrafts> = ArrayList()
+
+    // The server's count for the latest draft page, before the articleType filter: a full page
+    // means more may follow.
+    private var draftsReceived = 0
 
     private val pageSize = 10
 
@@ -163,12 +167,12 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         showErrorToast(it)
                     }
                     draftsLoaded = true
-                    // Steps the page back, so a retry asks for the same page again.
+                    // Steps the page back, so a retry asks for the same page again. The rows
+                    // already shown stay as they are.
                     currentPage--
                     manuscriptAdapter.loadMoreModule.loadMoreFail()
                     emptyView.setEmptyInfo("加载失败,请重试")
                     rl_refresh.isRefreshing = false
-                    populateList(this@ManuscriptListActivity, currentPage)
                 }
 
                 override fun onSuccess(t: List<ManuscriptFromDrafts>) {
@@ -180,6 +184,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         it.articleType == 1
                     }
                     draftList.addAll(tList)
+                    draftsReceived = t.size
                     draftsLoaded = true
                     if (auditingLoaded) {
                         rl_refresh.isRefreshing = false
@@ -293,7 +298,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                     auditingList.addAll(tList)
                     auditingLoaded = true
                     if (draftsLoaded) {
-                        if (draftList.size < pageSize) {
+                        if (draftsReceived < pageSize) {
                             manuscriptAdapter.loadMoreModule.loadMoreEnd(true)
                             manuscriptAdapter.loadMoreModule.isEnableLoadMore = false
                         } else {
@@ -316,6 +321,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         showErrorToast(it)
                     }
                     draftList.clear()
+                    draftsReceived = 0
                     draftsLoaded = true
                     if (auditingLoaded) {
                         rl_refresh.isRefreshing = false
@@ -329,6 +335,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         it.articleType == 1
                     }
                     draftList.addAll(tList)
+                    draftsReceived = t.size
                     draftsLoaded = true
                     if (auditingLoaded) {
                         rl_refresh.isRefreshing = false

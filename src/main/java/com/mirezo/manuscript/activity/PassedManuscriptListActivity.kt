@@ -67,7 +67,9 @@ class PassedManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
     }
 
     private fun loadManuscripts() {
-        ApiClient.manuscriptApi.getArticleList(page, pageSize).enqueue(object : CommonCallback<List<PassedManuscript>>() {
+        // A reply is judged by the page it was asked for, even if a refresh has reset page.
+        val requestedPage = page
+        ApiClient.manuscriptApi.getArticleList(requestedPage, pageSize).enqueue(object : CommonCallback<List<PassedManuscript>>() {
             override fun onError(e: Exception) {
                 val refresh = findViewById<SwipeRefreshLayout>(R.id.rl_refresh)
                 refresh.isRefreshing = false
@@ -84,7 +86,7 @@ class PassedManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
                 refresh.isRefreshing = false
                 // Only articleType 1 is shown, so a page can display fewer rows than pageSize.
                 val passedManuscripts = t.filter { it.articleType == 1 }
-                if (page > 1) {
+                if (requestedPage > 1) {
                     adapter.addData(passedManuscripts)
                 } else {
                     adapter.setList(passedManuscripts)

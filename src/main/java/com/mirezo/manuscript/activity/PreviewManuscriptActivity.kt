@@ -165,7 +165,7 @@ class PreviewManuscriptActivity : BaseActivity() {
                 settings.defaultTextEncodingName = "utf-8"
                 settings.domStorageEnabled = true
                 settings.databaseEnabled = true
-                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 settings.cacheMode = WebSettings.LOAD_DEFAULT
 
                 it.webViewClient = object : WebViewClient() {
