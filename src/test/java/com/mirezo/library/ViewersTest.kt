@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -18,6 +20,7 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import com.mirezo.ServerTest
 import com.mirezo.lastToast
+import com.mirezo.library.activity.BaseWebViewActivity
 import com.mirezo.library.activity.CommonWebActivity
 import com.mirezo.library.activity.MyTestActivity
 import com.mirezo.library.activity.ReviewImageActivity
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +155,31 @@ class ViewersTest : ServerTest() {
         assertEquals("帮助", title(activity))
         val webView = activity.findViewById<LinearLayout>(R.id.rootLayout).getChildAt(1) as WebView
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
+    }
+
+    class PlainWebActivity : BaseWebViewActivity() {
+        override fun getUrl() = "http://127.0.0.1/"
+        override fun getWebChromeClient(): WebChromeClient? = null
+        override fun getJsInterface(): Any? = null
+        override fun getJsInterfaceName(): String? = null
+    }
+
+    @Test
+    fun webPagesRefuseMixedContent() {
+        val common = Robolectric.buildActivity(CommonWebActivity::class.java,
+            Intent(context, CommonWebActivity::class.java).putExtra("key_url", "${server.url}/page.html")).setup().get()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, common.webSettings.mixedContentMode)
+        val plain = Robolectric.buildActivity(PlainWebActivity::class.java).setup().get()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, plain.webSettings.mixedContentMode)
+    }
+
+    @Test
+    fun refusedAlbumPermissionIsToldNotThrown() {
+        val activity = Robolectric.buildActivity(MyTestActivity::class.java).setup().get()
+        MyTestActivity.OpenAlbumCallback(activity).callback(false, listOf(), listOf(), listOf("android.permission.CAMERA"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("拒绝权限将无法使用该功能",
+            ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_toast_error).text.toString())
     }
 
     @Test

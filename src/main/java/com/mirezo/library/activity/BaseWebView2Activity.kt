@@ -45,7 +45,7 @@ abstract class BaseWebView2Activity : BaseActivity() {
         webSettings.defaultTextEncodingName = "utf-8" //编码
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.mediaPlaybackRequiresUserGesture = false //设置多媒体的默认设置，是否需要用户再手势来触发
         webView.webChromeClient = this.getWebChromeClient() ?: WebChromeClient()
         if (getJavascriptInterface() != null) {

@@ -67,8 +67,8 @@ abstract class BaseWebViewActivity : BaseActivity() {
             domStorageEnabled = true
             //开启Database storage
             databaseEnabled = true
-            //支持http与https混用
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            //不允许https页面加载http资源
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             //点击链接视频自动播放
             mediaPlaybackRequiresUserGesture = false
         }

@@ -1,6 +1,5 @@
 package com.mirezo.library.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -37,14 +36,14 @@ class MyTestActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    class OpenAlbumCallback : PermissionUtils.SingleCallback {
+    class OpenAlbumCallback(private val activity: MyTestActivity) : PermissionUtils.SingleCallback {
         override fun callback(isAllGranted: Boolean, granted: List<String>, deniedForever: List<String>, denied: List<String>) {
             val uriList: MutableList<Uri> = mutableListOf()
 
             // The picker is configured only when every requested permission is granted.
             when (isAllGranted) {
                 true -> {
-                    val creator: SelectionCreator = Matisse.from(null as Activity?)
+                    val creator: SelectionCreator = Matisse.from(activity)
                             .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
                     // spec is the shared SelectionSpec singleton, so fields set here are set on
                     // that single instance.
@@ -68,8 +67,8 @@ class MyTestActivity : BaseActivity() {
                     creator.forResult(101)
                 }
                 else -> {
-                    // Any denied permission makes the callback throw a NullPointerException.
-                    throw NullPointerException()
+                    // Any denied permission leaves the picker closed and says why.
+                    activity.showErrorToast("拒绝权限将无法使用该功能")
                 }
             }
 

@@ -50,6 +50,8 @@ class PopupListAdapter(
             "提交审核" -> holder.textView?.setTextColor(ColorUtils.getColor(R.color.colorAccent))
             "删除" -> holder.textView?.setTextColor(ColorUtils.getColor(R.color.red))
             "冻结" -> holder.textView?.setTextColor(ColorUtils.getColor(R.color.red))
+            // A reused row gets the layout's ordinary colour back.
+            else -> holder.textView?.setTextColor(ColorUtils.string2Int("#333333"))
         }
 
         // The last row hides its divider. INVISIBLE keeps the divider's space, so every row keeps

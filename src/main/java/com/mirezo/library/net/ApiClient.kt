@@ -1,5 +1,6 @@
 package com.mirezo.library.net
 
+import com.blankj.utilcode.util.AppUtils
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -38,8 +39,9 @@ object ApiClient {
 
             addInterceptor(DynamicTimeoutInterceptor())
 
+            // Headers (the token) and bodies are logged on debug builds only.
             addInterceptor(HttpLoggingInterceptor().apply{
-                level = HttpLoggingInterceptor.Level.BODY
+                level = if (AppUtils.isAppDebug()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             })
 
             addInterceptor(ServerAddress.interceptor)

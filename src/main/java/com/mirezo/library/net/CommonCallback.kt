@@ -121,9 +121,10 @@ abstract class CommonCallback<T>(val logoutOnExpire: Boolean = true) : Callback<
                                     onSuccess(getGson().fromJson(serverData, dataType))
                                 }
                             } catch (e: Exception) {
-                                // Exceptions from parsing or from onSuccess itself go only to the
-                                // crash report; onError is not called.
+                                // Exceptions go to the crash report; data that does not parse as T
+                                // is also reported through onError.
                                 CrashReport.postCatchedException(e)
+                                if (e is JsonSyntaxException) onError(RuntimeException("返回数据格式异常"))
                             }
                         }
                     }

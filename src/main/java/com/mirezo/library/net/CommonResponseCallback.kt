@@ -77,9 +77,9 @@ abstract class CommonResponseCallback<T>(@JvmField val dataClass: Class<T>) : Ca
                                 onError("接口返回错误: data is null", false)
                                 return
                             }
-                            // String and primitive targets take data's text as is. Any other class
-                            // is built from the JSON tree with the shared Gson.
-                            if (dataClass == String::class.java || dataClass.isPrimitive) {
+                            // String targets take data's text as is. Any other class, primitives
+                            // included, is built from the JSON tree with the shared Gson.
+                            if (dataClass == String::class.java) {
                                 onSuccess(data.asString as T)
                                 return
                             }

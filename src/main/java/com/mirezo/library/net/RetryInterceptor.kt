@@ -5,13 +5,12 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * retryCount is a field, so it is shared by every request through this instance, not counted per
- * request.
+ * Retries are counted per request: each request may be retried up to maxRetries times.
  */
 class RetryInterceptor(private val maxRetries: Int) : Interceptor {
-    private var retryCount = 0
 
     override fun intercept(chain: Interceptor.Chain): Response {
+        var retryCount = 0
         val request = chain.request()
         val url = request.url
        // Loading-screen requests are sent once and never retried.

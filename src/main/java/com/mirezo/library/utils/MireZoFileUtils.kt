@@ -53,7 +53,8 @@ fun getExtension(uri: Uri) =
             mimeTypeMap.getExtensionFromMimeType(type)
         }
         ContentResolver.SCHEME_FILE -> uri.path?.let { path ->
-            if (path.isBlank()) null else path.substring(path.lastIndexOf(".") + 1)
+            // Takes text after the last dot of the file name: "/a.b/clip" gives "".
+            if (path.isBlank()) null else path.substringAfterLast('/').substringAfterLast('.', "")
         }
         else -> null
     }
@@ -178,7 +179,7 @@ fun splitFileFromUri(uri: Uri, destDir: File): ArrayList<File> {
         } else {
             var i = 0
             while (true) {
-                // Stops after the first part that comes out shorter than 2MB.
+                // Stops after the part in which the stream ends.
                 if (!writeSplitPart(inputStream, destDir, i, fileList)) break
                 i++
             }
@@ -213,9 +214,9 @@ private fun writeSplitPart(
         // 流已读完时 read 返回 -1，不写入
         if (len > 0) fos.write(buffer, 0, len)
         length -= len
-        // A short read ends this part and all splitting. When the input is an exact multiple of
-        // 2MB, the final part is an empty file.
-        if (len < k * k) {
+        // Only the end of the stream (-1) ends this part and all splitting; a short read does not.
+        // When the input is an exact multiple of 2MB, the final part is an empty file.
+        if (len < 0) {
             fos.flush()
             fos.close()
             return false

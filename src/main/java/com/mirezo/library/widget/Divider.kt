@@ -302,7 +302,7 @@ class Divider : RecyclerView.ItemDecoration(){
                 if (isStaggeredGridLayoutHORIZONTAL &&
                     isNotFirstSpan(child)) { //需要判断是否第一行
                     val l = child.left - layoutParams.leftMargin
-                    val b = child.top + layoutParams.topMargin
+                    val b = child.top - layoutParams.topMargin
                     val r = child.right + layoutParams.rightMargin + right
                     val t = b - bottom
                     drawable.setBounds(l, t, r, b)
@@ -362,7 +362,7 @@ class Divider : RecyclerView.ItemDecoration(){
                 }
                 // 绘制纵向StaggeredGridLayoutManager非第一列item左侧的竖直分割线
                 if (isStaggeredGridLayoutVERTICAL && isNotFirstSpan(child)) {
-                    val r = child.left + layoutParams.leftMargin
+                    val r = child.left - layoutParams.leftMargin
                     val l = r - right
                     val t = child.top - layoutParams.topMargin
                     val b =

@@ -42,7 +42,7 @@ class EditView(context: Context, attrs: AttributeSet?): LinearLayout(context, at
                 p2: Int,
                 p3: Int) {
                 //当前总长度已经大于最大长度，给出提示
-                if (p1+p3 >= maxLength && maxLength > 0){
+                if ((p0?.length ?: 0) - p2 + p3 >= maxLength && maxLength > 0){
                     // This sets the gravity of ToastUtils globally on every call, not just for
                     // this toast.
                     val view = LayoutInflater.from(context).inflate(R.layout.toast_error, null)

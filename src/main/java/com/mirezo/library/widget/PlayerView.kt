@@ -26,7 +26,7 @@ class PlayerView @JvmOverloads constructor(context: Context, attr: AttributeSet?
         val params = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         addView(textureView, params)
         surfaceListener = object : TextureView.SurfaceTextureListener {
-            // Created on the first availability and reused on later calls.
+            // Created on each availability and released with its texture.
             private var surface: Surface? = null
             override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, i: Int, i1: Int) {
                 if (surface == null)
@@ -43,6 +43,8 @@ class PlayerView @JvmOverloads constructor(context: Context, attr: AttributeSet?
                     release()
                 }
                 mediaPlayer = null
+                surface?.release()
+                surface = null
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true
             }

@@ -8,7 +8,7 @@ import okio.Source
 /**
  * ForwardingSource的子类，在read方法中累计已读取的字节数
  */
-class ProgressSource protected constructor() : ForwardingSource(null as Source) {
+class ProgressSource(delegate: Source) : ForwardingSource(delegate) {
 
     @JvmField
     var totalBytesRead: Long = 0

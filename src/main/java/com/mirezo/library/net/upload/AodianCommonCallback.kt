@@ -11,8 +11,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Subclasses get either handleError or handleSuccess, but a body that fails to parse or lacks Flag
- * or FlagString reaches neither.
+ * Subclasses get either handleError or handleSuccess; a body that fails to parse or lacks Flag or
+ * FlagString goes to handleError.
  */
 abstract class AodianCommonCallback : Callback<String> {
     override fun onFailure(call: Call<String>, t: Throwable) {
@@ -66,8 +66,9 @@ abstract class AodianCommonCallback : Callback<String> {
                 CrashReport.postCatchedException(e)
             }
         } catch (e: Exception) {
-            // Parse and field errors end here and are only printed.
+            // Parse and field errors end here and go to handleError.
             e.printStackTrace()
+            handleError(e)
         }
     }
 

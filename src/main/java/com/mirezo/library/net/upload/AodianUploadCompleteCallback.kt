@@ -40,8 +40,7 @@ abstract class AodianUploadCompleteCallback : Callback<String> {
                 return
             }
 
-            // A missing fileName or location throws and is only printed below, so neither callback
-            // runs.
+            // A missing fileName or location throws and goes to handleError below.
             val fileName = jsonObject.getAsJsonPrimitive("fileName").asString
             val location = jsonObject.getAsJsonPrimitive("location").asString
 
@@ -61,6 +60,7 @@ abstract class AodianUploadCompleteCallback : Callback<String> {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            handleError(e)
         }
     }
 
