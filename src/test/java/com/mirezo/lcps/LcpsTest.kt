@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +16,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import androidx.viewpager2.widget.ViewPager2
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.mirezo.ServerTest
 import com.mirezo.lcps.activity.LcpsErrorActivity
@@ -24,6 +27,10 @@ import com.mirezo.lcps.activity.LcpsSettingActivity
 import com.mirezo.lcps.activity.QrCodeScanActivity
 import com.mirezo.lcps.dms.LcpsTallyDMS
 import com.mirezo.lcps.dms.TallyColor
+import com.mirezo.lcps.lcps.LcpsPullEngine
+import com.mirezo.lcps.lcps.LcpsPushEvent
+import com.mirezo.lcps.lcps.LcpsPushSocket
+import com.mirezo.lcps.webrtc.WebRTCFactoryManager
 import com.mirezo.library.net.ApiClient
 import com.mirezo.library.net.response.UserInfo
 import com.mirezo.library.utils.UserInfoHolder
@@ -41,6 +48,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.webrtc.IceCandidate
+import org.webrtc.SessionDescription
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class LcpsTest : ServerTest() {
@@ -240,6 +250,53 @@ class LcpsTest : ServerTest() {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
+    }
+
+    @Test
+    fun aTapWhereNoPictureLiesLeavesPagingOn() {
+        room.published.add(1)
+        val activity = play().get()
+        waitFor { room.mcu != null }
+        val pager = activity.findViewById<ViewPager2>(R.id.vp_remote)
+        activity.onWindowFocusChanged(true)
+        // The one tile is at the top left of the mix; its bottom right is empty.
+        val x = pager.x + pager.width * 0.9f
+        val y = pager.y + pager.height * 0.9f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0))
+        }
+        assertEquals(-1, activity.controller!!.enlargeIndex)
+        assertTrue(pager.isUserInputEnabled)
+    }
+
+    @Test
+    fun signallingSocketsThatFailToConnectTryAgain() {
+        System.setProperty("mirezo.ws", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        val pullErrors = AtomicInteger()
+        val pushErrors = AtomicInteger()
+        val pull = LcpsPullEngine(WebRTCFactoryManager().peerConnectionFactory, room.host, "0", {}, {}) { pullErrors.incrementAndGet() }
+        val push = LcpsPushSocket("0", room.host, object : LcpsPushEvent {
+            override fun onError(t: Throwable) { pushErrors.incrementAndGet() }
+            override fun closePeer(id: String) {}
+            override fun addRemoteIceCandidate(id: String, iceCandidate: IceCandidate) {}
+            override fun setRemoteSdp(id: String, sdp: SessionDescription) {}
+            override fun createPeerConnection(id: String, iceServers: JsonArray) {}
+        }).apply { connect() }
+        // The first attempt fails at once; the retry 3 s later fails again.
+        waitFor { pullErrors.get() >= 2 && pushErrors.get() >= 2 }
+        pull.socket!!.close()
+        push.close()
+    }
+
+    @Test
+    fun aMixWithSoundOnlyIsPlayedWithoutAPicture() {
+        System.setProperty("mirezo.ws", lcps.ws.url)
+        val pull = LcpsPullEngine(WebRTCFactoryManager().peerConnectionFactory, room.host, "0", {}, {}, null)
+        pull.onRemoteOffer(SessionDescription(SessionDescription.Type.OFFER, "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=mixer\r\n" +
+            "t=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=sendonly\r\na=msid:mcu0 audio0\r\n"))
+        waitFor { pull.remoteAudioTrack != null }
+        assertNull(pull.remoteVideoTrack)
+        pull.socket!!.close()
     }
 
     @Test

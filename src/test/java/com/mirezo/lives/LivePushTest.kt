@@ -1,5 +1,6 @@
 package com.mirezo.lives
 
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -11,8 +12,12 @@ import com.mirezo.ServerTest
 import com.mirezo.library.net.response.UserInfo
 import com.mirezo.library.utils.UserInfoHolder
 import com.mirezo.library.utils.ClickUtils
+import com.mirezo.dms.MqttManager
 import com.mirezo.lives.activity.LivePushLandscapeActivity
 import com.mirezo.lives.activity.LivePushPortraitActivity
+import com.mirezo.lives.dms.LivePushDMS
+import com.mirezo.lives.dms.LivePushSubscriber
+import com.mirezo.lives.net.response.Comment
 import com.mirezo.lives.utils.TallyColor
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +53,28 @@ class LivePushTest : ServerTest() {
         signIn()
         val activity = push(LivePushPortraitActivity::class.java)
         activity.click(R.id.ll_action)
+        waitFor { ShadowToast.getLatestToast() != null }
         assertFalse(activity.pusher.isPushing)
         assertEquals(
             "推流失败,请提交反馈告知官方人员:-5",
             ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_toast_error).text.toString()
         )
+    }
+
+    @Test
+    fun withoutBluetoothAStartAndAPushErrorAreHandled() {
+        signIn()
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val activity = push(LivePushPortraitActivity::class.java)
+        activity.click(R.id.ll_action)
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(
+            "推流失败,请提交反馈告知官方人员:-5",
+            ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_toast_error).text.toString()
+        )
+        // The SDK reports the network gone: the live stops.
+        activity.onPushEvent(-1307, null)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_tally).visibility)
     }
 
     @Test
@@ -107,7 +130,7 @@ class LivePushTest : ServerTest() {
     }
 
     @Test
-    fun tallyAndCommentsArriveOverDms() {
+    fun tallyAndCommentsArriveOverDmsInEachSession() {
         val user = signIn()
         // UserInfoHolder keeps the preferences of the first test's application, so the user is handed over directly.
         UserInfoHolder.saveUserInfo(GsonUtils.fromJson(server.gson.toJson(mapOf("token" to "t", "info" to user.info)), UserInfo::class.java))
@@ -115,20 +138,48 @@ class LivePushTest : ServerTest() {
         val client = MqttClient("tcp://127.0.0.1:1883", "lives-test", MemoryPersistence())
         try {
             waitFor { runCatching { client.connect() }.isSuccess }
-            val activity = push(LivePushPortraitActivity::class.java, platform = 5)
-            val tally = activity.findViewById<TextView>(R.id.tv_tally)
-            waitFor {
-                client.publish("source_info_${user.id}", """{"tallyStatus":2,"dmsTopic":["comments_${user.id}"]}""".toByteArray(), 1, false)
-                tally.backgroundTintList?.defaultColor == TallyColor.RED.colorValue
+            // A second push session in the same process hears the same topics again.
+            repeat(2) {
+                val session = Robolectric.buildActivity(LivePushPortraitActivity::class.java,
+                    Intent(context, LivePushPortraitActivity::class.java).putExtra("key_platform", 5)
+                        .putExtra("key_publish_url", "rtmp://127.0.0.1/live/1")).setup()
+                val activity = session.get()
+                val tally = activity.findViewById<TextView>(R.id.tv_tally)
+                waitFor {
+                    client.publish("source_info_${user.id}", """{"tallyStatus":2,"dmsTopic":["comments_${user.id}"]}""".toByteArray(), 1, false)
+                    tally.backgroundTintList?.defaultColor == TallyColor.RED.colorValue
+                }
+                val comments = activity.findViewById<RecyclerView>(R.id.rv_comments)
+                waitFor {
+                    client.publish("comments_${user.id}", """{"id":1,"userNick":"观众","filterContent":"你好","msgType":1}""".toByteArray(), 1, false)
+                    comments.adapter!!.itemCount > 0
+                }
+                session.pause().stop().destroy()
             }
-            val comments = activity.findViewById<RecyclerView>(R.id.rv_comments)
-            waitFor {
-                client.publish("comments_${user.id}", """{"id":1,"userNick":"观众","filterContent":"你好","msgType":1}""".toByteArray(), 1, false)
-                comments.adapter!!.itemCount > 0
-            }
-            activity.finish()
         } finally {
             client.disconnectForcibly()
+            broker.destroy()
+        }
+    }
+
+    @Test
+    fun closingDmsStopsItsRetry() {
+        val user = signIn()
+        UserInfoHolder.saveUserInfo(GsonUtils.fromJson(server.gson.toJson(mapOf("token" to "t", "info" to user.info)), UserInfo::class.java))
+        val broker = ProcessBuilder("mosquitto", "-p", "1883").start()
+        try {
+            // No broker at 127.0.0.2: the first connection fails and a retry waits 3.5 s.
+            System.setProperty("mirezo.server", "http://127.0.0.2")
+            LivePushDMS.initDMS(context as Application, object : LivePushSubscriber {
+                override fun onCommentReceived(comment: Comment) {}
+                override fun onTallyChanged(tallyColor: TallyColor) {}
+            })
+            Thread.sleep(1_000)
+            LivePushDMS.closeDMS()
+            System.setProperty("mirezo.server", server.url)
+            Thread.sleep(4_000)
+            assertFalse(MqttManager.getInstance().isConnected())
+        } finally {
             broker.destroy()
         }
     }

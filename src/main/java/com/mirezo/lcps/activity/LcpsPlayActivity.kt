@@ -283,7 +283,7 @@ class LcpsPlayActivity : BaseActivity() {
                   }
                 }
               }
-              findViewById<ViewPager2>(R.id.vp_remote).isUserInputEnabled = false
+              findViewById<ViewPager2>(R.id.vp_remote).isUserInputEnabled = c.enlargeIndex == -1
             }
           }
         }

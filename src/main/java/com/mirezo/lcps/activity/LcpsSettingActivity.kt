@@ -242,20 +242,21 @@ class LcpsSettingActivity : BaseActivity() {
     }
 
     /**
-     * Widths and positions are zero until layout has run, so the offsets are measured once the
-     * window has focus, and again each time focus returns. Until then both stay 0 and the slide
-     * animations do not move anything. For a text 200 px wide at x = 40, tvOkOffsetX = -240, which
-     * puts it fully past the left edge. For a button at x = 900 on a 1080 px screen,
+     * Widths and laid-out positions (left, without the slide's translation) are zero until layout
+     * has run, so the offsets are measured once the window has focus, and again each time focus
+     * returns. Until then both stay 0 and the slide animations do not move anything. For a text
+     * 200 px wide at left = 40, tvOkOffsetX = -240, which puts it fully past the left edge. For a
+     * button at left = 900 on a 1080 px screen,
      * updateButtonOffsetX = 180, which puts its left edge on the right screen edge.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
             // 计算完成地址设置text, 向左移动需要的距离
-            tvOkOffsetX =  -findViewById<TextView>(R.id.tv_ok).width.toFloat() - findViewById<TextView>(R.id.tv_ok).x
+            tvOkOffsetX =  -findViewById<TextView>(R.id.tv_ok).width.toFloat() - findViewById<TextView>(R.id.tv_ok).left
 
             // 更新按钮, 向右移动, 需要移动距离
-            updateButtonOffsetX = ScreenUtils.getAppScreenWidth().toFloat() - findViewById<Button>(R.id.btn_update).x
+            updateButtonOffsetX = ScreenUtils.getAppScreenWidth().toFloat() - findViewById<Button>(R.id.btn_update).left
         }
     }
 

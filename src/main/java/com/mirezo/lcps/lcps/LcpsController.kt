@@ -49,7 +49,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
     var stopped = false
     val controllerEvent = LcpsControllerEvent()
 
-    private var retries = 0
+    private var retries = 3
 
     private fun requestPlayStatus() {
         if (stopped) return
@@ -143,7 +143,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
         val mixes = JsonArray()
         // An enlarged input that is no longer playing falls back to the grid and clears
         // enlargeIndex.
-        if (enlargeIndex > -1 && localPlayStatus[enlargeIndex]) {
+        if (enlargeIndex > -1 && localPlayStatus.getOrNull(enlargeIndex) == true) {
             localPlayStatus.forEachIndexed { index, it ->
                 val json = JsonArray()
                 if (index != enlargeIndex) {

@@ -52,8 +52,8 @@ class LcpsPullEngine(
                     LogUtils.dTag(tag, "onAddStream")
                     LogUtils.dTag(tag, "onAddStream $p0")
                     remoteStream = p0
-                    remoteVideoTrack = p0?.videoTracks?.first()
-                    remoteAudioTrack = remoteStream?.audioTracks?.first()
+                    remoteVideoTrack = p0?.videoTracks?.firstOrNull()
+                    remoteAudioTrack = remoteStream?.audioTracks?.firstOrNull()
                     // A sink set before the stream arrived is attached here. A sink set later is
                     // attached by setVideoSink.
                     videoSink?.let {

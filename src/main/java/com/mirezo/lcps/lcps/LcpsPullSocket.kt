@@ -152,11 +152,11 @@ class LcpsPullSocket(
     }
 
     /**
-     * A second close while Closing or Closed does nothing. 1000 is the WebSocket normal-closure
-     * code.
+     * A second close while Closing or Closed does nothing, nor one in NONE, which reconnect() makes
+     * before it closes the old connection. 1000 is the WebSocket normal-closure code.
      */
     override fun close() {
-        if(status != ConnectStatus.Closed && status != ConnectStatus.Closing) {
+        if(status != ConnectStatus.Closed && status != ConnectStatus.Closing && status != ConnectStatus.NONE) {
             status = ConnectStatus.Closing
             LogUtils.dTag(tag, "WebRTCSocket正在关闭")
             super.close(1000, "客户端主动断开连接")
@@ -165,21 +165,24 @@ class LcpsPullSocket(
 
     /**
      * The first call connects and a call after Closed or ERROR uses reconnect(). In Open,
-     * Connecting or Closing the call is only logged.
+     * Connecting or Closing the call is only logged. reconnect() calls close() and then connect()
+     * itself, so the status goes back to NONE first: that close does nothing and that connect
+     * connects afresh.
      */
     override fun connect() {
         if (status == ConnectStatus.NONE) {
             status = ConnectStatus.Connecting
             super.connect()
         } else if (status == ConnectStatus.Closed || status == ConnectStatus.ERROR) {
-            status = ConnectStatus.Connecting
+            status = ConnectStatus.NONE
             reconnect()
         } else LogUtils.eTag(tag, "当前状态为$status")
     }
 
     override fun onClose(code: Int, reason: String?, remote: Boolean) {
-        // Every close, local or remote, ends in Closed, which cancels any pending retry.
-        status = ConnectStatus.Closed
+        // A close that follows an error keeps ERROR, so the retry that the error set up still runs.
+        // Any other close, local or remote, ends in Closed, which cancels a pending retry.
+        if (status != ConnectStatus.ERROR) status = ConnectStatus.Closed
         LogUtils.dTag(tag, "onClose")
     }
 

@@ -101,7 +101,8 @@ class LcpsPushSocket(private val stream: String, url: String, private var pushEv
     }
 
     override fun onClose(code: Int, reason: String?, remove: Boolean) {
-        state = ConnectStatus.Closed
+        // A close that follows an error keeps ERROR, so the retry that the error set up still runs.
+        if (state != ConnectStatus.ERROR) state = ConnectStatus.Closed
         LogUtils.dTag(tag, "onClose")
     }
 
@@ -134,11 +135,11 @@ class LcpsPushSocket(private val stream: String, url: String, private var pushEv
     }
 
     override fun close() {
-       if (state != ConnectStatus.Closed && state != ConnectStatus.Closing) {
+       if (state != ConnectStatus.Closed && state != ConnectStatus.Closing && state != ConnectStatus.NONE) {
            state = ConnectStatus.Closing
            LogUtils.dTag(tag, "WebRTCSocket正在关闭")
-           // Close code 1000 is a normal closure. A second call, or one made after Closed, does
-           // nothing.
+           // Close code 1000 is a normal closure. A second call, or one made after Closed or in
+           // NONE (as reconnect() does, see connect()), does nothing.
            super.close(1000, "客户端主动断开连接")
        }
     }
@@ -146,6 +147,8 @@ class LcpsPushSocket(private val stream: String, url: String, private var pushEv
     /**
      * WebSocketClient allows connect() once per instance, so a socket that is Closed or in ERROR
      * is reused through reconnect(). Open, Connecting and Closing states are only logged.
+     * reconnect() calls close() and then connect() itself, so the state goes back to NONE first:
+     * that close does nothing and that connect connects afresh.
      */
     override fun connect() {
         if (state == ConnectStatus.NONE) {
@@ -155,7 +158,7 @@ class LcpsPushSocket(private val stream: String, url: String, private var pushEv
             when(state) {
                 ConnectStatus.Closed,
                 ConnectStatus.ERROR -> {
-                    state = ConnectStatus.Connecting
+                    state = ConnectStatus.NONE
                     reconnect()
                 }
                 else -> {

@@ -3,6 +3,7 @@ package com.mirezo.lcps.webrtc
 import com.mirezo.library.BaseApplication
 
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 import kotlin.math.log10
 
@@ -37,9 +38,9 @@ class WebRTCFactoryManager {
         val audioDeviceModule: AudioDeviceModule = JavaAudioDeviceModule.builder(BaseApplication.context)
             .setSamplesReadyCallback { samples ->
                 if (isRunning) {
-                    // Each 16-bit sample takes two bytes; a trailing odd byte is dropped.
+                    // Each 16-bit little-endian sample takes two bytes; a trailing odd byte is dropped.
                     val short = ShortArray(samples.data.size / 2)
-                    ByteBuffer.wrap(samples.data).asShortBuffer()[short]
+                    ByteBuffer.wrap(samples.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()[short]
                     var sum: Long = 0
                     for (value in short) {
                         // Short times Short is an Int, and 32768² still fits; the running total is

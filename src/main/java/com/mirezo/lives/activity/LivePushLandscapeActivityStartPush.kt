@@ -49,7 +49,7 @@ class LivePushLandscapeActivityStartPush(
         // The loader is dismissed before the push starts, whatever its result.
         MireZoLoader.dismissAll()
         // Switch the voice type while a headset is connected over Bluetooth
-        if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+        if (BluetoothAdapter.getDefaultAdapter()?.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
             // The config is handed to the pusher again so volume type 2 is in place before
             // startPusher.
             activity.config.setVolumeType(2)

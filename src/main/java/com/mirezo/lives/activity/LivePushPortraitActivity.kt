@@ -536,7 +536,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
         timerTask?.cancel()
         keepAliveTask?.cancel()
         // When a Bluetooth headset is connected, the volume type is re-applied to the pusher.
-        val isPlugged = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+        val isPlugged = BluetoothAdapter.getDefaultAdapter()?.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
         if (isPlugged) {
             config.setVolumeType(1)
             pusher.setConfig(config)

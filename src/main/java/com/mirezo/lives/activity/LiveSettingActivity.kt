@@ -49,7 +49,7 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // This only warns when the text would reach 1024 chars; the input is not blocked.
-                if (start + after >=1024) {
+                if ((s?.length ?: 0) - count + after >= 1024) {
                     showErrorToast("已达到输入上限")
                 }
             }

@@ -38,6 +38,7 @@ object LivePushDMS {
             return
         }
         mqttManager.close()
+        dmsTopics.clear()
         LogUtils.dTag(TAG, "DMS关闭")
         running = false
     }
@@ -73,7 +74,7 @@ object LivePushDMS {
 
                 CoroutineScope(Dispatchers.IO).launch {
                     delay(3500)
-                    if (!mqttManager.isConnected()) { //连接失败3.5秒后重连
+                    if (running && !mqttManager.isConnected()) { //连接失败3.5秒后重连, 已关闭则不再重连
                         connectDMS()
                     }
                 }
