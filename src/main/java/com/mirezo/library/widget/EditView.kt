@@ -43,8 +43,6 @@ class EditView(context: Context, attrs: AttributeSet?): LinearLayout(context, at
                 p3: Int) {
                 //当前总长度已经大于最大长度，给出提示
                 if ((p0?.length ?: 0) - p2 + p3 >= maxLength && maxLength > 0){
-                    // This sets the gravity of ToastUtils globally on every call, not just for
-                    // this toast.
                     val view = LayoutInflater.from(context).inflate(R.layout.toast_error, null)
                     val errorInfo = view.findViewById<TextView>(R.id.tv_toast_error)
                     errorInfo.text = "已到达输入上限"
