@@ -306,7 +306,9 @@ class MediaUploadTest : ServerTest() {
             routes.uploadPart(request).also { routes.clockOffset = routes.signLifetime }
         }
         val queue = queue(MediaEditInfo(video, 1, "超时视频", 0, "")).get()
-        until { rows(queue).childCount == 1 && (rows(queue).getChildAt(0) as MediaUploaderView).uploaderScope.status == 4 }
+        // The row's text comes from the error callback, posted to the main thread after the status.
+        until { rows(queue).childCount == 1 && (rows(queue).getChildAt(0) as MediaUploaderView).uploaderScope.status == 4 &&
+            rows(queue).getChildAt(0).findViewById<TextView>(R.id.tv_info).text.isNotEmpty() }
         val row = rows(queue).getChildAt(0) as MediaUploaderView
         assertEquals("签名已过期", row.findViewById<TextView>(R.id.tv_info).text.toString())
         assertEquals(2, partCalls())

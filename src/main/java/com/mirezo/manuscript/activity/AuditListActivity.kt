@@ -107,12 +107,13 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun loadAuditList() {
         val service = ApiClient.manuscriptApi
-        // A reply is judged by the page it was asked for, even if a refresh has reset pageIndex.
+        // A reply for a page that a reload from page 1 has since replaced is dropped.
         val requestedPage = pageIndex
-        service.getAuditArticleList(requestedPage, pageSize)
+        service.getAuditArticleList(pageIndex, pageSize)
             .enqueue(object :
                 CommonCallback<List<NeedAuditManuscript>>() {
                 override fun onSuccess(data: List<NeedAuditManuscript>) {
+                    if (requestedPage != pageIndex) return
                     (findView(R.id.rl_refresh) as SwipeRefreshLayout).isRefreshing = false
                     val list = mutableListOf<NeedAuditManuscript>()
                     // Only items with articleType 1 are shown.
@@ -122,7 +123,7 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         }
                     }
                     // Page 1 replaces the list; later pages append to it.
-                    if (requestedPage > 1) {
+                    if (pageIndex > 1) {
                         adapter.addData(list)
                     } else {
                         adapter.setList(list)
@@ -139,6 +140,7 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 }
 
                 override fun onError(e: Exception) {
+                    if (requestedPage != pageIndex) return
                     (findView(R.id.rl_refresh) as SwipeRefreshLayout).isRefreshing = false
                     val message = e.message
                     if (message != null) {

@@ -59,12 +59,13 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun loadAuditRecords() {
-        // A reply is judged by the page it was asked for, even if a refresh has reset pageNum.
+        // A reply for a page that a reload from page 1 has since replaced is dropped.
         val requestedPage = pageNum
         ApiClient.manuscriptApi
-            .getAuditRecordList(requestedPage, 10)
+            .getAuditRecordList(pageNum, 10)
             .enqueue(object : CommonCallback<List<AuditRecord>>() {
                 override fun onSuccess(result: List<AuditRecord>) {
+                    if (requestedPage != pageNum) return
                     rl_refresh.isRefreshing = false
                     // only records with articleType 1 are shown
                     val finalList = arrayListOf<AuditRecord>()
@@ -75,7 +76,7 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
                     }
                     // Page 1, from startup or refresh, replaces the list. Later pages append to
                     // it.
-                    if (requestedPage > 1) {
+                    if (pageNum > 1) {
                         adapter.addData(finalList)
                     } else {
                         adapter.setList(finalList)
@@ -92,11 +93,12 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
                 }
 
                 override fun onError(e: Exception) {
+                    if (requestedPage != pageNum) return
                     rl_refresh.isRefreshing = false
                     e.message?.let { showErrorToast(it) }
                     // Only a failed first page clears the list, so the empty view shows the
                     // failure text. A later page keeps the records already shown.
-                    if (requestedPage == 1) {
+                    if (pageNum == 1) {
                         adapter.setList(null)
                     }
                     adapter.loadMoreModule.loadMoreFail()

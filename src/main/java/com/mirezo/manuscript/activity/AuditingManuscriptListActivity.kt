@@ -57,12 +57,13 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
     }
 
     private fun loadAuditingManuscripts() {
-        // A reply is judged by the page it was asked for, even if a refresh has reset pageNum.
+        // A reply for a page that a reload from page 1 has since replaced is dropped.
         val requestedPage = pageNum
         ApiClient.manuscriptApi
-            .getUserAuditArticleList(requestedPage, 10)
+            .getUserAuditArticleList(pageNum, 10)
             .enqueue(object : CommonCallback<List<AuditingManuscript>>() {
                 override fun onSuccess(result: List<AuditingManuscript>) {
+                    if (requestedPage != pageNum) return
                     rl_refresh.isRefreshing = false
                     // only items with articleType 1 are shown
                     val finalList = arrayListOf<AuditingManuscript>()
@@ -73,7 +74,7 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
                     }
                     // Page 1, from startup or refresh, replaces the list. Later pages append to
                     // it.
-                    if (requestedPage > 1) {
+                    if (pageNum > 1) {
                         adapter.addData(finalList)
                     } else {
                         adapter.setList(finalList)
@@ -91,6 +92,7 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
                 }
 
                 override fun onError(e: Exception) {
+                    if (requestedPage != pageNum) return
                     rl_refresh.isRefreshing = false
                     e.message?.let { showErrorToast(it) }
                     // Items already shown are kept. Only the load-more footer switches to its

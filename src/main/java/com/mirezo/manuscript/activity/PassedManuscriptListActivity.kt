@@ -67,10 +67,11 @@ class PassedManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
     }
 
     private fun loadManuscripts() {
-        // A reply is judged by the page it was asked for, even if a refresh has reset page.
+        // A reply for a page that a reload from page 1 has since replaced is dropped.
         val requestedPage = page
-        ApiClient.manuscriptApi.getArticleList(requestedPage, pageSize).enqueue(object : CommonCallback<List<PassedManuscript>>() {
+        ApiClient.manuscriptApi.getArticleList(page, pageSize).enqueue(object : CommonCallback<List<PassedManuscript>>() {
             override fun onError(e: Exception) {
+                if (requestedPage != page) return
                 val refresh = findViewById<SwipeRefreshLayout>(R.id.rl_refresh)
                 refresh.isRefreshing = false
                 e.message?.let { showErrorToast(it) }
@@ -82,11 +83,12 @@ class PassedManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
             }
 
             override fun onSuccess(t: List<PassedManuscript>) {
+                if (requestedPage != page) return
                 val refresh = findViewById<SwipeRefreshLayout>(R.id.rl_refresh)
                 refresh.isRefreshing = false
                 // Only articleType 1 is shown, so a page can display fewer rows than pageSize.
                 val passedManuscripts = t.filter { it.articleType == 1 }
-                if (requestedPage > 1) {
+                if (page > 1) {
                     adapter.addData(passedManuscripts)
                 } else {
                     adapter.setList(passedManuscripts)
