@@ -159,6 +159,7 @@ class LivePushTest : ServerTest() {
         } finally {
             client.disconnectForcibly()
             broker.destroy()
+            broker.waitFor() // the next test's broker takes the port
         }
     }
 
@@ -181,6 +182,7 @@ class LivePushTest : ServerTest() {
             assertFalse(MqttManager.getInstance().isConnected())
         } finally {
             broker.destroy()
+            broker.waitFor() // the next test's broker takes the port
         }
     }
 }

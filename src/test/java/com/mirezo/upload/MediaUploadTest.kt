@@ -105,6 +105,8 @@ class MediaUploadTest : ServerTest() {
     /** The queue given [items] back from the details screen, as after a pick. */
     private fun queue(vararg items: MediaEditInfo): ActivityController<MediaUploadActivity> {
         val controller = Robolectric.buildActivity(MediaUploadActivity::class.java).setup()
+        // The saved rows are read first, or the new row, saved meanwhile, would be read back as a second row.
+        until { controller.get().findViewById<View>(R.id.media_empty_view).visibility == View.VISIBLE }
         val edit = Intent(controller.get(), MediaInfoEditActivity::class.java)
         controller.get().startActivityForResult(edit, 119)
         shadowOf(controller.get()).receiveResult(
