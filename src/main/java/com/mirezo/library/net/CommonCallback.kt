@@ -122,9 +122,9 @@ abstract class CommonCallback<T>(val logoutOnExpire: Boolean = true) : Callback<
                                 }
                             } catch (e: Exception) {
                                 // Exceptions go to the crash report; data that does not parse as T
-                                // is also reported through onError.
+                                // is handed on to the catch below, which reports it through onError.
                                 CrashReport.postCatchedException(e)
-                                if (e is JsonSyntaxException) onError(RuntimeException("返回数据格式异常"))
+                                if (e is JsonSyntaxException) throw e
                             }
                         }
                     }
