@@ -63,8 +63,7 @@ class TaskInfoActivity : BaseActivity() {
         findViewById<MapView>(R.id.mv_task_location).let {
             // The bundle restores the map state that onSaveInstanceState wrote.
             it.onCreate(bundle)
-            val aMap = it.map
-            aMap.uiSettings.let {
+            it.map.uiSettings.let {
                 it.isZoomControlsEnabled = false // 缩放按钮
                 it.isCompassEnabled = false // 指南针
                 it.isMyLocationButtonEnabled = false // 定位按钮
@@ -125,9 +124,8 @@ class TaskInfoActivity : BaseActivity() {
                                 findViewById<ImageView>(R.id.iv_star_3)
                             )
                             var i = 0
-                            val length = stars.size
                             var j = 1
-                            while (i < length) {
+                            while (i < stars.size) {
                                 val it = stars[i]
                                 // j is the 1-based position of the star. A star is shown only when
                                 // j <= star and status is not 4. For example, star = 2 shows stars
@@ -342,13 +340,13 @@ class TaskInfoActivity : BaseActivity() {
                                         // The selection starts at 0, so confirming without tapping
                                         // picks the first listed app. The list order is Baidu,
                                         // then Gaode, then Tencent.
-                                        var popup = 0
+                                        var selected = 0
                                         val alertDialog = AlertDialog.Builder(this@TaskInfoActivity)
                                             .setTitle("\u8bf7\u9009\u62e9\u7b2c\u4e09\u65b9\u5730\u56fe\u5bfc\u822a")
-                                            .setSingleChoiceItems(choose, popup) { _, which ->
-                                                popup = which
+                                            .setSingleChoiceItems(choose, selected) { _, which ->
+                                                selected = which
                                             }.setPositiveButton(R.string.confirm) { _, _ ->
-                                                mapApps[popup].navigate(this@TaskInfoActivity, to, taskAddress)
+                                                mapApps[selected].navigate(this@TaskInfoActivity, to, taskAddress)
                                             }.setNegativeButton(R.string.cancel, null)
                                             .create()
                                         // Touching outside does not close the dialog. It closes

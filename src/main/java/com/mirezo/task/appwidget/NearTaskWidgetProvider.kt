@@ -131,7 +131,7 @@ class NearTaskWidgetProvider : AppWidgetProvider() {
                         }
                         var longitude: Float? = null
                         var latitude: Float? = null
-                        var xLongitude: Float? = null
+                        var centerLongitude: Float? = null
                         // toFloat throws on non-numeric text. The exception is reported, and the
                         // nulls left behind select the placeholder below.
                         try {
@@ -139,11 +139,11 @@ class NearTaskWidgetProvider : AppWidgetProvider() {
                             latitude = result.latitude.toFloat()
                             // The map centre sits 0.006 west of the marker. For example, marker
                             // longitude 120.500 gives centre 120.494.
-                            xLongitude = longitude - 0.006f
+                            centerLongitude = longitude - 0.006f
                         } catch (e: Exception) {
                             CrashReport.postCatchedException(e)
                         }
-                        if (longitude == null || latitude == null || xLongitude == null) {
+                        if (longitude == null || latitude == null || centerLongitude == null) {
                             views.setImageViewResource(R.id.iv_static_map, R.drawable.bg_static_map)
                             for (appWidgetId in appWidgetIds) {
                                 appWidgetManager.updateAppWidget(appWidgetId, views)
@@ -152,7 +152,7 @@ class NearTaskWidgetProvider : AppWidgetProvider() {
                         }
                         views.setViewVisibility(R.id.tv_address, View.VISIBLE)
                         views.setTextViewText(R.id.tv_address, result.address)
-                        val positionSubPath = "?location=${xLongitude},$latitude"
+                        val positionSubPath = "?location=${centerLongitude},$latitude"
                         val markersSubPath =
                             "&markers=-1,https://static-pro.cdn.example/common/img/ic_marker.png,0:$longitude,$latitude"
                         val staticMapUrl =

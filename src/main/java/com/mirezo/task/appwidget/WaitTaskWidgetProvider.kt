@@ -58,11 +58,11 @@ class WaitTaskWidgetProvider : AppWidgetProvider() {
                 }
             }
 
-            override fun onSuccess(widget: TaskListOnAppWidget) {
+            override fun onSuccess(taskLists: TaskListOnAppWidget) {
                 // Cached process-wide so later failures skip the failure text. Copied into a local
                 // val because the mutable companion property cannot be smart-cast after the null
                 // check.
-                waitTask = widget.waitTask
+                waitTask = taskLists.waitTask
                 val data = waitTask
                 @Suppress("SpellCheckingInspection")
                 val dateStr = TimeUtils.getNowString(TimeUtils.getSafeDateFormat("yyyy年MM月dd日"))
