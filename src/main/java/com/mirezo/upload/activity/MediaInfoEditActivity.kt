@@ -247,7 +247,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                                         // Only rows currently on screen have a view holder. Rows
                                         // off screen are skipped here.
                                         adapter.recyclerViewRef?.get()?.let { rv ->
-                                            for (i in 0 until  (adapter.mediaEditInfoData.size)) {
+                                            for (i in 0 until adapter.mediaEditInfoData.size) {
                                                 val vh = rv.findViewHolderForAdapterPosition(i) ?: continue
                                                 // The data index comes from the holder's own
                                                 // adapterPosition, not from the loop counter.
@@ -262,8 +262,8 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
                                                 if (position == i) {
                                                     // This is the index of the last child. For example,
                                                     // 4 children are scanned from 3 down to 0.
-                                                    val size = rgCategory.childCount - 1
-                                                    for (j in size downTo 0) {
+                                                    val lastIndex = rgCategory.childCount - 1
+                                                    for (j in lastIndex downTo 0) {
                                                         val button = rgCategory.getChildAt(j) as RadioButton? ?: continue
                                                         if (button.visibility == View.VISIBLE) {
                                                             rgCategory.check(button.id)
@@ -305,8 +305,7 @@ class MediaInfoEditActivity : BaseActivity(), CoroutineScope {
 
                 onDeleteListener = { item, position ->
                     showDialog(message = "确认取消上传此媒资吗？", onPositiveClick = { _, _ ->
-                        val uri = item.uri
-                        Matisse.b(uri, this@MediaInfoEditActivity.mRestoreBundle)
+                        Matisse.b(item.uri, this@MediaInfoEditActivity.mRestoreBundle)
                         mediaList.remove(item)
                         adapter.notifyItemRemoved(position)
                         findViewById<Button>(R.id.btn_start_upload).text = "开始回传(${mediaList.size})"

@@ -15,7 +15,7 @@ import com.mirezo.library.widget.EmptyView
 import com.mirezo.upload.R
 import com.mirezo.upload.adapter.MediaListAdapter
 import com.mirezo.upload.net.getMediaUploadApi
-import com.mirezo.upload.net.response.MediaRecord as MediaPage
+import com.mirezo.upload.net.response.MediaRecord
 import kotlinx.android.synthetic.main.activity_media_list.*
 
 class MediaListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -79,8 +79,8 @@ class MediaListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // A reply for a page that a refresh has since replaced is dropped.
         val requested = page
         getMediaUploadApi(ApiClient.instance).getVideoBackList(page, pageSize)
-            .enqueue(object : CommonCallback<List<MediaPage>>() {
-                override fun onSuccess(response: List<MediaPage>) {
+            .enqueue(object : CommonCallback<List<MediaRecord>>() {
+                override fun onSuccess(response: List<MediaRecord>) {
                     if (requested != page) return
                     rl_refresh.isRefreshing = false
                     // Pages after the first are appended; page 1 replaces the whole list.

@@ -82,16 +82,13 @@ class MediaUploadActivity : BaseActivity() {
                     CoroutineScope(Dispatchers.Main).launch {
                         resultList.forEach { info ->
                             val scope = MediaUploaderManager.fetchUploadScopeNeverNull(info)
-                            // An item whose scope comes back null adds no view.
-                            scope?.let {
-                                val uploaderView = MediaUploaderView(this@MediaUploadActivity, null)
-                                findViewById<LinearLayout>(R.id.ll_uploader_container).addView(uploaderView)
-                                uploaderView.setUploaderScope(scope)
-                                uploaderView.setTaskDoneCallback(taskDoneCallback)
-                                // Each added view waits 100 ms before the next, so a batch of 20
-                                // items takes about 2 seconds to appear.
-                                delay(100)
-                            }
+                            val uploaderView = MediaUploaderView(this@MediaUploadActivity, null)
+                            findViewById<LinearLayout>(R.id.ll_uploader_container).addView(uploaderView)
+                            uploaderView.setUploaderScope(scope)
+                            uploaderView.setTaskDoneCallback(taskDoneCallback)
+                            // Each added view waits 100 ms before the next, so a batch of 20
+                            // items takes about 2 seconds to appear.
+                            delay(100)
                         }
                     }
                 }
@@ -180,10 +177,10 @@ class MediaUploadActivity : BaseActivity() {
      * callback stops it from calling into a view of this destroyed activity.
      */
     override fun onDestroy() {
-        findViewById<LinearLayout>(R.id.ll_uploader_container).children.forEach { tempView ->
-            if (tempView is MediaUploaderView) {
-                tempView.uploaderScope.callback = null
-                tempView.coverDisabled = true
+        findViewById<LinearLayout>(R.id.ll_uploader_container).children.forEach { child ->
+            if (child is MediaUploaderView) {
+                child.uploaderScope.callback = null
+                child.coverDisabled = true
             }
         }
         super.onDestroy()

@@ -49,7 +49,7 @@ internal class MediaEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
      * onCreateViewHolder or any bind touches it.
      */
     lateinit var context: Context
-    private val options: Lazy<RequestOptions> = lazy {
+    private val options by lazy {
         RequestOptions()
             .error(R.drawable.video_cover_default)
             .transform(CenterCrop(), RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.dp_6)))
@@ -161,7 +161,6 @@ internal class MediaEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                 listeners.clear()
             }
         } catch (e: Exception) {
-            e.message
             e.printStackTrace()
         }
     }
@@ -193,7 +192,7 @@ internal class MediaEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
 
             Glide.with(context)
                 .load(info.uri)
-                .apply(options.value)
+                .apply(options)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(findViewById<ImageView>(R.id.iv_video_cover))
 

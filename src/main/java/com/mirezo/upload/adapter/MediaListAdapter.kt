@@ -88,8 +88,8 @@ class MediaListAdapter : BaseQuickAdapter<MediaRecord, BaseViewHolder>(R.layout.
         val fileName = if (item.title.startsWith("sr")) {
             var tempName = item.title
             if (tempName.indexOf(".") != -1) {
-                val lastIndex = tempName.indexOf(".")
-                tempName = tempName.substring(0, lastIndex)
+                val dotIndex = tempName.indexOf(".")
+                tempName = tempName.substring(0, dotIndex)
             }
             val fileInfoList = tempName.split("_")
             // Any other part count shows the raw title. This branch throws if

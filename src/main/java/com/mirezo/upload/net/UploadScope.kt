@@ -430,8 +430,7 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
 
                     }
 
-                    val destSplitFileList = splitFileList 
-                    var mResponse: AodianResponse? = null
+                    var lastResponse: AodianResponse? = null
                     // Resumes from info.index, which is saved after every accepted chunk.
                     for (index in info.index until info.count) {
                         // Expiry is checked before each chunk, because a long upload can outlive
@@ -441,7 +440,7 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                             errorFound(this@UploadScope, info.remark)
                             return@launch
                         }
-                        val file = destSplitFileList[index]
+                        val file = splitFileList[index]
                         val response =
                             aodianUpload(
                                 info.access_id,
@@ -449,11 +448,11 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                                 info.signature_nonce,
                                 info.signature,
                                 index,
-                                destSplitFileList.size,
+                                splitFileList.size,
                                 file,
                                 info.fileName
                             )
-                        mResponse = response
+                        lastResponse = response
 
                         if (response.isFlagSuccess()) {
                             // Any successful chunk may carry the location; the latest one seen is
@@ -482,8 +481,8 @@ class UploadScope() : CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
                     // A failed chunk breaks the loop early, leaving index below count. With index
                     // 2 and count 5, the fallback text reads 3/5.
                     if (info.index != info.count) {
-                        info.remark = if (mResponse != null) {
-                            mResponse.getFlagString()
+                        info.remark = if (lastResponse != null) {
+                            lastResponse.getFlagString()
                         } else {
                             "上传文件分片${info.index + 1}/${info.count}失败"
                         }

@@ -36,7 +36,7 @@ class MediaUploaderView(
     init {
         LayoutInflater.from(context).inflate(R.layout.view_media_upload, this)
         // Each row is 88dp high, with 10dp side margins and 8dp vertical margins.
-        val marginParams = LinearLayout.LayoutParams(
+        layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             context.resources.getDimensionPixelSize(R.dimen.dp_88)
         ).apply {
@@ -47,7 +47,6 @@ class MediaUploaderView(
                 context.resources.getDimensionPixelSize(R.dimen.dp_8)
             )
         }
-        layoutParams = marginParams
         isIos = false
         isLeftSwipe = true
         setSwipeEnable(true)
@@ -109,9 +108,9 @@ class MediaUploaderView(
             3 -> {
                 iv_action_icon.setImageResource(R.drawable.ic_upload_start)
                 progress_bar.progressDrawable = context.getDrawable(R.drawable.upload_progress_yellow)
-                val expires: Long =
+                val hoursLeft: Long =
                     (uploaderScope.info.expires * 1000 - System.currentTimeMillis()) / 1000 / 60 / 60
-                tv_info.text = String.format("续传有效期:%d小时", expires)
+                tv_info.text = String.format("续传有效期:%d小时", hoursLeft)
                 cl_content.setOnClickListener(object:OnClickListener{
                     override fun onClick(v: View?) {
                         if(ClickUtils.isFastClick(500)) return
@@ -215,7 +214,7 @@ class MediaUploaderView(
                             val toast = LayoutInflater.from(context).inflate(
                                 R.layout.toast_error, null
                             )
-                            (toast.findViewById<View>(com.mirezo.library.R.id.tv_toast_error) as TextView)
+                            toast.findViewById<TextView>(com.mirezo.library.R.id.tv_toast_error)
                                 .text = "任务还在生成中,请稍后再试"
                             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(toast)
                         }
