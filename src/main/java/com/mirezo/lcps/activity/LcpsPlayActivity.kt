@@ -67,7 +67,7 @@ class LcpsPlayActivity : BaseActivity() {
   var remoteAdapter: LcpsRemoteAdapter? = null
 
   /**定时任务*/
-  val timer = lazy(LcpsPlayActivityTimer2.instance)
+  val timer = lazy(TimerFactory.instance)
   var timerTask: TimerTask? = null
 
   /**断流自动重连*/
@@ -124,7 +124,7 @@ class LcpsPlayActivity : BaseActivity() {
     })
 
     /**开始连麦*/
-    ApiClient.lcpsApi().startLiving().enqueue(LcpsPlayActivityStartLiving1(this))
+    ApiClient.lcpsApi().startLiving().enqueue(StartLivingCallback(this))
 
     /**横屏兼容*/
     val screenWindow = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -164,29 +164,29 @@ class LcpsPlayActivity : BaseActivity() {
         }
       })
     findViewById<ViewPager2>(R.id.vp_remote).registerOnPageChangeCallback(
-      LcpsPlayActivityInitView1(this, Ref.BooleanRef().apply { element = true }, Ref.IntRef().apply { element = -1 }))
+      RemotePageChangeCallback(this, Ref.BooleanRef().apply { element = true }, Ref.IntRef().apply { element = -1 }))
 
     /**连麦计时*/
     findViewById<Chronometer>(R.id.tv_time).apply {
       base = 0L
       format = ""
       text = "00:00:00"
-    }.setOnChronometerTickListener(LcpsPlayActivityInitView2(Ref.IntRef()))
+    }.setOnChronometerTickListener(CallTimeTickListener(Ref.IntRef()))
 
     /**结束按钮*/
-    findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(LcpsPlayActivityInitView3(this))
+    findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(HangUpClickListener(this))
 
     /**麦克风*/
-    findViewById<ImageButton>(R.id.ib_microphone).setOnClickListener(LcpsPlayActivityInitView4(this))
+    findViewById<ImageButton>(R.id.ib_microphone).setOnClickListener(MicrophoneClickListener(this))
 
     /**摄像头*/
-    findViewById<ImageButton>(R.id.ib_camera).setOnClickListener(LcpsPlayActivityInitView5(this))
+    findViewById<ImageButton>(R.id.ib_camera).setOnClickListener(CameraClickListener(this))
 
     /**切换摄像头*/
-    findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener(LcpsPlayActivityInitView6(this))
+    findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener(CameraSwitchClickListener(this))
 
     /**重连机制*/
-    findViewById<ImageButton>(R.id.ib_reconnect).setOnClickListener(LcpsPlayActivityInitView7(this))
+    findViewById<ImageButton>(R.id.ib_reconnect).setOnClickListener(ReconnectClickListener(this))
     findViewById<Chronometer>(R.id.tv_time).start()
     PermissionUtils.permission("CAMERA", "MICROPHONE").callback(object : PermissionUtils.SingleCallback {
       override fun callback(isAllGranted: Boolean, granted: MutableList<String>, deniedForever: MutableList<String>, denied: MutableList<String>) {
@@ -428,11 +428,11 @@ class LcpsPlayActivity : BaseActivity() {
     )
     /**拉流*/
     pullEngine = LcpsPullEngine(factoryManager.peerConnectionFactory, url, stream,
-      LcpsPlayActivityInit4(this),
-      LcpsPlayActivityInit5(this),
+      ControllerCreator(this),
+      PullIceConnectedListener(this),
       { runOnUiThread { stopStream(it.toString()) } })
     /**开始渲染远端画面*/
-    remoteAdapter?.videoSinkCallback = LcpsPlayActivityInit7(this)
+    remoteAdapter?.videoSinkCallback = VideoSinkUpdater(this)
   }
 
   /**
@@ -488,7 +488,7 @@ class LcpsPlayActivity : BaseActivity() {
           runOnUiThread {
             findViewById<ImageButton>(R.id.ib_reconnect).visibility = View.VISIBLE
           }
-          runOnUiThread(LcpsPlayActivityReconnectState2(this))
+          runOnUiThread(ReconnectFailureRunnable(this))
           reconnectState = false
           reconnectCount = 0
         }
@@ -496,7 +496,7 @@ class LcpsPlayActivity : BaseActivity() {
         runOnUiThread {
           findViewById<ImageButton>(R.id.ib_reconnect).visibility = View.GONE
         }
-        runOnUiThread(LcpsPlayActivityReconnectState1(this))
+        runOnUiThread(ReconnectSuccessRunnable(this))
         reconnectState = false
         reconnectCount = 0
       }
@@ -643,7 +643,7 @@ class LcpsPlayActivity : BaseActivity() {
     timerTask?.cancel()
     // Reading value creates the Timer if nothing used it before, just so it can be cancelled.
     timer.value.cancel()
-    ApiClient.lcpsApi().stopLiving().enqueue(LcpsPlayActivityStopLiving1(this))
+    ApiClient.lcpsApi().stopLiving().enqueue(StopLivingCallback(this))
 
     /**释放连接*/
     releaseControllerEngine()

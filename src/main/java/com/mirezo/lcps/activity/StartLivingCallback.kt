@@ -6,7 +6,7 @@ import com.mirezo.library.net.CommonCallback
 
 import kotlin.concurrent.schedule
 
-class LcpsPlayActivityStartLiving1(private val activity: LcpsPlayActivity) :
+class StartLivingCallback(private val activity: LcpsPlayActivity) :
     CommonCallback<String>() {
     override fun onSuccess(t: String) {
         activity.timerTask =

@@ -5,15 +5,15 @@ import android.view.View
 import com.mirezo.library.utils.ClickUtils
 
 /**
- * 切换麦克风
+ * 切换相机
  */
-class LcpsPlayActivityInitView4(private val activity: LcpsPlayActivity) : View.OnClickListener {
+class CameraClickListener(private val activity: LcpsPlayActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Rapid repeat clicks, as judged by isFastClick(500), only show a toast.
         if (ClickUtils.isFastClick(500)) {
             activity.showErrorToast("您的手速太快了")
             return
         }
-        activity.setMicrophoneEnabled(!activity.audioEnabled)
+        activity.setCameraEnabled(!activity.videoEnabled)
     }
 }

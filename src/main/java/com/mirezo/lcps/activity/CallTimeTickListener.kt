@@ -4,7 +4,7 @@ import android.widget.Chronometer
 
 import kotlin.jvm.internal.Ref
 
-class LcpsPlayActivityInitView2(private val secondCount: Ref.IntRef) :
+class CallTimeTickListener(private val secondCount: Ref.IntRef) :
     Chronometer.OnChronometerTickListener {
     override fun onChronometerTick(chronometer: Chronometer) {
         // The count goes up before formatting; for example, 3725 seconds shows as 01:02:05.

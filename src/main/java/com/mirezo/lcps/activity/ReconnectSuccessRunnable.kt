@@ -1,6 +1,6 @@
 package com.mirezo.lcps.activity
 
-class LcpsPlayActivityReconnectState1(private val activity: LcpsPlayActivity) : Runnable {
+class ReconnectSuccessRunnable(private val activity: LcpsPlayActivity) : Runnable {
     override fun run() {
         // Tells the user that the reconnect succeeded.
         activity.showSuccessToast("已重新建立连接")

@@ -2,7 +2,7 @@ package com.mirezo.lcps.activity
 
 import com.mirezo.library.net.CommonCallback
 
-class LcpsPlayActivityStopLiving1(private val activity: LcpsPlayActivity) :
+class StopLivingCallback(private val activity: LcpsPlayActivity) :
         CommonCallback<String>() {
     /**
      * Success needs no action; only failures with a message are shown.

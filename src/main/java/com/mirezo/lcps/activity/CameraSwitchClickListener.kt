@@ -8,7 +8,7 @@ import com.mirezo.library.utils.ClickUtils
 /**
  * 切换前后置摄像头
  */
-class LcpsPlayActivityInitView6(private val activity: LcpsPlayActivity) : View.OnClickListener {
+class CameraSwitchClickListener(private val activity: LcpsPlayActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (ClickUtils.isFastClick(500)) {
             activity.showErrorToast("您的手速太快了")

@@ -4,7 +4,7 @@ import com.mirezo.lcps.lcps.LcpsController
 
 import kotlin.jvm.internal.Lambda
 
-class LcpsPlayActivityInit4(private val activity: LcpsPlayActivity) : Lambda<Unit>(
+class ControllerCreator(private val activity: LcpsPlayActivity) : Lambda<Unit>(
     0
 ), Function0<Unit> {
     override fun invoke() {

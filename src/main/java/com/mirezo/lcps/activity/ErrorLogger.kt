@@ -4,7 +4,7 @@ import com.blankj.utilcode.util.LogUtils
 
 import kotlin.jvm.internal.Lambda
 
-class LcpsPlayActivityInit6(private val activity: LcpsPlayActivity) : Lambda<Unit>(
+class ErrorLogger(private val activity: LcpsPlayActivity) : Lambda<Unit>(
     1
 ), Function1<String, Unit> {
     override fun invoke(p1: String) {

@@ -18,7 +18,7 @@ import org.webrtc.SurfaceViewRenderer
  * isFirst and pos are shared refs so their values persist across page callbacks; pos holds the
  * last page shown.
  */
-class LcpsPlayActivityInitView1(
+class RemotePageChangeCallback(
     private val activity: LcpsPlayActivity,
     private val isFirst: Ref.BooleanRef,
     private val pos: Ref.IntRef
@@ -66,7 +66,7 @@ class LcpsPlayActivityInitView1(
 
             findViewById<LinearLayout>(R.id.ll_dots).run {
                 for (index in 0 until childCount) {
-                    (this@LcpsPlayActivityInitView1.activity.findViewById<LinearLayout>(R.id.ll_dots).getChildAt(index) as ImageView)
+                    (this@RemotePageChangeCallback.activity.findViewById<LinearLayout>(R.id.ll_dots).getChildAt(index) as ImageView)
                             .run {
                                 // The selected dot is tagged true and gets the first tint; every
                                 // other dot is tagged false.

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 
 import org.webrtc.VideoSink
 
-class LcpsPlayActivityInit7(private val activity: LcpsPlayActivity) : Lambda<Unit>(
+class VideoSinkUpdater(private val activity: LcpsPlayActivity) : Lambda<Unit>(
     1
 ), Function1<VideoSink, Unit> {
     override fun invoke(p1: VideoSink) {

@@ -4,12 +4,12 @@ import java.util.Timer
 
 import kotlin.jvm.internal.Lambda
 
-class LcpsPlayActivityTimer2 : Lambda<Timer>(0), Function0<Timer> {
+class TimerFactory : Lambda<Timer>(0), Function0<Timer> {
     companion object {
         /**
          * Shared stateless instance; each invoke still builds a new Timer.
          */
-        val instance: LcpsPlayActivityTimer2 = LcpsPlayActivityTimer2()
+        val instance: TimerFactory = TimerFactory()
     }
 
     override fun invoke(): Timer = Timer()

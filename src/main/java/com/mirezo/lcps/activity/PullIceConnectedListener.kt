@@ -2,7 +2,7 @@ package com.mirezo.lcps.activity
 
 import kotlin.jvm.internal.Lambda
 
-class LcpsPlayActivityInit5(private val activity: LcpsPlayActivity) : Lambda<Unit>(
+class PullIceConnectedListener(private val activity: LcpsPlayActivity) : Lambda<Unit>(
     1
 ), Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

@@ -7,7 +7,7 @@ import com.mirezo.library.utils.ClickUtils
 /**
  * 重新建立连接
  */
-class LcpsPlayActivityInitView7(private val activity: LcpsPlayActivity) : View.OnClickListener {
+class ReconnectClickListener(private val activity: LcpsPlayActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Fast clicks are rejected only while a reconnect is already in progress.
         if (ClickUtils.isFastClick(500)) {
