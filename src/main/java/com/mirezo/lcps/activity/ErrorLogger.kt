@@ -2,11 +2,7 @@ package com.mirezo.lcps.activity
 
 import com.blankj.utilcode.util.LogUtils
 
-import kotlin.jvm.internal.Lambda
-
-class ErrorLogger(private val activity: LcpsPlayActivity) : Lambda<Unit>(
-    1
-), Function1<String, Unit> {
+class ErrorLogger(private val activity: LcpsPlayActivity) : (String) -> Unit {
     override fun invoke(p1: String) {
         // Logs each message at error level under the activity's tag.
         LogUtils.eTag(activity.tag, p1)
