@@ -3,8 +3,8 @@ package com.mirezo.lcps.activity
 import com.blankj.utilcode.util.LogUtils
 
 class ErrorLogger(private val activity: LcpsPlayActivity) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(message: String) {
         // Logs each message at error level under the activity's tag.
-        LogUtils.eTag(activity.tag, p1)
+        LogUtils.eTag(activity.tag, message)
     }
 }

@@ -1,8 +1,8 @@
 package com.mirezo.lcps.activity
 
 class PullIceConnectedListener(private val activity: LcpsPlayActivity) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(connected: Boolean) {
         // The flag means connected, the activity's reconnect state takes a lost connection.
-        activity.updateReconnectState(!p1)
+        activity.updateReconnectState(!connected)
     }
 }

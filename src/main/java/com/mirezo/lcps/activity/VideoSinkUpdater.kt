@@ -3,8 +3,8 @@ package com.mirezo.lcps.activity
 import org.webrtc.VideoSink
 
 class VideoSinkUpdater(private val activity: LcpsPlayActivity) : (VideoSink) -> Unit {
-    override fun invoke(p1: VideoSink) {
+    override fun invoke(sink: VideoSink) {
         // Does nothing while pullEngine is null, so the sink is dropped.
-        activity.pullEngine?.setVideoSink(p1)
+        activity.pullEngine?.setVideoSink(sink)
     }
 }
