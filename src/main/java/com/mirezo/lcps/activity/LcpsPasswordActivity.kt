@@ -152,7 +152,7 @@ class LcpsPasswordActivity : BaseActivity() {
                                         // intent did not set them.
                                         val audioState =
                                             parameter.getBoolean("key_audio_state", true)
-                                        val vedioState =
+                                        val videoState =
                                             parameter.getBoolean("key_video_state", true)
                                         val extras = Bundle()
                                         extras.putString("key_stream", channelStream)
@@ -160,7 +160,7 @@ class LcpsPasswordActivity : BaseActivity() {
                                         extras.putString("key_topic", topic)
                                         extras.putString("key_sub_key", sub_key)
                                         extras.putBoolean("key_audio_state", audioState)
-                                        extras.putBoolean("key_video_state", vedioState)
+                                        extras.putBoolean("key_video_state", videoState)
                                         ActivityUtils.startActivity(
                                             extras,
                                             LcpsPlayActivity::class.java

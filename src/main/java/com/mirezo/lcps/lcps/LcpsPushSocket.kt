@@ -100,7 +100,7 @@ class LcpsPushSocket(private val stream: String, url: String, private var pushEv
         send(msg)
     }
 
-    override fun onClose(code: Int, reason: String?, remove: Boolean) {
+    override fun onClose(code: Int, reason: String?, remote: Boolean) {
         // A close that follows an error keeps ERROR, so the retry that the error set up still runs.
         if (state != ConnectStatus.ERROR) state = ConnectStatus.Closed
         LogUtils.dTag(tag, "onClose")

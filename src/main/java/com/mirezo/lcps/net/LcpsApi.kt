@@ -32,10 +32,10 @@ interface LcpsApi {
     fun verifyPassword(@Body body: RequestBody): Call<String>
 
     /**
-     * The version argument is sent as query parameter "id".
+     * The id argument is sent as query parameter "id".
      */
     @GET("Lcps/getToolInfo")
-    fun getToolInfo(@Query("id") version: Int): Call<String>
+    fun getToolInfo(@Query("id") id: Int): Call<String>
 
     /**
      * The given URL is resolved against the base URL, and an absolute one replaces it.
