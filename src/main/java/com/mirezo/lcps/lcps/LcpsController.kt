@@ -414,8 +414,4 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
             })
     }
 
-    companion object {
-
-    }
-
 }
