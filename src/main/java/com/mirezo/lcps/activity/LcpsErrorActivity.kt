@@ -18,8 +18,7 @@ class LcpsErrorActivity : BaseActivity() {
         setContentView(R.layout.activity_lcps_error)
         val tv_error = findViewById<TextView>(R.id.tv_error_info)
         // A missing extra falls back to a generic message.
-        val error = intent.getStringExtra("key_error")?:"未知错误"
-        tv_error.text = error
+        tv_error.text = intent.getStringExtra("key_error")?:"未知错误"
         findViewById<Button>(R.id.btn_exit).setOnClickListener {
             ActivityUtils.finishActivity(this, true)
         }

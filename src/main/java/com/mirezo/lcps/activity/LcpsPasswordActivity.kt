@@ -55,8 +55,7 @@ class LcpsPasswordActivity : BaseActivity() {
         et_lcps_pass.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    val password = et_lcps_pass.editableText.toString()
-                    commitPassword(password)
+                    commitPassword(et_lcps_pass.editableText.toString())
                 }
                 // Returning false lets the IME's default Done handling run as well.
                 return false

@@ -11,11 +11,10 @@ import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.ColorUtils
 import com.mirezo.lcps.R
 
-class PageCountRunnable(private val listener: PageCountListener, private val count: Int) :
+class PageCountRunnable(private val listener: PageCountListener, private val pageCount: Int) :
     Runnable {
     override fun run() {
         listener.configurer.activity.apply {
-            val pageCount = count
             // Locks on the dots layout so dot updates run one at a time.
             synchronized(findViewById<LinearLayout>(R.id.ll_dots)) {
                 // With no adapter, nothing changes, including dots and the empty-state text.

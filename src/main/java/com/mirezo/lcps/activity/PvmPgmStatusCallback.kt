@@ -16,8 +16,7 @@ class PvmPgmStatusCallback(private val activity: LcpsPlayActivity) : HandleError
      */
     override fun onSuccess(jsonObject: JsonObject) {
         val config = jsonObject["config"].asJsonObject
-        val name = "sceneWidth"
-        val sceneWidth = config[name].asInt
+        val sceneWidth = config["sceneWidth"].asInt
         val sceneHeight = config["sceneHeight"].asInt
         val streamParaArray = config["streamParaArray"].asJsonArray
         // activity.stream picks the same entry in both arrays; a missing field or index throws

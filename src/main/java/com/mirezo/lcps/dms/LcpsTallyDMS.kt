@@ -41,8 +41,7 @@ object LcpsTallyDMS {
                             if (this.isBlank()) return@onMessageArrived
                             LogUtils.dTag(LcpsTallyDMS.logTag, this)
                             try {
-                                val jsonElement = JsonParser.parseString(this)
-                                val jsonObject = jsonElement.asJsonObject
+                                val jsonObject = JsonParser.parseString(this).asJsonObject
                                 if (jsonObject["Cmd"].asString == "LCPS_LIGHT_STATUS") {
                                     val data = jsonObject["Data"].asJsonObject
                                     val pvwVideo = data["PvwVideoStatus"].asString == "ON"

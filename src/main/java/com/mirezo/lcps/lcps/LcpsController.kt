@@ -388,9 +388,7 @@ class LcpsController(val url: String, val channel: Int, configure: (LcpsControll
         callback: (() -> Unit)? = null
     ) {
         if (stopped) return
-        val requestBody =
-            json.toRequestBody("application/json".toMediaType())
-        ApiClient.lcpsApi().postUrl("https://$url/setMcu", requestBody)
+        ApiClient.lcpsApi().postUrl("https://$url/setMcu", json.toRequestBody("application/json".toMediaType()))
             .enqueue(object : Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     if (stopped) return

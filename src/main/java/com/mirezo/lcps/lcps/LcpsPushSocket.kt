@@ -90,14 +90,13 @@ class LcpsPushSocket(private val stream: String, url: String, private var pushEv
         // A successful open restores the full retry budget.
         retryCount = 3
         // StartPublish must be the first message after open, and it names the stream to publish.
-        val msg = JsonObject().apply {
+        send(JsonObject().apply {
             addProperty("event", "StartPublish")
             add("data", JsonObject().apply {
                 addProperty("variefy", "VERIFY_KEY_PLACEHOLDER")
                 addProperty("stream", stream)
             })
-        }.toString()
-        send(msg)
+        }.toString())
     }
 
     override fun onClose(code: Int, reason: String?, remote: Boolean) {

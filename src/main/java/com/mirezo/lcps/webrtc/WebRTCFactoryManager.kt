@@ -34,7 +34,6 @@ class WebRTCFactoryManager {
                 .setFieldTrials("WebRTC-H264HighProfile/Enabled/").setEnableInternalTracer(true)
                 .createInitializationOptions()
         )
-        val options = PeerConnectionFactory.Options()
         val audioDeviceModule: AudioDeviceModule = JavaAudioDeviceModule.builder(BaseApplication.context)
             .setSamplesReadyCallback { samples ->
                 if (isRunning) {
@@ -69,7 +68,7 @@ class WebRTCFactoryManager {
                     true
                 )
             )
-            .setOptions(options)
+            .setOptions(PeerConnectionFactory.Options())
             .createPeerConnectionFactory()
         // Reports the measured volume every 100 ms while running
         CoroutineScope(Dispatchers.Main).launch {
