@@ -38,15 +38,10 @@ import com.mirezo.lcps.webrtc.WebRTCFactoryManager
 import com.mirezo.library.activity.BaseActivity
 import com.mirezo.library.net.ApiClient
 import com.google.gson.JsonObject
-import java.util.Timer
 import java.util.TimerTask
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import org.webrtc.CameraVideoCapturer
 import org.webrtc.SurfaceViewRenderer
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * @description：直播推拉流页面
