@@ -55,8 +55,7 @@ class LcpsPasswordActivity : BaseActivity() {
         et_lcps_pass.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    val password = et_lcps_pass.editableText.toString()
-                    commitPassword(password)
+                    commitPassword(et_lcps_pass.editableText.toString())
                 }
                 // Returning false lets the IME's default Done handling run as well.
                 return false
@@ -152,7 +151,7 @@ class LcpsPasswordActivity : BaseActivity() {
                                         // intent did not set them.
                                         val audioState =
                                             parameter.getBoolean("key_audio_state", true)
-                                        val vedioState =
+                                        val videoState =
                                             parameter.getBoolean("key_video_state", true)
                                         val extras = Bundle()
                                         extras.putString("key_stream", channelStream)
@@ -160,7 +159,7 @@ class LcpsPasswordActivity : BaseActivity() {
                                         extras.putString("key_topic", topic)
                                         extras.putString("key_sub_key", sub_key)
                                         extras.putBoolean("key_audio_state", audioState)
-                                        extras.putBoolean("key_video_state", vedioState)
+                                        extras.putBoolean("key_video_state", videoState)
                                         ActivityUtils.startActivity(
                                             extras,
                                             LcpsPlayActivity::class.java
