@@ -219,7 +219,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
             layoutParams = params
         }
         // Bind listeners
-        findViewById<LinearLayout>(R.id.ll_action).setOnClickListener(InitViewListener1(this))
+        findViewById<LinearLayout>(R.id.ll_action).setOnClickListener(PortraitActionClickListener(this))
         findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(BackClickListener(this))
         findViewById<ImageButton>(R.id.ib_flash_light).setOnClickListener(FlashToggleClickListener(this))
         findViewById<ImageButton>(R.id.ib_auto_focus).setOnClickListener(FocusModeClickListener(this))
@@ -228,14 +228,14 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
         findViewById<ImageButton>(R.id.ib_voice).setOnClickListener(VoiceMuteClickListener(this))
         findViewById<ImageButton>(R.id.ib_comments).setOnClickListener(CommentToggleClickListener(this))
         findViewById<ImageButton>(R.id.ib_beauty).setOnClickListener(PanelToggleClickListener(this))
-        findViewById<ImageView>(R.id.iv_beauty_close).setOnClickListener(InitViewListener10(this))
-        findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).setOnCheckedChangeListener(InitViewListener11(this))
-        findViewById<ImageButton>(R.id.ib_filter).setOnClickListener(InitViewListener12(this))
-        findViewById<ImageView>(R.id.iv_filter_close).setOnClickListener(InitViewListener13(this))
-        findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).setOnCheckedChangeListener(InitViewListener14(this))
-        findViewById<ImageButton>(R.id.ib_bitrate_adjust).setOnClickListener(InitViewListener15(this))
-        findViewById<ImageView>(R.id.iv_bitrate_close).setOnClickListener(InitViewListener16(this))
-        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(InitViewListener17(this))
+        findViewById<ImageView>(R.id.iv_beauty_close).setOnClickListener(PortraitBeautyPanelCloseListener(this))
+        findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).setOnCheckedChangeListener(PortraitBeautySelectedListener(this))
+        findViewById<ImageButton>(R.id.ib_filter).setOnClickListener(PortraitFilterPanelOpenListener(this))
+        findViewById<ImageView>(R.id.iv_filter_close).setOnClickListener(PortraitFilterPanelCloseListener(this))
+        findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).setOnCheckedChangeListener(PortraitFilterSelectedListener(this))
+        findViewById<ImageButton>(R.id.ib_bitrate_adjust).setOnClickListener(PortraitBitratePanelOpenListener(this))
+        findViewById<ImageView>(R.id.iv_bitrate_close).setOnClickListener(PortraitBitratePanelCloseListener(this))
+        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(PortraitAutoBitrateSwitchListener(this))
         findViewById<SeekBar>(R.id.skb_bitrate).setOnSeekBarChangeListener(BitrateSeekListener(this))
         // Platform 6 has no comments
         if (platform != 6) {

@@ -6,14 +6,14 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.mirezo.lives.R
 
 /**
- * see [LivePushPortraitActivity.initView]
+ * see [LivePushPortraitActivity.onCreate]
  * 隐藏码率面板，显示控制面板和操作栏
  *
  */
-class InitViewListener16(private val activity: LivePushPortraitActivity) : View.OnClickListener {
+class PortraitBitratePanelCloseListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // This undoes InitViewListener15. Views are toggled only when isShown differs, and isShown
-        // is also false while an ancestor is hidden.
+        // This undoes PortraitBitratePanelOpenListener. Views are toggled only when isShown
+        // differs, and isShown is also false while an ancestor is hidden.
         if (!activity.findViewById<LinearLayout>(R.id.ll_control_panel).isShown)
             activity.findViewById<LinearLayout>(R.id.ll_control_panel).visibility = View.VISIBLE
 

@@ -6,14 +6,14 @@ import com.mirezo.library.widget.MultiLineRadioGroup
 import com.mirezo.lives.R
 
 /**
- * see [LivePushPortraitActivity.initView]
+ * see [LivePushPortraitActivity.onCreate]
  * 隐藏控制面板和操作栏，显示滤镜面板
  *
  */
-class InitViewListener12(private val activity: LivePushPortraitActivity) : View.OnClickListener {
+class PortraitFilterPanelOpenListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // This is the reverse of InitViewListener13. Views are toggled only when isShown differs,
-        // and isShown is also false while an ancestor is hidden.
+        // This is the reverse of PortraitFilterPanelCloseListener. Views are toggled only when
+        // isShown differs, and isShown is also false while an ancestor is hidden.
         if (activity.findViewById<LinearLayout>(R.id.ll_control_panel).isShown)
             activity.findViewById<LinearLayout>(R.id.ll_control_panel).visibility = View.GONE
 

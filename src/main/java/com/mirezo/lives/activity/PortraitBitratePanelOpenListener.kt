@@ -6,14 +6,14 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.mirezo.lives.R
 
 /**
- * see [LivePushPortraitActivity.initView]
+ * see [LivePushPortraitActivity.onCreate]
  * 隐藏控制面板和操作栏，显示码率面板
  *
  */
-class InitViewListener15(private val activity: LivePushPortraitActivity) : View.OnClickListener {
+class PortraitBitratePanelOpenListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // This is the reverse of InitViewListener16. Views are toggled only when isShown differs,
-        // and isShown is also false while an ancestor is hidden.
+        // This is the reverse of PortraitBitratePanelCloseListener. Views are toggled only when
+        // isShown differs, and isShown is also false while an ancestor is hidden.
         if (activity.findViewById<LinearLayout>(R.id.ll_control_panel).isShown)
             activity.findViewById<LinearLayout>(R.id.ll_control_panel).visibility = View.GONE
 

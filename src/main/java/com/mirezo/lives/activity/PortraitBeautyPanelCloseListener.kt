@@ -6,16 +6,16 @@ import com.mirezo.library.widget.MultiLineRadioGroup
 import com.mirezo.lives.R
 
 /**
- * see [LivePushPortraitActivity.initView]
- * 隐藏滤镜面板，显示控制面板和操作栏
+ * see [LivePushPortraitActivity.onCreate]
+ * 隐藏美颜面板，显示控制面板和操作栏
  *
  */
-class InitViewListener13(private val activity: LivePushPortraitActivity) : View.OnClickListener {
+class PortraitBeautyPanelCloseListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // This undoes InitViewListener12. Views are toggled only when isShown differs, and isShown
-        // is also false while an ancestor is hidden.
-        if (activity.findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).isShown)
-            activity.findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).visibility = View.GONE
+        // Each view is changed only when its isShown state differs. isShown is also false while an
+        // ancestor is hidden, so this makes a redundant visibility change.
+        if (activity.findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).isShown)
+            activity.findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).visibility = View.GONE
 
         if (!activity.findViewById<LinearLayout>(R.id.ll_control_panel).isShown)
             activity.findViewById<LinearLayout>(R.id.ll_control_panel).visibility = View.VISIBLE

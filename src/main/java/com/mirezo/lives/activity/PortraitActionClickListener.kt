@@ -8,11 +8,11 @@ import com.mirezo.lives.net.livesPushApi
 import com.mirezo.lives.utils.Action
 
 /**
- * see [LivePushPortraitActivity.initView]
+ * see [LivePushPortraitActivity.onCreate]
  * 开始直播/暂停直播/恢复直播
  *
  */
-class InitViewListener1(private val activity: LivePushPortraitActivity) : View.OnClickListener {
+class PortraitActionClickListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // A click within 500 ms of the previous one only shows a toast and does nothing else.
         if (ClickUtils.isFastClick(500)) return activity.showErrorToast("您的手速太快了")

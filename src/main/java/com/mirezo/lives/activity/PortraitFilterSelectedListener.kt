@@ -5,11 +5,11 @@ import com.blankj.utilcode.util.ImageUtils
 import com.mirezo.lives.R
 
 /**
- * see [LivePushPortraitActivity.initView]
+ * see [LivePushPortraitActivity.onCreate]
  * 滤镜选择
  *
  */
-class InitViewListener14(private val activity: LivePushPortraitActivity) : RadioGroup.OnCheckedChangeListener {
+class PortraitFilterSelectedListener(private val activity: LivePushPortraitActivity) : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // Every preset filter uses strength 0.3, and choosing none clears the bitmap and sets
         // strength 0. Any other id keeps the current filter.

@@ -4,11 +4,11 @@ import android.widget.RadioGroup
 import com.mirezo.lives.R
 
 /**
- * see [LivePushPortraitActivity.initView]
+ * see [LivePushPortraitActivity.onCreate]
  * 美颜选择
  *
  */
-class InitViewListener11(private val activity: LivePushPortraitActivity) : RadioGroup.OnCheckedChangeListener {
+class PortraitBeautySelectedListener(private val activity: LivePushPortraitActivity) : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // Beauty and whiteness go up in steps of 3 and ruddiness in steps of 1: none 0/0/0, mild
         // 3/3/1, moderate 6/6/2, severe 9/9/3. Any other id leaves the levels as they are.

@@ -5,11 +5,11 @@ import android.widget.TextView
 import com.mirezo.lives.R
 
 /**
- * see [LivePushPortraitActivity.initView]
+ * see [LivePushPortraitActivity.onCreate]
  * 自适应码率开关，推流中则停止推流并标记待恢复
  *
  */
-class InitViewListener17(private val activity: LivePushPortraitActivity) : CompoundButton.OnCheckedChangeListener {
+class PortraitAutoBitrateSwitchListener(private val activity: LivePushPortraitActivity) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // With auto bitrate off, the value from getBitrate is shown, for example "800kbps", and
         // also written into the config.
