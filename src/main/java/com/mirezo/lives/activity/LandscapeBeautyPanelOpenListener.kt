@@ -6,7 +6,7 @@ import com.mirezo.library.widget.MultiLineRadioGroup
 import com.mirezo.lives.R
 
 //直播推流页面: 打开美颜面板的点击监听器
-internal class LivePushLandscapeActivityInitView9(
+internal class LandscapeBeautyPanelOpenListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
 

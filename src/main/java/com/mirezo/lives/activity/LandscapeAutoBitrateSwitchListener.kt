@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.mirezo.lives.R
 
 //直播推流页面: 自动码率开关的状态监听器
-internal class LivePushLandscapeActivityInitView17(
+internal class LandscapeAutoBitrateSwitchListener(
     private val activity: LivePushLandscapeActivity
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

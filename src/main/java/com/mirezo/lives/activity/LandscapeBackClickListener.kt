@@ -6,11 +6,11 @@ import com.blankj.utilcode.util.BarUtils
 import com.mirezo.lives.utils.Action
 
 //直播推流页面: 关闭直播按钮的点击监听器
-internal class LivePushLandscapeActivityInitView2(
+internal class LandscapeBackClickListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // PAUSE closes without asking. STOP and DESTROY ask for confirmation first, and both end
+        // Play closes without asking. Pause and Resume ask for confirmation first, and both end
         // through stopOnError(null).
         when (activity.action) {
             Action.Play -> {
@@ -18,7 +18,7 @@ internal class LivePushLandscapeActivityInitView2(
                 if (activity.errorCounts.isNotEmpty()) activity.uploadErrorLog(null)
                 ActivityUtils.finishActivity(activity, true)
             }
-            // When the dialog resumes, the status and navigation bars are hidden again to keep the
+            // On cancel, the status and navigation bars are hidden again to keep the
             // page full screen.
             Action.Pause -> activity.showDialog(
                 message = "此操作将会断开当前的推流",

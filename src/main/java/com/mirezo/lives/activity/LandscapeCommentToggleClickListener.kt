@@ -3,7 +3,7 @@ package com.mirezo.lives.activity
 import android.view.View
 
 //直播推流页面: 实时评论的点击监听器
-internal class LivePushLandscapeActivityInitView8(
+internal class LandscapeCommentToggleClickListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
 

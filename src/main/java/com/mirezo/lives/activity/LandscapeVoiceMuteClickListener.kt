@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.mirezo.lives.R
 
 //直播推流页面: 静音的点击监听器
-internal class LivePushLandscapeActivityInitView7(
+internal class LandscapeVoiceMuteClickListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
 

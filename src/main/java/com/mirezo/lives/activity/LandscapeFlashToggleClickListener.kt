@@ -3,7 +3,7 @@ package com.mirezo.lives.activity
 import android.view.View
 
 //直播推流页面: 开关闪光灯的点击监听器
-internal class LivePushLandscapeActivityInitView3(
+internal class LandscapeFlashToggleClickListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
 

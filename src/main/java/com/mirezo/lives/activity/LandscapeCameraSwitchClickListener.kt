@@ -5,7 +5,7 @@ import android.widget.ImageButton
 import com.mirezo.lives.R
 
 //直播推流页面: 切换前后摄的点击监听器
-internal class LivePushLandscapeActivityInitView5(
+internal class LandscapeCameraSwitchClickListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
 

@@ -7,7 +7,7 @@ import com.mirezo.library.utils.ClickUtils
 import com.mirezo.lives.R
 
 //直播推流页面: 暂停画面的点击监听器
-internal class LivePushLandscapeActivityInitView6(
+internal class LandscapePreviewMaskClickListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
 

@@ -4,7 +4,7 @@ import android.view.View
 import com.mirezo.library.utils.ClickUtils
 
 //直播推流页面: 切换自动对焦的点击监听器
-internal class LivePushLandscapeActivityInitView4(
+internal class LandscapeFocusModeClickListener(
     private val activity: LivePushLandscapeActivity
 ) : View.OnClickListener {
 

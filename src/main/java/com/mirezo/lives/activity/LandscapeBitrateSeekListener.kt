@@ -7,7 +7,7 @@ import com.mirezo.library.utils.SimpleSeekBarChangeListener
 import com.mirezo.lives.R
 
 //直播推流页面: 码率"SeekBar"的滑动拖动监听器
-internal class LivePushLandscapeActivityInitView18(
+internal class LandscapeBitrateSeekListener(
     private val activity: LivePushLandscapeActivity
 ) : SimpleSeekBarChangeListener() {
 
