@@ -4,7 +4,7 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.mirezo.library.net.CommonCallback
 
 //通知服务器直播结束的回调
-internal class LivePushLandscapeActivityNotifyServerLiveStop1(
+internal class LandscapeNotifyStopCallback(
     private val activity: LivePushLandscapeActivity,
     private val liveId: String?
 ) : CommonCallback<String>() {

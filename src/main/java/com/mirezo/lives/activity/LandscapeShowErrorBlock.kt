@@ -3,7 +3,7 @@ package com.mirezo.lives.activity
 import kotlinx.coroutines.CoroutineScope
 
 //推流出错时在协程中显示错误提示
-internal class LivePushLandscapeActivityOnError1(
+internal class LandscapeShowErrorBlock(
     private val activity: LivePushLandscapeActivity,
     private val message: String
 ) {

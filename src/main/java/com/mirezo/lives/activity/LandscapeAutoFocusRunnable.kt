@@ -4,7 +4,7 @@ import com.mirezo.lives.R
 import com.tencent.rtmp.ui.TXCloudVideoView
 
 //切换对焦模式后重新开启预览并提示
-internal class LivePushLandscapeActivityIsAutoFocus1(
+internal class LandscapeAutoFocusRunnable(
     private val activity: LivePushLandscapeActivity
 ) : Runnable {
 
