@@ -58,7 +58,6 @@ import com.tencent.rtmp.ui.TXCloudVideoView
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,7 +75,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
      * One Timer thread serves the clock; it is cancelled in onDestroy and cannot schedule tasks
      * after that.
      */
-    private val timer by lazy(LivePushLandscapeActivityTimer())
+    private val timer by lazy(TimerFactory())
     /**
      * The pause image matches the chosen resolution and is filled grey; any other value falls back
      * to 360x640.
@@ -585,7 +584,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
                 val seconds = elapsedSeconds % 60
                 // The task runs on the Timer thread, so the text update is posted to the view's
                 // thread.
-                findViewById<TextView>(R.id.tv_tally).post(LivePushLandscapeActivityUpdateTime(this@LivePushPortraitActivity, hours, minutes, Ref.IntRef().also { it.element = seconds }))
+                findViewById<TextView>(R.id.tv_tally).post(UpdateTimeRunnable(this@LivePushPortraitActivity, hours, minutes, seconds))
             }
         }.also { timer.schedule(it, 1_000L, 1_000L) }
     }

@@ -5,6 +5,6 @@ import java.util.Timer
 /**
  * Factory that returns a new Timer on every invoke.
  */
-class LivePushLandscapeActivityTimer : () -> Timer {
+class TimerFactory : () -> Timer {
     override fun invoke(): Timer = Timer()
 }

@@ -16,7 +16,7 @@ import com.mirezo.lives.utils.Action
 import com.mirezo.lives.utils.TallyColor
 import com.tencent.bugly.crashreport.CrashReport
 
-class LivePushLandscapeActivityStartPush(
+class StartPushCallback(
     private val activity: LivePushPortraitActivity
 ) : CommonCallback<LiveStartResponse>() {
 
@@ -88,6 +88,3 @@ class LivePushLandscapeActivityStartPush(
         }
     }
 }
-
-/** Both push screens hand the startLiving reply to this callback. */
-typealias StartPushCallback = LivePushLandscapeActivityStartPush
