@@ -5,14 +5,13 @@ import kotlinx.android.synthetic.main.activity_live_push.*
 
 class CameraSwitchClickListener(private val activity: LivePushPortraitActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        // started mirrors front-camera use; while it is set the flash is turned off and its button
-        // disabled.
-        activity.started = !activity.started
+        // While the front camera is in use the flash is turned off and its button disabled.
+        activity.frontCamera = !activity.frontCamera
         activity.pusher.switchCamera()
-        activity.config.setFrontCamera(activity.started)
-        if (activity.started) {
+        activity.config.setFrontCamera(activity.frontCamera)
+        if (activity.frontCamera) {
             activity.setFlashLight(false)
         }
-        activity.ib_flash_light.isEnabled = !activity.started
+        activity.ib_flash_light.isEnabled = !activity.frontCamera
     }
 }

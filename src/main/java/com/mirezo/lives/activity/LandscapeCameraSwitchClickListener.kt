@@ -10,12 +10,11 @@ internal class LandscapeCameraSwitchClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        // isRestarting serves as the front-camera flag. When it is true, the flash is turned off
-        // and its button is disabled.
-        activity.isRestarting = !activity.isRestarting
+        // While the front camera is in use, the flash is turned off and its button is disabled.
+        activity.isFrontCamera = !activity.isFrontCamera
         activity.pusher.switchCamera()
-        activity.pushConfig.setFrontCamera(activity.isRestarting)  //同步更改配置
-        if (activity.isRestarting) activity.setFlashLight(false)   //如果是前置摄像头的话, 关闭闪光灯
-        activity.findViewById<ImageButton>(R.id.ib_flash_light).isEnabled = !activity.isRestarting
+        activity.pushConfig.setFrontCamera(activity.isFrontCamera)  //同步更改配置
+        if (activity.isFrontCamera) activity.setFlashLight(false)   //如果是前置摄像头的话, 关闭闪光灯
+        activity.findViewById<ImageButton>(R.id.ib_flash_light).isEnabled = !activity.isFrontCamera
     }
 }

@@ -30,9 +30,10 @@ class LivePushLandscapeActivity : LivePushPortraitActivity() {
         get() = resumePending
         set(value) { resumePending = value }
     /** Front camera in use. */
-    var isRestarting
-        get() = started
-        set(value) { started = value }
+    @set:JvmName("setIsFrontCamera")
+    var isFrontCamera
+        get() = frontCamera
+        set(value) { frontCamera = value }
     var isPushPaused
         get() = paused
         set(value) { paused = value }

@@ -117,7 +117,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
             playTogether(scaleX, scaleY)
         }
     }
-    var started = false
+    var frontCamera = false
     /**
      * While set, startPush and pausePush change the pusher without the vibration, toast or mask
      * changes. It is cleared once the restart happens in the 1008 event.
