@@ -432,7 +432,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
             applyAction(Action.Pause)
             startTimer()
             if (!resumePending) {
-                vibrate3()
+                vibrate()
                 findViewById<TextView>(R.id.tv_tally).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_speed).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_bitrate_tip).visibility = View.VISIBLE
@@ -546,11 +546,10 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
     }
 
     @Suppress("DEPRECATION")
-    fun vibrate3() {
+    fun vibrate() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 100 ms at amplitude 2 on the 1–255 scale.
-            val vibrationEffect = VibrationEffect.createOneShot(100, 2)
-            vibrator.vibrate(vibrationEffect)
+            vibrator.vibrate(VibrationEffect.createOneShot(100, 2))
         } else {
             vibrator.vibrate(100)
         }
@@ -614,7 +613,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
                 // carries on after a restart.
                 activity.timerTask?.cancel()
                 if (!activity.resumePending) {
-                    activity.vibrate3()
+                    activity.vibrate()
                     activity.findViewById<TextView>(R.id.tv_tally).visibility = View.GONE
                     activity.findViewById<TextView>(R.id.tv_speed).visibility = View.GONE
                     activity.findViewById<TextView>(R.id.tv_bitrate_tip).visibility = View.GONE

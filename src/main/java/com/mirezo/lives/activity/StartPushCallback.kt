@@ -67,7 +67,7 @@ class StartPushCallback(
                     (activity.getView(R.id.tv_tally) as TextView).visibility = View.VISIBLE
                     (activity.getView(R.id.tv_speed) as TextView).visibility = View.VISIBLE
                     (activity.getView(R.id.tv_bitrate_tip) as TextView).visibility = View.VISIBLE
-                    activity.vibrate3()
+                    activity.vibrate()
                     // Local recording starts only after a successful push.
                     if (activity.localRecordingLazy.value) {
                         activity.startLocalRecord()
