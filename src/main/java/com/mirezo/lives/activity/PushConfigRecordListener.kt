@@ -19,7 +19,7 @@ class PushConfigRecordListener(private val activity: LivePushPortraitActivity) :
     }
 
     override fun onRecordComplete(result: TXRecordCommon.TXRecordResult?) {
-        if (activity.localRecordingLazy.value && result!!.retCode == 0) {
+        if (activity.localRecordingLazy.value && result!!.retCode == TXRecordCommon.RECORD_RESULT_OK) {
             // Recordings of at least 5000 ms are saved and shorter ones are deleted. The cover
             // file is deleted in both cases.
             if (progress >= 5000L) saveRecordedVideo(result.videoPath).also { FileUtils.delete(result.coverPath) }
