@@ -32,7 +32,7 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
     private var storageStat: StatFs? = null
 
     private val diskUtils by lazy { CacheDiskUtils.getInstance("liveSetting") }
-    private val rtmpUrlLazy by lazy { intent.extras?.getString("key_url") ?: "" }
+    private val rtmpUrl by lazy { intent.extras?.getString("key_url") ?: "" }
     // This view is built the first time the custom platform is checked or a scan result arrives.
     // Later add and remove calls reuse the same instance.
     private val customPlatformView by lazy {
@@ -93,7 +93,7 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                 }).request()
         }
         val customSourceUrl =
-            if (rtmpUrlLazy.isNotEmpty()) rtmpUrlLazy else diskUtils.getString(
+            if (rtmpUrl.isNotEmpty()) rtmpUrl else diskUtils.getString(
                 KEY_PUBLISH_URL,
                 ""
             )
@@ -275,7 +275,7 @@ class LiveSettingActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
         // An incoming key_url always selects the custom platform. The lazy customPlatformView then
         // fills its field with that URL instead of the saved one.
-        if (rtmpUrlLazy.isEmpty()) {
+        if (rtmpUrl.isEmpty()) {
             when (platform) {
                 PLATFORM_GDY -> rg_live_platform.check(R.id.rb_platform_gdy)
                 PLATFORM_OTHER_LIVE -> rg_live_platform.check(R.id.rb_platform_customize)
