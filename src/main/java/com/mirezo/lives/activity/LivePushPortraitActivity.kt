@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.content.IntentFilter
@@ -252,7 +253,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
         // it is unregistered in onDestroy.
         IntentFilter().apply {
             addAction(Intent.ACTION_HEADSET_PLUG)
-            addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
+            addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
             registerReceiver(headsetPlugReceiver, this)
         }
     }
