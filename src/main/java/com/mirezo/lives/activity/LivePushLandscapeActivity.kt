@@ -30,9 +30,10 @@ class LivePushLandscapeActivity : LivePushPortraitActivity() {
         get() = resumePending
         set(value) { resumePending = value }
     /** Front camera in use. */
-    var isRestarting
-        get() = started
-        set(value) { started = value }
+    @set:JvmName("setIsFrontCamera")
+    var isFrontCamera
+        get() = frontCamera
+        set(value) { frontCamera = value }
     var isPushPaused
         get() = paused
         set(value) { paused = value }
@@ -53,14 +54,14 @@ class LivePushLandscapeActivity : LivePushPortraitActivity() {
         pusher.setConfig(pushConfig)
         pusher.setVideoRecordListener(PushRecordListener(this))
         findViewById<LinearLayout>(R.id.ll_action).setOnClickListener(ActionClickListener(this))
-        findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(LivePushLandscapeActivityInitView2(this))
-        findViewById<ImageButton>(R.id.ib_flash_light).setOnClickListener(LivePushLandscapeActivityInitView3(this))
-        findViewById<ImageButton>(R.id.ib_auto_focus).setOnClickListener(LivePushLandscapeActivityInitView4(this))
-        findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener(LivePushLandscapeActivityInitView5(this))
-        findViewById<ImageButton>(R.id.ib_screen).setOnClickListener(LivePushLandscapeActivityInitView6(this))
-        findViewById<ImageButton>(R.id.ib_voice).setOnClickListener(LivePushLandscapeActivityInitView7(this))
-        findViewById<ImageButton>(R.id.ib_comments).setOnClickListener(LivePushLandscapeActivityInitView8(this))
-        findViewById<ImageButton>(R.id.ib_beauty).setOnClickListener(LivePushLandscapeActivityInitView9(this))
+        findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(LandscapeBackClickListener(this))
+        findViewById<ImageButton>(R.id.ib_flash_light).setOnClickListener(LandscapeFlashToggleClickListener(this))
+        findViewById<ImageButton>(R.id.ib_auto_focus).setOnClickListener(LandscapeFocusModeClickListener(this))
+        findViewById<ImageButton>(R.id.ib_switch_camera).setOnClickListener(LandscapeCameraSwitchClickListener(this))
+        findViewById<ImageButton>(R.id.ib_screen).setOnClickListener(LandscapePreviewMaskClickListener(this))
+        findViewById<ImageButton>(R.id.ib_voice).setOnClickListener(LandscapeVoiceMuteClickListener(this))
+        findViewById<ImageButton>(R.id.ib_comments).setOnClickListener(LandscapeCommentToggleClickListener(this))
+        findViewById<ImageButton>(R.id.ib_beauty).setOnClickListener(LandscapeBeautyPanelOpenListener(this))
         findViewById<ImageView>(R.id.iv_beauty_close).setOnClickListener(BeautyPanelToggleListener(this))
         findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).setOnCheckedChangeListener(BeautySelectedListener(this))
         findViewById<ImageButton>(R.id.ib_filter).setOnClickListener(FilterPanelOpenListener(this))
@@ -68,9 +69,9 @@ class LivePushLandscapeActivity : LivePushPortraitActivity() {
         findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).setOnCheckedChangeListener(FilterSelectedListener(this))
         findViewById<ImageButton>(R.id.ib_bitrate_adjust).setOnClickListener(BitratePanelOpenListener(this))
         findViewById<ImageView>(R.id.iv_bitrate_close).setOnClickListener(BitratePanelCloseListener(this))
-        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(LivePushLandscapeActivityInitView17(this))
-        findViewById<SeekBar>(R.id.skb_bitrate).setOnSeekBarChangeListener(LivePushLandscapeActivityInitView18(this))
-        findViewById<FrameLayout>(R.id.flameLayout).setOnClickListener(LivePushLandscapeActivityInitView19)
+        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(LandscapeAutoBitrateSwitchListener(this))
+        findViewById<SeekBar>(R.id.skb_bitrate).setOnSeekBarChangeListener(LandscapeBitrateSeekListener(this))
+        findViewById<FrameLayout>(R.id.flameLayout).setOnClickListener(LandscapeNoOpClickListener)
     }
 
     fun uploadErrorLog(info: String?) = reportStats(info)

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.content.IntentFilter
@@ -58,7 +59,6 @@ import com.tencent.rtmp.ui.TXCloudVideoView
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,7 +76,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
      * One Timer thread serves the clock; it is cancelled in onDestroy and cannot schedule tasks
      * after that.
      */
-    private val timer by lazy(LivePushLandscapeActivityTimer())
+    private val timer by lazy(TimerFactory())
     /**
      * The pause image matches the chosen resolution and is filled grey; any other value falls back
      * to 360x640.
@@ -118,7 +118,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
             playTogether(scaleX, scaleY)
         }
     }
-    var started = false
+    var frontCamera = false
     /**
      * While set, startPush and pausePush change the pusher without the vibration, toast or mask
      * changes. It is cleared once the restart happens in the 1008 event.
@@ -219,7 +219,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
             layoutParams = params
         }
         // Bind listeners
-        findViewById<LinearLayout>(R.id.ll_action).setOnClickListener(InitViewListener1(this))
+        findViewById<LinearLayout>(R.id.ll_action).setOnClickListener(PortraitActionClickListener(this))
         findViewById<ImageButton>(R.id.ib_turn_off).setOnClickListener(BackClickListener(this))
         findViewById<ImageButton>(R.id.ib_flash_light).setOnClickListener(FlashToggleClickListener(this))
         findViewById<ImageButton>(R.id.ib_auto_focus).setOnClickListener(FocusModeClickListener(this))
@@ -228,14 +228,14 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
         findViewById<ImageButton>(R.id.ib_voice).setOnClickListener(VoiceMuteClickListener(this))
         findViewById<ImageButton>(R.id.ib_comments).setOnClickListener(CommentToggleClickListener(this))
         findViewById<ImageButton>(R.id.ib_beauty).setOnClickListener(PanelToggleClickListener(this))
-        findViewById<ImageView>(R.id.iv_beauty_close).setOnClickListener(InitViewListener10(this))
-        findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).setOnCheckedChangeListener(InitViewListener11(this))
-        findViewById<ImageButton>(R.id.ib_filter).setOnClickListener(InitViewListener12(this))
-        findViewById<ImageView>(R.id.iv_filter_close).setOnClickListener(InitViewListener13(this))
-        findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).setOnCheckedChangeListener(InitViewListener14(this))
-        findViewById<ImageButton>(R.id.ib_bitrate_adjust).setOnClickListener(InitViewListener15(this))
-        findViewById<ImageView>(R.id.iv_bitrate_close).setOnClickListener(InitViewListener16(this))
-        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(InitViewListener17(this))
+        findViewById<ImageView>(R.id.iv_beauty_close).setOnClickListener(PortraitBeautyPanelCloseListener(this))
+        findViewById<MultiLineRadioGroup>(R.id.rg_beauty_panel).setOnCheckedChangeListener(PortraitBeautySelectedListener(this))
+        findViewById<ImageButton>(R.id.ib_filter).setOnClickListener(PortraitFilterPanelOpenListener(this))
+        findViewById<ImageView>(R.id.iv_filter_close).setOnClickListener(PortraitFilterPanelCloseListener(this))
+        findViewById<MultiLineRadioGroup>(R.id.rg_filter_panel).setOnCheckedChangeListener(PortraitFilterSelectedListener(this))
+        findViewById<ImageButton>(R.id.ib_bitrate_adjust).setOnClickListener(PortraitBitratePanelOpenListener(this))
+        findViewById<ImageView>(R.id.iv_bitrate_close).setOnClickListener(PortraitBitratePanelCloseListener(this))
+        findViewById<SwitchCompat>(R.id.swt_auto_bitrate).setOnCheckedChangeListener(PortraitAutoBitrateSwitchListener(this))
         findViewById<SeekBar>(R.id.skb_bitrate).setOnSeekBarChangeListener(BitrateSeekListener(this))
         // Platform 6 has no comments
         if (platform != 6) {
@@ -253,7 +253,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
         // it is unregistered in onDestroy.
         IntentFilter().apply {
             addAction(Intent.ACTION_HEADSET_PLUG)
-            addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
+            addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
             registerReceiver(headsetPlugReceiver, this)
         }
     }
@@ -433,7 +433,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
             applyAction(Action.Pause)
             startTimer()
             if (!resumePending) {
-                vibrate3()
+                vibrate()
                 findViewById<TextView>(R.id.tv_tally).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_speed).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_bitrate_tip).visibility = View.VISIBLE
@@ -547,11 +547,10 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
     }
 
     @Suppress("DEPRECATION")
-    fun vibrate3() {
+    fun vibrate() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 100 ms at amplitude 2 on the 1–255 scale.
-            val vibrationEffect = VibrationEffect.createOneShot(100, 2)
-            vibrator.vibrate(vibrationEffect)
+            vibrator.vibrate(VibrationEffect.createOneShot(100, 2))
         } else {
             vibrator.vibrate(100)
         }
@@ -585,7 +584,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
                 val seconds = elapsedSeconds % 60
                 // The task runs on the Timer thread, so the text update is posted to the view's
                 // thread.
-                findViewById<TextView>(R.id.tv_tally).post(LivePushLandscapeActivityUpdateTime(this@LivePushPortraitActivity, hours, minutes, Ref.IntRef().also { it.element = seconds }))
+                findViewById<TextView>(R.id.tv_tally).post(UpdateTimeRunnable(this@LivePushPortraitActivity, hours, minutes, seconds))
             }
         }.also { timer.schedule(it, 1_000L, 1_000L) }
     }
@@ -615,7 +614,7 @@ open class LivePushPortraitActivity : BaseActivity(), ITXLivePushListener, LiveP
                 // carries on after a restart.
                 activity.timerTask?.cancel()
                 if (!activity.resumePending) {
-                    activity.vibrate3()
+                    activity.vibrate()
                     activity.findViewById<TextView>(R.id.tv_tally).visibility = View.GONE
                     activity.findViewById<TextView>(R.id.tv_speed).visibility = View.GONE
                     activity.findViewById<TextView>(R.id.tv_bitrate_tip).visibility = View.GONE

@@ -16,7 +16,7 @@ import com.mirezo.lives.utils.Action
 import com.mirezo.lives.utils.TallyColor
 import com.tencent.bugly.crashreport.CrashReport
 
-class LivePushLandscapeActivityStartPush(
+class StartPushCallback(
     private val activity: LivePushPortraitActivity
 ) : CommonCallback<LiveStartResponse>() {
 
@@ -67,7 +67,7 @@ class LivePushLandscapeActivityStartPush(
                     (activity.getView(R.id.tv_tally) as TextView).visibility = View.VISIBLE
                     (activity.getView(R.id.tv_speed) as TextView).visibility = View.VISIBLE
                     (activity.getView(R.id.tv_bitrate_tip) as TextView).visibility = View.VISIBLE
-                    activity.vibrate3()
+                    activity.vibrate()
                     // Local recording starts only after a successful push.
                     if (activity.localRecordingLazy.value) {
                         activity.startLocalRecord()
@@ -88,6 +88,3 @@ class LivePushLandscapeActivityStartPush(
         }
     }
 }
-
-/** Both push screens hand the startLiving reply to this callback. */
-typealias StartPushCallback = LivePushLandscapeActivityStartPush
