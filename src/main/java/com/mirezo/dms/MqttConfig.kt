@@ -38,7 +38,7 @@ class MqttConfig {
      * Returns nothing, so it cannot sit in the middle of a chain.
      */
     fun setDebug(isDebug: Boolean) {
-        MqttLoger.setDebug(isDebug)
+        MqttLogger.setDebug(isDebug)
     }
 
     fun create(): MqttConfig {

@@ -41,18 +41,18 @@ class MqttManager private constructor() {
             ).also { client = it }
             client.setCallback(object : MqttCallbackExtended {
                 override fun connectComplete(reconnect: Boolean, serverURI: String?) {
-                    MqttLoger.d("connected to $serverURI, reconnect = $reconnect")
+                    MqttLogger.d("connected to $serverURI, reconnect = $reconnect")
                     if (reconnect) subscriber.reconnectSuccess?.invoke() else subscriber.connectSuccess?.invoke()
                     onConnected?.invoke()
                 }
 
                 override fun connectionLost(cause: Throwable) {
-                    MqttLoger.d("connection lost: $cause")
+                    MqttLogger.d("connection lost: $cause")
                     subscriber.connectLost?.invoke(cause)
                 }
 
                 override fun messageArrived(topic: String, message: MqttMessage) {
-                    MqttLoger.d("$topic: $message")
+                    MqttLogger.d("$topic: $message")
                     subscribers.filterKeys { MqttTopic.isMatched(it, topic) }.values.forEach {
                         it.messageArrived?.invoke(topic, String(message.payload), message.qos)
                     }
@@ -105,7 +105,7 @@ class MqttManager private constructor() {
         try {
             client?.unsubscribe(topic)
         } catch (e: Exception) {
-            MqttLoger.d("unsubscribe $topic: $e")
+            MqttLogger.d("unsubscribe $topic: $e")
         }
     }
 
@@ -117,12 +117,12 @@ class MqttManager private constructor() {
         try {
             client.disconnectForcibly(0, 1000)
         } catch (e: Exception) {
-            MqttLoger.d("disconnect: $e")
+            MqttLogger.d("disconnect: $e")
         }
         try {
             client.close()
         } catch (e: Exception) {
-            MqttLoger.d("close: $e")
+            MqttLogger.d("close: $e")
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * The debug-log gate of the message bus: MqttManager logs through it only while debug is on.
  */
-object MqttLoger {
+object MqttLogger {
     private var isDebug = false
 
     fun setDebug(isDebug: Boolean) {
