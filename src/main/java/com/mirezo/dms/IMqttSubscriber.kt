@@ -8,48 +8,48 @@ interface IMqttSubscriber {
     /**
      * 监听 初次连接成功
      */
-    fun onConnectSuccess(cause: () -> Unit) {
+    fun onConnectSuccess(listener: () -> Unit) {
     }
 
     /**
      * 监听 初次连接失败
      */
-    fun onConnectFailed(cause: (Throwable) -> Unit) {
+    fun onConnectFailed(listener: (Throwable) -> Unit) {
     }
 
     /**
      * 监听 初次连接之后，发生了连接中断
      */
-    fun onConnectionLost(cause: (Throwable) -> Unit) {
+    fun onConnectionLost(listener: (Throwable) -> Unit) {
     }
 
     /**
      * 监听 重新连接成功
      */
-    fun onReconnectSuccess(cause: () -> Unit) {
+    fun onReconnectSuccess(listener: () -> Unit) {
     }
 
     /**
      * 监听 订阅成功
      */
-    fun onSubscriberSuccess(cause: () -> Unit) {
+    fun onSubscriberSuccess(listener: () -> Unit) {
     }
 
     /**
      * 监听 订阅失败
      */
-    fun onSubscriberFailed(cause: (Throwable) -> Unit) {
+    fun onSubscriberFailed(listener: (Throwable) -> Unit) {
     }
 
     /**
      * 接收 消息
      */
-    fun onMessageArrived(cause: (String, String, Int) -> Unit) {
+    fun onMessageArrived(listener: (String, String, Int) -> Unit) {
     }
 
     /**
      * 接收 消息 已消费
      */
-    fun onDeliveryComplete(cause: (String) -> Unit) {
+    fun onDeliveryComplete(listener: (String) -> Unit) {
     }
 }
