@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import androidx.core.content.ContextCompat
 import com.mirezo.library.BaseApplication
 import com.mirezo.library.utils.AppSettingManager
-import com.mirezo.location.LocationListener
+import com.mirezo.location.LocationServiceHolder
 import com.mirezo.location.LocationService
 import com.mirezo.utils.BuglyUpgradeDialogLifecycleListener
 import com.mirezo.utils.OnlineStatusListener
@@ -24,13 +24,13 @@ class MireZoApplication : BaseApplication() {
         AppSettingManager.appSettingControl = object : AppSettingManager.AppSettingControl {
             override fun onLocationEnabled() {
                 val intent = Intent(this@MireZoApplication, LocationService::class.java)
-                LocationListener.serviceIntent = intent
+                LocationServiceHolder.serviceIntent = intent
                 ContextCompat.startForegroundService(this@MireZoApplication, intent)
             }
 
             override fun onLocationDisabled() {
-                LocationListener.serviceIntent?.let { stopService(it) }
-                LocationListener.serviceIntent = null
+                LocationServiceHolder.serviceIntent?.let { stopService(it) }
+                LocationServiceHolder.serviceIntent = null
             }
         }
         connectivityManager = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).apply {

@@ -2,7 +2,7 @@ package com.mirezo.location
 
 import android.content.Intent
 
-object LocationListener {
+object LocationServiceHolder {
     /**
      * Holds an intent for the location service; null until something assigns it.
      */
