@@ -39,8 +39,7 @@ class MireZoWidgetProvider : AppWidgetProvider() {
                 // With no data the widget is left untouched and keeps its last views.
                 if (commonResponse.hasData()) {
                     val data = commonResponse.data!!
-                    val taskListExecute = data.waitTask
-                    val count = taskListExecute.count
+                    val count = data.waitTask.count
                     // A count of 0 shows only the empty layout; anything else shows only the task
                     // layout.
                     if (count == 0) {
@@ -66,18 +65,18 @@ class MireZoWidgetProvider : AppWidgetProvider() {
                     // Extras are ignored when PendingIntents are matched, so a separate request
                     // code keeps the three actions apart; FLAG_CANCEL_CURRENT replaces any earlier
                     // one with the same code.
-                    val pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                    remoteViews.setOnClickPendingIntent(R.id.tv_task_list, pendingIntent)
+                    val taskListPendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    remoteViews.setOnClickPendingIntent(R.id.tv_task_list, taskListPendingIntent)
 
                     intent.putExtra("key_type", "live_setting")
-                    val pendingIntent1 = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                    remoteViews.setOnClickPendingIntent(R.id.ib_live_1, pendingIntent1)
-                    remoteViews.setOnClickPendingIntent(R.id.ib_live_2, pendingIntent1)
+                    val liveSettingPendingIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    remoteViews.setOnClickPendingIntent(R.id.ib_live_1, liveSettingPendingIntent)
+                    remoteViews.setOnClickPendingIntent(R.id.ib_live_2, liveSettingPendingIntent)
 
                     intent.putExtra("key_type", "scan_index")
-                    val pendingIntent2 = PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                    remoteViews.setOnClickPendingIntent(R.id.ib_scan_1, pendingIntent2)
-                    remoteViews.setOnClickPendingIntent(R.id.ib_scan_2, pendingIntent2)
+                    val scanPendingIntent = PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    remoteViews.setOnClickPendingIntent(R.id.ib_scan_1, scanPendingIntent)
+                    remoteViews.setOnClickPendingIntent(R.id.ib_scan_2, scanPendingIntent)
 
                     // Every widget instance gets the same views and click targets.
                     appWidgetIds.forEach {
