@@ -90,9 +90,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener, VercodeInputView.OnV
                                     }
 
                                     override fun onSuccess(t: UserInfo) {
-                                        val userInfo: UserInfo = t
-                                        UserInfoHolder.saveUserInfo(userInfo)
-                                        ApiClient.setToken(userInfo.token)
+                                        UserInfoHolder.saveUserInfo(t)
+                                        ApiClient.setToken(t.token)
                                         onLoginSuccess(this@LoginActivity)
                                     }
                                 })
@@ -157,9 +156,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener, VercodeInputView.OnV
                     }
 
                     override fun onSuccess(t: UserInfo) {
-                        val userInfo: UserInfo = t
-                        UserInfoHolder.saveUserInfo(userInfo)
-                        ApiClient.setToken(userInfo.token)
+                        UserInfoHolder.saveUserInfo(t)
+                        ApiClient.setToken(t.token)
                         onLoginSuccess(this@LoginActivity)
                     }
                 })
