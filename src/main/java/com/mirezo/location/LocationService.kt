@@ -182,8 +182,7 @@ class LocationService : Service() {
                 .append(JSONObject.quote(addressLine))
                 .append("}")
                 .toString()
-            val service = ApiClient.commonApi
-            service.updateUserPosition(json).enqueue(object : CommonCallback<String>() {
+            ApiClient.commonApi.updateUserPosition(json).enqueue(object : CommonCallback<String>() {
 
                 override fun onError(e: Exception) {
                     LogUtils.eTag(this@LocationService.tag, e.toString())
