@@ -93,7 +93,7 @@ class IndexTaskAdapter(private val taskList: ArrayList<IndexData.TaskData.IndexT
             // Start and end times are in seconds. Multiplying by 1000 gives milliseconds, e.g.
             // 1_500 s becomes 1_500_000 ms.
             holder.duration.text = formatTimeRange(
-                task.startTime * 1000.toLong(), task.endTime * 1000.toLong()
+                task.startTime * 1000L, task.endTime * 1000L
             )
 
             // INVISIBLE rather than GONE keeps the row height the same whether or not there is an
