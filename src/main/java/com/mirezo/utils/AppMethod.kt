@@ -4,5 +4,5 @@ package com.mirezo.utils
  * Uses identity comparison, so an overridden equals is never consulted.
  */
 internal fun Any?.isNull(): Boolean {
-    return if (null === this) true else false
+    return null === this
 }
