@@ -12,8 +12,6 @@ import kotlinx.android.synthetic.main.fragment_operation.*
 
 class OperationFragment : Fragment() {
 
-    companion object {}
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
