@@ -21,9 +21,8 @@ class BuglyUpgradeDialogLifecycleListener : UILifecycleListener<UpgradeInfo> {
 
 
     override fun onResume(context: Context, view: View, upgradeInfo: UpgradeInfo?) {
-        // A null payload returns with the dialog untouched; a payload of another type throws
-        // ClassCastException.
-        var info: UpgradeInfo = upgradeInfo as UpgradeInfo? ?: return
+        // A null payload returns with the dialog untouched.
+        var info: UpgradeInfo = upgradeInfo ?: return
         var title: TextView = view.findViewById(R.id.tv_title)
         title.text = info.title
 
