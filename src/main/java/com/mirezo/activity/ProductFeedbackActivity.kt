@@ -35,10 +35,6 @@ import java.util.EnumSet
  */
 class ProductFeedbackActivity : BaseActivity() {
 
-    companion object {
-        const val flag: Int = 0
-    }
-
     private val photoUris = lazy { arrayListOf<Uri>() }
     /**
      * The adapter is handed the same list instance as photoUris, so changes to photoUris appear
