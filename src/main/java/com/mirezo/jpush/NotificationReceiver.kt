@@ -36,20 +36,20 @@ class NotificationReceiver : BroadcastReceiver() {
 
     }
 
-    private val managerLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NotificationManagerCompat.from(Utils.getApp()) }
+    private val manager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NotificationManagerCompat.from(Utils.getApp()) }
 
     /**
      * Reuses "channel_common" if it already exists, otherwise creates it. Android keeps the
      * importance set at creation. This is only read on API 26+, where NotificationChannel exists.
      */
-    private val channelLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        managerLazy.value.getNotificationChannel("channel_common")
+    private val channel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        manager.getNotificationChannel("channel_common")
             ?: NotificationChannel(
                 "channel_common",
                 "消息推送",
                 NotificationManager.IMPORTANCE_HIGH,
             ).also { channel ->
-                managerLazy.value.createNotificationChannel(channel)
+                manager.createNotificationChannel(channel)
             }
     }
 
@@ -100,7 +100,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                             )
                         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Notification.Builder(context, channelLazy.value.id)
+                            Notification.Builder(context, channel.id)
                         } else {
                             Notification.Builder(context)
                         }
@@ -116,7 +116,7 @@ class NotificationReceiver : BroadcastReceiver() {
                             )
                             .setContentIntent(pendingIntent)
                             .build()
-                        managerLazy.value.notify(notificationId, notification)
+                        manager.notify(notificationId, notification)
                         // "job" pushes also refresh the home-screen widgets, but only when at
                         // least one is placed.
                         if (type == "job") {
