@@ -35,15 +35,15 @@ import java.util.EnumSet
  */
 class ProductFeedbackActivity : BaseActivity() {
 
-    private val photoUris = lazy { arrayListOf<Uri>() }
+    private val photoUris by lazy { arrayListOf<Uri>() }
     /**
      * The adapter is handed the same list instance as photoUris, so changes to photoUris appear
      * after notifyDataSetChanged.
      */
-    private val screenShotAdapterLazy = lazy {
+    private val screenShotAdapter by lazy {
         ScreenShotAdapter(
             this@ProductFeedbackActivity,
-            photoUris.value,
+            photoUris,
             4
         )
     }
@@ -53,13 +53,13 @@ class ProductFeedbackActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_product_feedback)
-        rv_select_photo.adapter = screenShotAdapterLazy.value
+        rv_select_photo.adapter = screenShotAdapter
         rv_select_photo.addItemDecoration(
             Divider.Builder()
                 .setColor(getColor(R.color.transparent))
                 .setHeight(resources.getDimensionPixelSize(R.dimen.dp_8)).create()
         )
-        screenShotAdapterLazy.value.onAddClick = {
+        screenShotAdapter.onAddClick = {
             // 点击 加号
             PermissionUtils.permission("STORAGE")
                 .callback(object : PermissionUtils.SingleCallback {
@@ -103,11 +103,11 @@ class ProductFeedbackActivity : BaseActivity() {
         }
         // The entry is removed from the shared list, and restoreBundle is passed with the removed
         // uri.
-        screenShotAdapterLazy.value.onPhotoClick = { index ->
+        screenShotAdapter.onPhotoClick = { index ->
             // 点击某一张照片
-            val uri = photoUris.value.removeAt(index)
+            val uri = photoUris.removeAt(index)
             Matisse.b(uri, restoreBundle)
-            screenShotAdapterLazy.value.notifyDataSetChanged()
+            screenShotAdapter.notifyDataSetChanged()
         }
 
         // Remaining-character count, starting at 500 minus any existing text. It must stay in step
@@ -156,19 +156,19 @@ class ProductFeedbackActivity : BaseActivity() {
             }
             // From here, each path that ends the attempt calls MireZoLoader.dismissAll.
             MireZoLoader.show(this@ProductFeedbackActivity)
-            if (photoUris.value.size == 0) {
+            if (photoUris.size == 0) {
                 // 没有添加图片
                 commitFeedback(this@ProductFeedbackActivity)
             } else {
                 // Uploading starts at the first uri that is still local (content or file scheme).
                 // If every uri is already remote, the feedback is committed straight away.
-                for (index in photoUris.value.withIndex()) {
+                for (index in photoUris.withIndex()) {
                     val uri = index.value
                     if (uri.scheme == "content" || uri.scheme == "file") {
                         uploadImage(this@ProductFeedbackActivity, index.index)
                         break
                     }
-                    if (index.index == photoUris.value.lastIndex) {
+                    if (index.index == photoUris.lastIndex) {
                         commitFeedback(this@ProductFeedbackActivity)
                     }
                 }
@@ -178,7 +178,7 @@ class ProductFeedbackActivity : BaseActivity() {
     }
 
     private fun uploadImage(activity: ProductFeedbackActivity, index: Int) {
-        val uri = photoUris.value[index]
+        val uri = photoUris[index]
         val file = uri.uriToFile()
         if (file != null) {
             val body = RequestBodyUtil.buildAppUploadBody(file)
@@ -187,10 +187,10 @@ class ProductFeedbackActivity : BaseActivity() {
                     CommonCallback<ImageUploadResponse>() {
                     override fun onSuccess(data: ImageUploadResponse) {
                         //action 可用于本地存储信息，构造Dialog提示信息以及隐藏 progressBar等操作
-                        photoUris.value[index] = Uri.parse(data.fileName)
+                        photoUris[index] = Uri.parse(data.fileName)
                         // Uploads are chained one at a time up to the last index. The commit
                         // starts only after the last upload succeeds.
-                        if (index < photoUris.value.lastIndex) {
+                        if (index < photoUris.lastIndex) {
                             // 遍历下一个
                             uploadImage(activity, index + 1)
                         } else {
@@ -219,7 +219,7 @@ class ProductFeedbackActivity : BaseActivity() {
 
     private fun commitFeedback(activity: ProductFeedbackActivity) {
         // Any content or file uri left means an upload did not complete, so submission is refused.
-        for (uri in activity.photoUris.value) {
+        for (uri in activity.photoUris) {
             if (uri.scheme == "content" || uri.scheme == "file") {
                 // 网络上传出现问题
                 MireZoLoader.dismissAll()
@@ -227,9 +227,9 @@ class ProductFeedbackActivity : BaseActivity() {
                 return
             }
         }
-        val imageContent = if (photoUris.value.size > 0) {
+        val imageContent = if (photoUris.size > 0) {
             val stringBuilder = StringBuilder()
-            activity.photoUris.value.forEach {
+            activity.photoUris.forEach {
                 stringBuilder.append(it.toString())
                 stringBuilder.append(",")
             }
@@ -275,11 +275,11 @@ class ProductFeedbackActivity : BaseActivity() {
             // Kept so the next picker launch and photo removal pass the picker its previous state.
             restoreBundle = data.getBundleExtra("extra_result_restore_thing")
             // The picker result replaces the whole list rather than adding to it.
-            photoUris.value.clear()
+            photoUris.clear()
             if (uriList.isNotEmpty()) {
-                photoUris.value.addAll(uriList)
+                photoUris.addAll(uriList)
             }
-            screenShotAdapterLazy.value.notifyDataSetChanged()
+            screenShotAdapter.notifyDataSetChanged()
         }
     }
 
