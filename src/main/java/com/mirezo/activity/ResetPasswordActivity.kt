@@ -38,10 +38,9 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_reset_password)
-        val bundle = intent.extras
         // A missing "key_phone" extra leaves an empty phone. Both click paths then fall back to
         // UserInfoHolder.loginPhone.
-        this.phone = bundle?.getString("key_phone") ?: ""
+        this.phone = intent.extras?.getString("key_phone") ?: ""
         // countdown starts at 0, which equals initialFlag, so the button is always enabled when
         // the screen is created.
         findViewById<TextView>(R.id.tv_send_sms).isEnabled = initialFlag == countdown //初始化或没有倒计时才可点击发送
@@ -59,8 +58,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         when (v?.id) {
 
             R.id.btn_sure -> {
-                val keyBoard = KeyboardUtils.isSoftInputVisible(this)
-                if (keyBoard) {
+                if (KeyboardUtils.isSoftInputVisible(this)) {
                     //隐藏软键盘
                     KeyboardUtils.hideSoftInput(this)
                 }
