@@ -2,9 +2,9 @@ package com.mirezo.manuscript.activity
 
 import android.view.View
 
-internal class BackClickHandler(private val activity: CreateEditManuscriptActivity) : Function1<View, Unit> {
+internal class BackClickHandler(private val activity: CreateEditManuscriptActivity) : (View) -> Unit {
 
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
         activity.onBackPressed()
     }
 

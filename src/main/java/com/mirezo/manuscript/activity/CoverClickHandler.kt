@@ -2,11 +2,11 @@ package com.mirezo.manuscript.activity
 
 import android.view.View
 
-internal class CoverClickHandler(private val activity: CreateEditManuscriptActivity) : Function1<View, Unit> {
+internal class CoverClickHandler(private val activity: CreateEditManuscriptActivity) : (View) -> Unit {
 
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
         if (activity.manuscriptId == -1) {
-            activity.showPopupWindowMenu(activity, p1)
+            activity.showPopupWindowMenu(activity, view)
         } else {
             activity.showErrorToast("请先加载稿件")
         }

@@ -2,11 +2,11 @@ package com.mirezo.manuscript.activity
 
 import com.mirezo.manuscript.subscriber.EditCoverSubscriber
 
-internal class CoverSubscriberInit(val activity: CreateEditManuscriptActivity) : Function1<EditCoverSubscriber, Unit> {
+internal class CoverSubscriberInit(val activity: CreateEditManuscriptActivity) : (EditCoverSubscriber) -> Unit {
 
-    override fun invoke(p1: EditCoverSubscriber) {
-        p1.onDismiss = ChooseCoverAction(this)
-        p1.onPositionSelected = PreviewCoverAction(this)
+    override fun invoke(subscriber: EditCoverSubscriber) {
+        subscriber.onDismiss = ChooseCoverAction(this)
+        subscriber.onPositionSelected = PreviewCoverAction(this)
     }
 
 }

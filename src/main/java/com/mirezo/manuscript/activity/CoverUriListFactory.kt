@@ -2,7 +2,7 @@ package com.mirezo.manuscript.activity
 
 import android.net.Uri
 
-internal object CoverUriListFactory : Function0<ArrayList<Uri>> {
+internal object CoverUriListFactory : () -> ArrayList<Uri> {
 
     override fun invoke() = arrayListOf<Uri>()
 
