@@ -131,7 +131,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         manuscriptId = intent.getIntExtra("key_manuscript_id", -1)
         val actionBar = findViewById<CustomActionBar>(R.id.action_bar)
         actionBar.setOnRightButtonClickListener(
-            CoverClickHandler(
+            MenuButtonClickHandler(
                 this@CreateEditManuscriptActivity
             )
         )
@@ -145,7 +145,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         divider.dividerWidth = dividerSpace
         rvCovers.addItemDecoration(divider)
         val etTitle = findViewById<EditText>(R.id.et_manuscript_title)
-        etTitle.addTextChangedListener(ContentTextWatcher(this))
+        etTitle.addTextChangedListener(TitleTextWatcher(this))
         // Titles are limited to 64 characters, and emoji are rejected as they are typed.
         etTitle.filters = arrayOf(
             InputFilter.LengthFilter(64)
@@ -154,7 +154,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         coverAdapter.subscriberCallback = CoverSubscriberInit(this)
         etTitle.onFocusChangeListener = TitleFocusListener(this)
         val rg = findViewById<MultiLineRadioGroup>(R.id.rg_category)
-        rg.setOnCheckedChangeListener(TypeCheckedListener(this))
+        rg.setOnCheckedChangeListener(CategoryCheckedListener(this))
         webView.setOnTouchListener(FormTouchListener(this))
         if (manuscriptId != -1) {
             loadManuscript()
@@ -375,7 +375,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
     fun onManuscriptIdChanged() {
         // Once saved, the right button opens the same menu as for a loaded manuscript.
-        findViewById<CustomActionBar>(R.id.action_bar).setOnRightButtonClickListener(LoadManuscriptSuccessListener(this))
+        findViewById<CustomActionBar>(R.id.action_bar).setOnRightButtonClickListener(OpenMenuClickListener(this))
     }
 
     /**
@@ -413,7 +413,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                         webView.visibility = View.VISIBLE
                         val actionBar = findViewById<CustomActionBar>(R.id.action_bar)
                         actionBar.setOnRightButtonClickListener(
-                            LoadManuscriptSuccessListener(
+                            OpenMenuClickListener(
                                 this@CreateEditManuscriptActivity
                             )
                         )

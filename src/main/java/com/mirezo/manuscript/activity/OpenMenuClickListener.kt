@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Opens the activity's popup menu at the clicked view.
  */
-class LoadManuscriptSuccessListener(private val activity: CreateEditManuscriptActivity) : (View) -> Unit {
+class OpenMenuClickListener(private val activity: CreateEditManuscriptActivity) : (View) -> Unit {
 	override fun invoke(view: View) {
 		activity.showPopupWindowMenu(activity, view)
 	}

@@ -3,7 +3,7 @@ package com.mirezo.manuscript.activity
 import android.widget.RadioButton
 import android.widget.RadioGroup
 
-internal class TypeCheckedListener(private val activity: CreateEditManuscriptActivity) : RadioGroup.OnCheckedChangeListener {
+internal class CategoryCheckedListener(private val activity: CreateEditManuscriptActivity) : RadioGroup.OnCheckedChangeListener {
 
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         val tag = activity.findViewById<RadioButton>(checkedId).tag as Int

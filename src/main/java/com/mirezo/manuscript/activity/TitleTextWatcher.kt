@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.TextView
 import com.mirezo.manuscript.R
 
-internal class ContentTextWatcher(private val activity: CreateEditManuscriptActivity) : TextWatcher {
+internal class TitleTextWatcher(private val activity: CreateEditManuscriptActivity) : TextWatcher {
 
     override fun afterTextChanged(s: Editable?) {
         val tvWordRemaining = activity.findViewById<TextView>(R.id.tv_word_remaining)

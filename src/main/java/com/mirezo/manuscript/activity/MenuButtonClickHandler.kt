@@ -2,7 +2,7 @@ package com.mirezo.manuscript.activity
 
 import android.view.View
 
-internal class CoverClickHandler(private val activity: CreateEditManuscriptActivity) : (View) -> Unit {
+internal class MenuButtonClickHandler(private val activity: CreateEditManuscriptActivity) : (View) -> Unit {
 
     override fun invoke(view: View) {
         if (activity.manuscriptId == -1) {
