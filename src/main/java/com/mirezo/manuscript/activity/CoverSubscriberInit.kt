@@ -5,7 +5,7 @@ import com.mirezo.manuscript.subscriber.EditCoverSubscriber
 internal class CoverSubscriberInit(val activity: CreateEditManuscriptActivity) : (EditCoverSubscriber) -> Unit {
 
     override fun invoke(subscriber: EditCoverSubscriber) {
-        subscriber.onDismiss = ChooseCoverAction(this)
+        subscriber.onAddClick = ChooseCoverAction(this)
         subscriber.onPositionSelected = PreviewCoverAction(this)
     }
 

@@ -74,7 +74,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
     private var coverNoticeHeight = 0
 
-    var toolbarHeight = 0
+    var formHeight = 0
     var heightAnimator: ValueAnimator? = null
 
     companion object
@@ -298,7 +298,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
             if (heightAnimator == null || heightAnimator?.isRunning != true) {
                 val llForm: View = findViewById(R.id.ll_form_data)
                 if (llForm.height == 0) {
-                    heightAnimator = ValueAnimator.ofInt(0, toolbarHeight)
+                    heightAnimator = ValueAnimator.ofInt(0, formHeight)
                     heightAnimator?.addUpdateListener(NarrowContentPartUpdateListener(this@CreateEditManuscriptActivity))
                     heightAnimator?.addListener(NarrowContentPartEndListener(this@CreateEditManuscriptActivity))
                     heightAnimator?.duration = 300L

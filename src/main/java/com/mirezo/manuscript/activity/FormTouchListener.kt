@@ -13,8 +13,8 @@ internal class FormTouchListener(private val activity: CreateEditManuscriptActiv
         if (event?.action == MotionEvent.ACTION_UP) {
             if (activity.heightAnimator == null || activity.heightAnimator?.isRunning == false) {
                 if (activity.findViewById<LinearLayout>(R.id.ll_form_data).height != 0) {
-                    activity.toolbarHeight = activity.findViewById<LinearLayout>(R.id.ll_form_data).height
-                    activity.heightAnimator = ValueAnimator.ofInt(activity.toolbarHeight, 0)
+                    activity.formHeight = activity.findViewById<LinearLayout>(R.id.ll_form_data).height
+                    activity.heightAnimator = ValueAnimator.ofInt(activity.formHeight, 0)
                     activity.heightAnimator?.addUpdateListener(EnlargeContentListener(activity))
                     activity.heightAnimator?.duration = 300L
                     activity.heightAnimator?.start()

@@ -195,7 +195,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
 
         }
         manuscriptAdapter.subscriberConfigurer = {
-            preViewManuscript { title, author, url ->
+            previewManuscript { title, author, url ->
                 val bundle = Bundle()
                 bundle.putString(
                     "key_title", title

@@ -78,7 +78,7 @@ class ChooseCoverAdapter(val uriList: MutableList<Uri>) :
         when (holder) {
             is ChooseViewHolder -> {
                 holder.addView.setOnClickListener {
-                    subscriber.onDismiss?.invoke()
+                    subscriber.onAddClick?.invoke()
                 }
             }
             is CoverViewHolder -> {

@@ -103,7 +103,7 @@ class ManuscriptListAdapter :
                         ColorUtils.getColor(if (it.canClick) R.color.colorAccent else R.color.gray_text))
                     holder.getView<TextView>(R.id.tv_watch_all_auditing).setOnClickListener { view ->
                         if ((item as WatchAll).canClick) {
-                            subscriber.onRefresh?.invoke()
+                            subscriber.onWatchAllClick?.invoke()
                         }
                     }
                 }

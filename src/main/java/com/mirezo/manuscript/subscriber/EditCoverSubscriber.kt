@@ -6,5 +6,5 @@ class EditCoverSubscriber {
 	 * Both callbacks stay null until assigned, so invoke them with safe calls.
 	 */
 	var onPositionSelected: ((Int) -> Unit)? = null
-	var onDismiss: (() -> Unit)? = null
+	var onAddClick: (() -> Unit)? = null
 }

@@ -10,17 +10,17 @@ class ManuscriptListSubscriber {
 	//状态改变
 	var onPageChanged: ((Int) -> Unit)? = null
 
-	//刷新
-	var onRefresh: (() -> Unit)? = null
+	//查看全部审核中稿件
+	var onWatchAllClick: (() -> Unit)? = null
 
 	//草稿箱回调
 	var onDraftSelected: ((Int) -> Unit)? = null
 
 	var onDraftDeleted: ((ManuscriptFromDrafts) -> Unit)? = null
 
-	fun preViewManuscript(action: (String, String, String) -> Unit) { onItemAction = action }
+	fun previewManuscript(action: (String, String, String) -> Unit) { onItemAction = action }
 
-	fun watchAllAudit(action: () -> Unit) { onRefresh = action }
+	fun watchAllAudit(action: () -> Unit) { onWatchAllClick = action }
 
 	fun editManuscript(action: (Int) -> Unit) { onDraftSelected = action }
 
