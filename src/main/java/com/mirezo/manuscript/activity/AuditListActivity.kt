@@ -106,10 +106,9 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun loadAuditList() {
-        val service = ApiClient.manuscriptApi
         // A reply for a page that a reload from page 1 has since replaced is dropped.
         val requestedPage = pageIndex
-        service.getAuditArticleList(pageIndex, pageSize)
+        ApiClient.manuscriptApi.getAuditArticleList(pageIndex, pageSize)
             .enqueue(object :
                 CommonCallback<List<NeedAuditManuscript>>() {
                 override fun onSuccess(data: List<NeedAuditManuscript>) {

@@ -118,7 +118,7 @@ class AuditManuscriptActivity : BaseActivity() {
 
                                     override fun onError(e: Exception) {
                                         view_loading.hide()
-                                        e.message?.let { it1 -> showErrorToast(it1) }
+                                        e.message?.let { showErrorToast(it) }
                                         resetSeekBar()
                                         cv_seek.isEnabled = true
                                     }
@@ -139,7 +139,7 @@ class AuditManuscriptActivity : BaseActivity() {
 
                                     override fun onError(e: Exception) {
                                         view_loading.hide()
-                                        e.message?.let { it1 -> showErrorToast(it1) }
+                                        e.message?.let { showErrorToast(it) }
                                         resetSeekBar()
                                         cv_seek.isEnabled = true
                                     }
@@ -266,10 +266,9 @@ class AuditManuscriptActivity : BaseActivity() {
                     tv_manuscript_title.text = t.title
                     tv_manuscript_author.text = t.author
 
-                    val type = t.articleType
                     // Only type 1 (preview page) and type 3 (redirect link) have something to
                     // show. Every other type leads to the empty view.
-                    val url = when (type) {
+                    val url = when (t.articleType) {
                         1 -> {
                             t.previewUrl
                         }

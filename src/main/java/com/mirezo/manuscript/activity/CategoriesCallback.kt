@@ -22,16 +22,13 @@ import com.mirezo.manuscript.net.response.Category
 class CategoriesCallback(private val activity: CreateEditManuscriptActivity, private val needSelectLast: Boolean) : CommonCallback<Categories>() {
 
 	override fun onSuccess(data: Categories) {
-		val categories: Categories = data
-		val categoryList: List<Category> = categories.list
-		val activity = activity
-		val needSelectLast = needSelectLast
+		val categoryList: List<Category> = data.list
 
 		val radioGroup = activity.findViewById<MultiLineRadioGroup>(R.id.rg_category)
 
 		// Cleared first so repeated loads do not duplicate buttons or the create row.
 		radioGroup.removeAllViews()
-		for (i in categoryList) {
+		for (category in categoryList) {
 			val radioButton = RadioButton(activity)
 			radioButton.layoutParams = RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.resources.getDimensionPixelSize(R.dimen.dp_28)).apply {
 				marginStart = activity.resources.getDimensionPixelSize(R.dimen.dp_8)
@@ -47,8 +44,8 @@ class CategoriesCallback(private val activity: CreateEditManuscriptActivity, pri
 			radioButton.setTextColor(activity.getColorStateList(R.color.text_setting_radio_button))
 			radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
 			// The tag carries the category id so a checked button maps back to its category.
-			radioButton.tag = i.id
-			radioButton.text = i.name
+			radioButton.tag = category.id
+			radioButton.text = category.name
 			// RadioGroup.check works by view id, so each button needs a unique generated id.
 			radioButton.id = View.generateViewId()
 			radioButton.isChecked = radioButton.tag == activity.categoryId
@@ -76,7 +73,7 @@ class CategoriesCallback(private val activity: CreateEditManuscriptActivity, pri
 		createRadioButtonRow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
 		createRadioButtonRow.text = "\u65b0\u5efa\u5206\u7c7b"
 		// The create row is a plain TextView, so it is never checked. Taps go to
-		// GenerateCategoriesClickListener instead.
+		// AddCategoryClickListener instead.
 		activity.findViewById<MultiLineRadioGroup>(R.id.rg_category).addView(createRadioButtonRow)
 		createRadioButtonRow.setOnClickListener(AddCategoryClickListener(activity))
 	}

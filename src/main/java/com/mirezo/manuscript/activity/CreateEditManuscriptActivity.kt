@@ -87,8 +87,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
     init {
         // A logged-in user is required. This runs at construction, before onCreate, and throws if
         // there is no user info.
-        val userInfo = UserInfoHolder.userInfo!!
-        author = userInfo.info.name
+        author = UserInfoHolder.userInfo!!.info.name
     }
 
     /**
@@ -400,12 +399,11 @@ class CreateEditManuscriptActivity : BaseActivity() {
             ApiClient.manuscriptApi.getArticleInfo(manuscriptId)
         apiManuscriptInfo.enqueue(
             object : CommonCallback<ManuscriptInfo>() {
-                override fun onSuccess(result: ManuscriptInfo) {
+                override fun onSuccess(manuscriptInfo: ManuscriptInfo) {
                     loadFailed = false
                     MireZoLoader.dismissAll()
                     with(this@CreateEditManuscriptActivity) {
-                        val manuscriptInfo = result
-                        val llEmpty = findViewById<View>(R.id.empty_view) as EmptyView
+                        val llEmpty = findViewById<EmptyView>(R.id.empty_view)
                         llEmpty.visibility = View.GONE
                         val llForm = findViewById<LinearLayout>(R.id.ll_form_data)
                         llForm.visibility = View.VISIBLE
@@ -432,8 +430,8 @@ class CreateEditManuscriptActivity : BaseActivity() {
                         // The list is cleared first so a reload from the empty view does not
                         // duplicate covers.
                         coverUriList.clear()
-                        for (time in manuscriptInfo.coverImg) {
-                            coverUriList.add(time.toUri())
+                        for (cover in manuscriptInfo.coverImg) {
+                            coverUriList.add(cover.toUri())
                         }
                         coverAdapter.notifyDataSetChanged()
 
@@ -455,7 +453,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     MireZoLoader.dismissAll()
                     errorInfo.message?.run { showErrorToast(this) }
                     with(this@CreateEditManuscriptActivity) {
-                        val llEmpty = findViewById<View>(R.id.empty_view) as EmptyView
+                        val llEmpty = findViewById<EmptyView>(R.id.empty_view)
                         llEmpty.visibility = View.VISIBLE
                         llEmpty.setOnClickListener(EmptyViewRetryListener(this@CreateEditManuscriptActivity))
                         val llForm = findViewById<LinearLayout>(R.id.ll_form_data)

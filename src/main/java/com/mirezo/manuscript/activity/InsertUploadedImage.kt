@@ -17,8 +17,7 @@ suspend fun insertUploadedImage(activity: CreateEditManuscriptActivity, imageUri
 
 	if (response.hasData()) {
 		// Relies on hasData() meaning data is a non-null ImageUploadResponse.
-		val imageUploadResponse = response.data!!
-		val fileUrl = imageUploadResponse.fileName
+		val fileUrl = response.data!!.fileName
 		// quote the file name so it is passed as a plain JS string literal
 		activity.findViewById<WebView>(R.id.web_view).evaluateJavascript("javascript:insertImage(${JSONObject.quote(fileUrl)})", null)
 	} else {

@@ -15,8 +15,6 @@ class OnlySaveCallback(private val activity: CreateEditManuscriptActivity, priva
     override fun onSuccess(data: String) {
         // data must be a String holding the saved manuscript id. A non-numeric value is only
         // logged, and the id stays unchanged.
-        val activity = activity
-        val needFinish = needFinish
         MireZoLoader.dismissAll()
         activity.hasUnsavedChanges = false
         CoroutineScope(Dispatchers.Main).launch { activity.animateSaved(true) }

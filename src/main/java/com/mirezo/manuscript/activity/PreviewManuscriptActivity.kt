@@ -88,12 +88,11 @@ class PreviewManuscriptActivity : BaseActivity() {
             // broadcast, and failures are only logged.
             ApiClient.messageApi.markRead(id).enqueue(object : CommonCallback<String>() {
                 override fun onSuccess(t: String) {
-                    val activity = this@PreviewManuscriptActivity
                     val intent = Intent("com.mirezo.notification.MESSAGE_READ").apply {
                         putExtra("key_id", id)
                         putExtra("key_type", "news")
                     }
-                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(this@PreviewManuscriptActivity).sendBroadcast(intent)
                 }
 
                 override fun onError(e: Exception) {
@@ -207,8 +206,7 @@ class PreviewManuscriptActivity : BaseActivity() {
             }
         }
 
-        override fun onSuccess(t: ManuscriptInfo) {
-            val manuscriptInfo = t
+        override fun onSuccess(manuscriptInfo: ManuscriptInfo) {
             activity.tv_manuscript_title.text = manuscriptInfo.title
             activity.tv_manuscript_author.text = manuscriptInfo.author
             // This also sets currentUrl, so later refreshes reload rather than refetch.

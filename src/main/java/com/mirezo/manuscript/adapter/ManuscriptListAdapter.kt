@@ -88,7 +88,7 @@ class ManuscriptListAdapter :
                         backgroundTintList = ColorStateList.valueOf(context.getColor(R.color.white))
                     }
                     holder.getView<LinearLayout>(R.id.content).setOnClickListener { view ->
-                        subscriber.onDraftSelected?.invoke((item as ManuscriptFromDrafts).id)
+                        subscriber.onDraftSelected?.invoke(it.id)
                     }
                     holder.getView<ImageButton>(R.id.ib_manuscript_delete).setOnClickListener {
                         subscriber.onDraftDeleted?.invoke(item)
@@ -102,7 +102,7 @@ class ManuscriptListAdapter :
                     holder.getView<TextView>(R.id.tv_watch_all_auditing).setTextColor(
                         ColorUtils.getColor(if (it.canClick) R.color.colorAccent else R.color.gray_text))
                     holder.getView<TextView>(R.id.tv_watch_all_auditing).setOnClickListener { view ->
-                        if ((item as WatchAll).canClick) {
+                        if (it.canClick) {
                             subscriber.onWatchAllClick?.invoke()
                         }
                     }

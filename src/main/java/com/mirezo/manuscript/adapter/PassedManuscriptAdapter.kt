@@ -25,13 +25,12 @@ class PassedManuscriptAdapter : BaseQuickAdapter<PassedManuscript, BaseViewHolde
 
     // 因为所有item的数据是相同的, 所有只创建一次
     private val requestOptions: RequestOptions by lazy {
-        val mRequestOptions = RequestOptions().apply {
+        RequestOptions().apply {
                 error(R.drawable.ic_img_fail)
                 transform(CenterCrop(),
                     RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.dp_4)))
                 diskCacheStrategy(DiskCacheStrategy.DATA)
         }
-        mRequestOptions
     }
 
     // item点击事件回调, 参数: 标题, 作者, 预览链接
