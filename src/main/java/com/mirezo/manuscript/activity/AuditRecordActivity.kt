@@ -18,7 +18,6 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     private val emptyView by lazy { EmptyView(this) }
     private val adapter by lazy { AuditRecordAdapter() }
 
-    // The request passes its own 10, so this must match it for the end-of-list check to work.
     private val pageSize = 10
     private var pageNum = 1
 
@@ -62,7 +61,7 @@ class AuditRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
         // A reply for a page that a reload from page 1 has since replaced is dropped.
         val requestedPage = pageNum
         ApiClient.manuscriptApi
-            .getAuditRecordList(pageNum, 10)
+            .getAuditRecordList(pageNum, pageSize)
             .enqueue(object : CommonCallback<List<AuditRecord>>() {
                 override fun onSuccess(result: List<AuditRecord>) {
                     if (requestedPage != pageNum) return

@@ -19,7 +19,6 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
     private val adapter by lazy { AuditingListAdapter() }
     private val emptyView by lazy { EmptyView(this) }
 
-    // The request passes its own 10, so this must match it for the end-of-list check to work.
     private val pageSize = 10
     private var pageNum = 1
 
@@ -60,7 +59,7 @@ class AuditingManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefr
         // A reply for a page that a reload from page 1 has since replaced is dropped.
         val requestedPage = pageNum
         ApiClient.manuscriptApi
-            .getUserAuditArticleList(pageNum, 10)
+            .getUserAuditArticleList(pageNum, pageSize)
             .enqueue(object : CommonCallback<List<AuditingManuscript>>() {
                 override fun onSuccess(result: List<AuditingManuscript>) {
                     if (requestedPage != pageNum) return

@@ -123,8 +123,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         // The editor page is bundled in assets. getContent, setContent and showToolbar are defined
         // there.
         webView.loadUrl("file:///android_asset/dist/index.html");
-        val apiCategories = ApiClient.manuscriptApi.getCategories()
-        apiCategories.enqueue(CategoriesCallback(this, false))
+        ApiClient.manuscriptApi.getCategories().enqueue(CategoriesCallback(this, false))
         // -1 means a new manuscript. Every save, publish and delete path chooses create or update
         // based on this value.
         manuscriptId = intent.getIntExtra("key_manuscript_id", -1)
@@ -385,8 +384,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         MireZoLoader.show(this@CreateEditManuscriptActivity)
         val file = uriToFile(cameraUri)
         val multipartBody = RequestBodyUtil.buildUploadBody(file!!)
-        val call = ApiClient.commonApi.uploadImage(multipartBody)
-        val commonResponse = call.awaitCommonResponse<ImageUploadResponse>()
+        val commonResponse = ApiClient.commonApi.uploadImage(multipartBody).awaitCommonResponse<ImageUploadResponse>()
         // The temporary file is removed once the upload finishes.
         FileUtils.delete(file)
         MireZoLoader.dismissAll()
@@ -395,9 +393,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
     fun loadManuscript() {
         MireZoLoader.show(this@CreateEditManuscriptActivity)
-        val apiManuscriptInfo =
-            ApiClient.manuscriptApi.getArticleInfo(manuscriptId)
-        apiManuscriptInfo.enqueue(
+        ApiClient.manuscriptApi.getArticleInfo(manuscriptId).enqueue(
             object : CommonCallback<ManuscriptInfo>() {
                 override fun onSuccess(manuscriptInfo: ManuscriptInfo) {
                     loadFailed = false
@@ -527,22 +523,18 @@ class CreateEditManuscriptActivity : BaseActivity() {
                             // status 2.
                             val encodeContent = EncodeUtils.urlEncode(content)
                             if (manuscriptId == -1) {
-                                val apiCreateArticle =
-                                    ApiClient.manuscriptApi
-                                        .createArticle(manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2)
-                                apiCreateArticle.enqueue(OnlySaveCallback(this, isReturn))
+                                ApiClient.manuscriptApi
+                                    .createArticle(manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2)
+                                    .enqueue(OnlySaveCallback(this, isReturn))
                             } else {
-                                val apiUpdateArticle =
-                                    ApiClient.manuscriptApi.updateArticle(
-                                        manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2
-                                    )
-                                apiUpdateArticle.enqueue(OnlySaveCallback(this, isReturn))
+                                ApiClient.manuscriptApi.updateArticle(
+                                    manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2
+                                ).enqueue(OnlySaveCallback(this, isReturn))
                             }
                         } else {
                             // A non-auto-save submit first loads page 1 of the audit list, 30
                             // entries.
-                            val apiAuditProcess = ApiClient.manuscriptApi.getAuditList(1, 30)
-                            apiAuditProcess.enqueue(AuditProcessCallback(this))
+                            ApiClient.manuscriptApi.getAuditList(1, 30).enqueue(AuditProcessCallback(this))
                         }
                     }
                 }
@@ -553,9 +545,9 @@ class CreateEditManuscriptActivity : BaseActivity() {
         if (activity.manuscriptId == -1) {
             activity.finish()
         } else {
-            val apiDeleteArticle = ApiClient.manuscriptApi
+            ApiClient.manuscriptApi
                 .deleteDraftsArticle(activity.manuscriptId)
-            apiDeleteArticle.enqueue(DeleteManuscriptCallback(activity))
+                .enqueue(DeleteManuscriptCallback(activity))
 
         }
     }
@@ -563,12 +555,10 @@ class CreateEditManuscriptActivity : BaseActivity() {
     fun publish(status: Int) {
         val encodeContent = EncodeUtils.urlEncode(content)
         if (manuscriptId == -1) {
-            val apiCreateArticle =
-                ApiClient.manuscriptApi.createArticleWithAudit(
-                    manuscriptTitle, encodeContent, selectedUrisString(),
-                    categoryId, status, 4
-                )
-            apiCreateArticle.enqueue(object : CommonCallback<String>() {
+            ApiClient.manuscriptApi.createArticleWithAudit(
+                manuscriptTitle, encodeContent, selectedUrisString(),
+                categoryId, status, 4
+            ).enqueue(object : CommonCallback<String>() {
                 override fun onError(errorInfo: Exception) {
                     MireZoLoader.dismissAll()
                     // Status 0 means publish directly. Any other value is reported as submitting
@@ -594,12 +584,10 @@ class CreateEditManuscriptActivity : BaseActivity() {
                 }
             })
         } else {
-            val apiUpdateArticle =
-                ApiClient.manuscriptApi.updateArticleWithAudit(
-                    manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(),
-                    categoryId, status, 4
-                )
-            apiUpdateArticle.enqueue(object : CommonCallback<String>() {
+            ApiClient.manuscriptApi.updateArticleWithAudit(
+                manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(),
+                categoryId, status, 4
+            ).enqueue(object : CommonCallback<String>() {
                 override fun onError(errorInfo: Exception) {
                     MireZoLoader.dismissAll()
                     if (status == 0) {
