@@ -552,18 +552,18 @@ class CreateEditManuscriptActivity : BaseActivity() {
         }
     }
 
-    fun publish(status: Int) {
+    fun publish(auditId: Int) {
         val encodeContent = EncodeUtils.urlEncode(content)
         if (manuscriptId == -1) {
             ApiClient.manuscriptApi.createArticleWithAudit(
                 manuscriptTitle, encodeContent, selectedUrisString(),
-                categoryId, status, 4
+                categoryId, auditId, 4
             ).enqueue(object : CommonCallback<String>() {
                 override fun onError(errorInfo: Exception) {
                     MireZoLoader.dismissAll()
-                    // Status 0 means publish directly. Any other value is reported as submitting
+                    // Audit id 0 means publish directly. Any other value is reported as submitting
                     // for review.
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showErrorToast("稿件发布失败 ${errorInfo.message}")
                     } else {
                         showErrorToast("提交审核失败 ${errorInfo.message}")
@@ -575,7 +575,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     // Cleared before finishing so no discard prompt can follow a successful
                     // publish.
                     hasUnsavedChanges = false
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showSuccessToast("稿件发布成功")
                     } else {
                         showSuccessToast("提交审核成功")
@@ -586,11 +586,11 @@ class CreateEditManuscriptActivity : BaseActivity() {
         } else {
             ApiClient.manuscriptApi.updateArticleWithAudit(
                 manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(),
-                categoryId, status, 4
+                categoryId, auditId, 4
             ).enqueue(object : CommonCallback<String>() {
                 override fun onError(errorInfo: Exception) {
                     MireZoLoader.dismissAll()
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showErrorToast("稿件发布失败, ${errorInfo.message}")
                     } else {
                         showErrorToast("提交审核失败, ${errorInfo.message}")
@@ -599,7 +599,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
                 override fun onSuccess(result: String) {
                     MireZoLoader.dismissAll()
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showSuccessToast("稿件发布成功")
                     } else {
                         showSuccessToast("提交审核成功")
