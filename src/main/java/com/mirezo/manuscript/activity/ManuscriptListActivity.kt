@@ -58,10 +58,7 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                 // No "watch all" row is added when there are no auditing items at all.
                 if (manuscriptListActivity.auditingList.isNotEmpty()) {
                     // 添加"查看全部审核中稿件"条目
-                    val watchAllData = WatchAll(
-                        isEnableWatchAll, title
-                    )
-                    populatedList.add(watchAllData)
+                    populatedList.add(WatchAll(isEnableWatchAll, title))
                 }
             }
             // 添加草稿
@@ -155,12 +152,9 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             ++currentPage
             // 标记: 草稿加载未完成
             draftsLoaded = false
-            val call =
-                ApiClient.manuscriptApi.getArticleFromDrafts(
-                    currentPage, pageSize
-                )
-
-            call.enqueue(object : CommonCallback<List<ManuscriptFromDrafts>>() {
+            ApiClient.manuscriptApi.getArticleFromDrafts(
+                currentPage, pageSize
+            ).enqueue(object : CommonCallback<List<ManuscriptFromDrafts>>() {
                 override fun onError(e: Exception) {
                     e.message?.let {
                         LogUtils.eTag(tag, it)
@@ -179,11 +173,10 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                     // draftList holds only the latest page, never the running total. populateList
                     // appends it for pages after the first.
                     draftList.clear()
-                    val tList = t.filter {
+                    draftList.addAll(t.filter {
                         // Only articleType 1 is kept, here and in both loadManuscripts callbacks.
                         it.articleType == 1
-                    }
-                    draftList.addAll(tList)
+                    })
                     draftsReceived = t.size
                     draftsLoaded = true
                     if (auditingLoaded) {
@@ -292,10 +285,9 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
 
                 override fun onSuccess(t: List<AuditingManuscript>) {
                     auditingList.clear()
-                    val tList = t.filter {
+                    auditingList.addAll(t.filter {
                         it.articleType == 1
-                    }
-                    auditingList.addAll(tList)
+                    })
                     auditingLoaded = true
                     if (draftsLoaded) {
                         if (draftsReceived < pageSize) {
@@ -331,10 +323,9 @@ class ManuscriptListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
 
                 override fun onSuccess(t: List<ManuscriptFromDrafts>) {
                     draftList.clear()
-                    val tList = t.filter {
+                    draftList.addAll(t.filter {
                         it.articleType == 1
-                    }
-                    draftList.addAll(tList)
+                    })
                     draftsReceived = t.size
                     draftsLoaded = true
                     if (auditingLoaded) {

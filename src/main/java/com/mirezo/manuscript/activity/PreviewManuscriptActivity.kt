@@ -53,8 +53,8 @@ class PreviewManuscriptActivity : BaseActivity() {
             } else {
                 val bundle = intent.extras ?: Bundle()
                 if (bundle.containsKey("key_source_id")) {
-                    val sourceWeixinId = bundle.getInt("key_source_id", DEFAULT_VALUE)
-                    ApiClient.manuscriptApi.getArticleInfo(sourceWeixinId).enqueue(LoadDataByIdCallback(this))
+                    val sourceId = bundle.getInt("key_source_id", DEFAULT_VALUE)
+                    ApiClient.manuscriptApi.getArticleInfo(sourceId).enqueue(LoadDataByIdCallback(this))
                 } else {
                     // There is nothing to reload, so the indicator is just cleared after 500 ms.
                     rl_refresh.postDelayed({ rl_refresh.isRefreshing = false }, 500)
