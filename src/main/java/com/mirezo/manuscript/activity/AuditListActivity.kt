@@ -83,8 +83,8 @@ class AuditListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             pageIndex++
             loadAuditList()
         }
-        val rvRefresh = findView(R.id.rv_audit_list) as RecyclerView
-        rvRefresh.adapter = adapter
+        val rvAuditList = findView(R.id.rv_audit_list) as RecyclerView
+        rvAuditList.adapter = adapter
 
     }
 

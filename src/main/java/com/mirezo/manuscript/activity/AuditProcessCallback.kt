@@ -15,7 +15,7 @@ class AuditProcessCallback(val activity: CreateEditManuscriptActivity) : CommonC
 	override fun onSuccess(processList: List<AuditProcess>) {
 		MireZoLoader.dismissAll()
 		if (processList.isEmpty()) {
-			activity.showDialog(message = "\u5f53\u524d\u65e0\u5ba1\u6838\u6d41\u7a0b,\u662f\u5426\u76f4\u63a5\u53d1\u5e03", onPositiveClick = AuditDialogListener(this))
+			activity.showDialog(message = "\u5f53\u524d\u65e0\u5ba1\u6838\u6d41\u7a0b,\u662f\u5426\u76f4\u63a5\u53d1\u5e03", onPositiveClick = PublishWithoutAuditListener(this))
 			return
 		}
 

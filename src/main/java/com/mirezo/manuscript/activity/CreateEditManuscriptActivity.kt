@@ -249,7 +249,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     if (hasUnsavedChanges) {
                         showDialog(
                             message = "是否放弃本次稿件编辑",
-                            onPositiveClick = OnBackPressedDialogListener(this)
+                            onPositiveClick = DiscardEditsListener(this)
                         )
                     } else {
                         callSuperOnBackPressed(this)

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog click handler. The button id is ignored, so any click confirms leaving.
  */
-class OnBackPressedDialogListener(private val activity: CreateEditManuscriptActivity) : (DialogInterface, Int) -> Unit {
+class DiscardEditsListener(private val activity: CreateEditManuscriptActivity) : (DialogInterface, Int) -> Unit {
 	override fun invoke(dialog: DialogInterface, id: Int) {
 		activity.callSuperOnBackPressed(activity)
 	}
