@@ -74,7 +74,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
     private var coverNoticeHeight = 0
 
-    var toolbarHeight = 0
+    var formHeight = 0
     var heightAnimator: ValueAnimator? = null
 
     companion object
@@ -87,8 +87,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
     init {
         // A logged-in user is required. This runs at construction, before onCreate, and throws if
         // there is no user info.
-        val userInfo = UserInfoHolder.userInfo!!
-        author = userInfo.info.name
+        author = UserInfoHolder.userInfo!!.info.name
     }
 
     /**
@@ -124,14 +123,13 @@ class CreateEditManuscriptActivity : BaseActivity() {
         // The editor page is bundled in assets. getContent, setContent and showToolbar are defined
         // there.
         webView.loadUrl("file:///android_asset/dist/index.html");
-        val apiCategories = ApiClient.manuscriptApi.getCategories()
-        apiCategories.enqueue(CategoriesCallback(this, false))
+        ApiClient.manuscriptApi.getCategories().enqueue(CategoriesCallback(this, false))
         // -1 means a new manuscript. Every save, publish and delete path chooses create or update
         // based on this value.
         manuscriptId = intent.getIntExtra("key_manuscript_id", -1)
         val actionBar = findViewById<CustomActionBar>(R.id.action_bar)
         actionBar.setOnRightButtonClickListener(
-            CoverClickHandler(
+            MenuButtonClickHandler(
                 this@CreateEditManuscriptActivity
             )
         )
@@ -145,7 +143,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         divider.dividerWidth = dividerSpace
         rvCovers.addItemDecoration(divider)
         val etTitle = findViewById<EditText>(R.id.et_manuscript_title)
-        etTitle.addTextChangedListener(ContentTextWatcher(this))
+        etTitle.addTextChangedListener(TitleTextWatcher(this))
         // Titles are limited to 64 characters, and emoji are rejected as they are typed.
         etTitle.filters = arrayOf(
             InputFilter.LengthFilter(64)
@@ -154,7 +152,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         coverAdapter.subscriberCallback = CoverSubscriberInit(this)
         etTitle.onFocusChangeListener = TitleFocusListener(this)
         val rg = findViewById<MultiLineRadioGroup>(R.id.rg_category)
-        rg.setOnCheckedChangeListener(TypeCheckedListener(this))
+        rg.setOnCheckedChangeListener(CategoryCheckedListener(this))
         webView.setOnTouchListener(FormTouchListener(this))
         if (manuscriptId != -1) {
             loadManuscript()
@@ -251,7 +249,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     if (hasUnsavedChanges) {
                         showDialog(
                             message = "是否放弃本次稿件编辑",
-                            onPositiveClick = OnBackPressedDialogListener(this)
+                            onPositiveClick = DiscardEditsListener(this)
                         )
                     } else {
                         callSuperOnBackPressed(this)
@@ -298,7 +296,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
             if (heightAnimator == null || heightAnimator?.isRunning != true) {
                 val llForm: View = findViewById(R.id.ll_form_data)
                 if (llForm.height == 0) {
-                    heightAnimator = ValueAnimator.ofInt(0, toolbarHeight)
+                    heightAnimator = ValueAnimator.ofInt(0, formHeight)
                     heightAnimator?.addUpdateListener(NarrowContentPartUpdateListener(this@CreateEditManuscriptActivity))
                     heightAnimator?.addListener(NarrowContentPartEndListener(this@CreateEditManuscriptActivity))
                     heightAnimator?.duration = 300L
@@ -375,7 +373,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
     fun onManuscriptIdChanged() {
         // Once saved, the right button opens the same menu as for a loaded manuscript.
-        findViewById<CustomActionBar>(R.id.action_bar).setOnRightButtonClickListener(LoadManuscriptSuccessListener(this))
+        findViewById<CustomActionBar>(R.id.action_bar).setOnRightButtonClickListener(OpenMenuClickListener(this))
     }
 
     /**
@@ -386,8 +384,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
         MireZoLoader.show(this@CreateEditManuscriptActivity)
         val file = uriToFile(cameraUri)
         val multipartBody = RequestBodyUtil.buildUploadBody(file!!)
-        val call = ApiClient.commonApi.uploadImage(multipartBody)
-        val commonResponse = call.awaitCommonResponse<ImageUploadResponse>()
+        val commonResponse = ApiClient.commonApi.uploadImage(multipartBody).awaitCommonResponse<ImageUploadResponse>()
         // The temporary file is removed once the upload finishes.
         FileUtils.delete(file)
         MireZoLoader.dismissAll()
@@ -396,16 +393,13 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
     fun loadManuscript() {
         MireZoLoader.show(this@CreateEditManuscriptActivity)
-        val apiManuscriptInfo =
-            ApiClient.manuscriptApi.getArticleInfo(manuscriptId)
-        apiManuscriptInfo.enqueue(
+        ApiClient.manuscriptApi.getArticleInfo(manuscriptId).enqueue(
             object : CommonCallback<ManuscriptInfo>() {
-                override fun onSuccess(result: ManuscriptInfo) {
+                override fun onSuccess(manuscriptInfo: ManuscriptInfo) {
                     loadFailed = false
                     MireZoLoader.dismissAll()
                     with(this@CreateEditManuscriptActivity) {
-                        val manuscriptInfo = result
-                        val llEmpty = findViewById<View>(R.id.empty_view) as EmptyView
+                        val llEmpty = findViewById<EmptyView>(R.id.empty_view)
                         llEmpty.visibility = View.GONE
                         val llForm = findViewById<LinearLayout>(R.id.ll_form_data)
                         llForm.visibility = View.VISIBLE
@@ -413,7 +407,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                         webView.visibility = View.VISIBLE
                         val actionBar = findViewById<CustomActionBar>(R.id.action_bar)
                         actionBar.setOnRightButtonClickListener(
-                            LoadManuscriptSuccessListener(
+                            OpenMenuClickListener(
                                 this@CreateEditManuscriptActivity
                             )
                         )
@@ -432,8 +426,8 @@ class CreateEditManuscriptActivity : BaseActivity() {
                         // The list is cleared first so a reload from the empty view does not
                         // duplicate covers.
                         coverUriList.clear()
-                        for (time in manuscriptInfo.coverImg) {
-                            coverUriList.add(time.toUri())
+                        for (cover in manuscriptInfo.coverImg) {
+                            coverUriList.add(cover.toUri())
                         }
                         coverAdapter.notifyDataSetChanged()
 
@@ -455,7 +449,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     MireZoLoader.dismissAll()
                     errorInfo.message?.run { showErrorToast(this) }
                     with(this@CreateEditManuscriptActivity) {
-                        val llEmpty = findViewById<View>(R.id.empty_view) as EmptyView
+                        val llEmpty = findViewById<EmptyView>(R.id.empty_view)
                         llEmpty.visibility = View.VISIBLE
                         llEmpty.setOnClickListener(EmptyViewRetryListener(this@CreateEditManuscriptActivity))
                         val llForm = findViewById<LinearLayout>(R.id.ll_form_data)
@@ -529,22 +523,18 @@ class CreateEditManuscriptActivity : BaseActivity() {
                             // status 2.
                             val encodeContent = EncodeUtils.urlEncode(content)
                             if (manuscriptId == -1) {
-                                val apiCreateArticle =
-                                    ApiClient.manuscriptApi
-                                        .createArticle(manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2)
-                                apiCreateArticle.enqueue(OnlySaveCallback(this, isReturn))
+                                ApiClient.manuscriptApi
+                                    .createArticle(manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2)
+                                    .enqueue(OnlySaveCallback(this, isReturn))
                             } else {
-                                val apiUpdateArticle =
-                                    ApiClient.manuscriptApi.updateArticle(
-                                        manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2
-                                    )
-                                apiUpdateArticle.enqueue(OnlySaveCallback(this, isReturn))
+                                ApiClient.manuscriptApi.updateArticle(
+                                    manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(), categoryId, 2
+                                ).enqueue(OnlySaveCallback(this, isReturn))
                             }
                         } else {
                             // A non-auto-save submit first loads page 1 of the audit list, 30
                             // entries.
-                            val apiAuditProcess = ApiClient.manuscriptApi.getAuditList(1, 30)
-                            apiAuditProcess.enqueue(AuditProcessCallback(this))
+                            ApiClient.manuscriptApi.getAuditList(1, 30).enqueue(AuditProcessCallback(this))
                         }
                     }
                 }
@@ -555,27 +545,25 @@ class CreateEditManuscriptActivity : BaseActivity() {
         if (activity.manuscriptId == -1) {
             activity.finish()
         } else {
-            val apiDeleteArticle = ApiClient.manuscriptApi
+            ApiClient.manuscriptApi
                 .deleteDraftsArticle(activity.manuscriptId)
-            apiDeleteArticle.enqueue(DeleteManuscriptCallback(activity))
+                .enqueue(DeleteManuscriptCallback(activity))
 
         }
     }
 
-    fun publish(status: Int) {
+    fun publish(auditId: Int) {
         val encodeContent = EncodeUtils.urlEncode(content)
         if (manuscriptId == -1) {
-            val apiCreateArticle =
-                ApiClient.manuscriptApi.createArticleWithAudit(
-                    manuscriptTitle, encodeContent, selectedUrisString(),
-                    categoryId, status, 4
-                )
-            apiCreateArticle.enqueue(object : CommonCallback<String>() {
+            ApiClient.manuscriptApi.createArticleWithAudit(
+                manuscriptTitle, encodeContent, selectedUrisString(),
+                categoryId, auditId, 4
+            ).enqueue(object : CommonCallback<String>() {
                 override fun onError(errorInfo: Exception) {
                     MireZoLoader.dismissAll()
-                    // Status 0 means publish directly. Any other value is reported as submitting
+                    // Audit id 0 means publish directly. Any other value is reported as submitting
                     // for review.
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showErrorToast("稿件发布失败 ${errorInfo.message}")
                     } else {
                         showErrorToast("提交审核失败 ${errorInfo.message}")
@@ -587,7 +575,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
                     // Cleared before finishing so no discard prompt can follow a successful
                     // publish.
                     hasUnsavedChanges = false
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showSuccessToast("稿件发布成功")
                     } else {
                         showSuccessToast("提交审核成功")
@@ -596,15 +584,13 @@ class CreateEditManuscriptActivity : BaseActivity() {
                 }
             })
         } else {
-            val apiUpdateArticle =
-                ApiClient.manuscriptApi.updateArticleWithAudit(
-                    manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(),
-                    categoryId, status, 4
-                )
-            apiUpdateArticle.enqueue(object : CommonCallback<String>() {
+            ApiClient.manuscriptApi.updateArticleWithAudit(
+                manuscriptId, manuscriptTitle, encodeContent, selectedUrisString(),
+                categoryId, auditId, 4
+            ).enqueue(object : CommonCallback<String>() {
                 override fun onError(errorInfo: Exception) {
                     MireZoLoader.dismissAll()
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showErrorToast("稿件发布失败, ${errorInfo.message}")
                     } else {
                         showErrorToast("提交审核失败, ${errorInfo.message}")
@@ -613,7 +599,7 @@ class CreateEditManuscriptActivity : BaseActivity() {
 
                 override fun onSuccess(result: String) {
                     MireZoLoader.dismissAll()
-                    if (status == 0) {
+                    if (auditId == 0) {
                         showSuccessToast("稿件发布成功")
                     } else {
                         showSuccessToast("提交审核成功")
