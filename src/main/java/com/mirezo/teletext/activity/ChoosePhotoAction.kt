@@ -20,9 +20,9 @@ class ChoosePhotoAction internal constructor(private val owner: PostSubscriberIn
             bottomSheet.setCanceledOnTouchOutside(true)
             // The safe calls allow for a layout that lacks one of these rows; findViewById then
             // returns null and no listener is set.
-            contentView.findViewById<LinearLayout>(R.id.ll_album)?.setOnClickListener(TeletextRoomActivityShowSelectDialog1(this, bottomSheet))
-            contentView.findViewById<LinearLayout>(R.id.ll_photo)?.setOnClickListener(TeletextRoomActivityShowSelectDialog2(this, bottomSheet))
-            contentView.findViewById<LinearLayout>(R.id.ll_video)?.setOnClickListener(TeletextRoomActivityShowSelectDialog3(this, bottomSheet))
+            contentView.findViewById<LinearLayout>(R.id.ll_album)?.setOnClickListener(AlbumOptionClick(this, bottomSheet))
+            contentView.findViewById<LinearLayout>(R.id.ll_photo)?.setOnClickListener(PhotoOptionClick(this, bottomSheet))
+            contentView.findViewById<LinearLayout>(R.id.ll_video)?.setOnClickListener(VideoOptionClick(this, bottomSheet))
             // Each listener receives the dialog so that it can close it.
             bottomSheet.show()
         }

@@ -9,7 +9,7 @@ import com.mirezo.library.utils.createMediaStoreImageUri
 /**
  * Camera permission result for photo capture. The result returns under request code 104.
  */
-internal class TeletextRoomActivityToTakePhoto1(
+internal class TakePhotoPermissionCallback(
     private val activity: TeletextRoomActivity
 ) : PermissionUtils.SingleCallback {
     override fun callback(

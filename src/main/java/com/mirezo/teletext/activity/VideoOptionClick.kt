@@ -5,15 +5,15 @@ import androidx.appcompat.app.AppCompatDialog
 import com.blankj.utilcode.util.PermissionUtils
 
 /**
- * Requests camera only, then hands off to photo capture. The dialog closes immediately.
+ * Requests both camera and storage. isAllGranted is true only if both are granted.
  */
-internal class TeletextRoomActivityShowSelectDialog2(
+internal class VideoOptionClick(
     private val activity: TeletextRoomActivity,
     private val dialog: AppCompatDialog
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        PermissionUtils.permission("CAMERA")
-            .callback(TeletextRoomActivityToTakePhoto1(activity))
+        PermissionUtils.permission("CAMERA", "STORAGE")
+            .callback(TakeVideoPermissionCallback(activity))
             .request()
         dialog.dismiss()
     }

@@ -5,16 +5,15 @@ import androidx.appcompat.app.AppCompatDialog
 import com.blankj.utilcode.util.PermissionUtils
 
 /**
- * Requests storage before opening the picker. The dialog is dismissed at once, without waiting for
- * the permission result.
+ * Requests camera only, then hands off to photo capture. The dialog closes immediately.
  */
-internal class TeletextRoomActivityShowSelectDialog1(
+internal class PhotoOptionClick(
     private val activity: TeletextRoomActivity,
     private val dialog: AppCompatDialog
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        PermissionUtils.permission("STORAGE")
-            .callback(TeletextRoomActivityLaunchImagePicker1(activity))
+        PermissionUtils.permission("CAMERA")
+            .callback(TakePhotoPermissionCallback(activity))
             .request()
         dialog.dismiss()
     }

@@ -5,15 +5,16 @@ import androidx.appcompat.app.AppCompatDialog
 import com.blankj.utilcode.util.PermissionUtils
 
 /**
- * Requests both camera and storage. isAllGranted is true only if both are granted.
+ * Requests storage before opening the picker. The dialog is dismissed at once, without waiting for
+ * the permission result.
  */
-internal class TeletextRoomActivityShowSelectDialog3(
+internal class AlbumOptionClick(
     private val activity: TeletextRoomActivity,
     private val dialog: AppCompatDialog
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        PermissionUtils.permission("CAMERA", "STORAGE")
-            .callback(TakeVideoPermissionCallback(activity))
+        PermissionUtils.permission("STORAGE")
+            .callback(PickMediaPermissionCallback(activity))
             .request()
         dialog.dismiss()
     }

@@ -10,7 +10,7 @@ import com.zhihu.matisse.MimeType
  * Storage permission result. On success it opens the media picker, whose result arrives under
  * request code 101.
  */
-internal class TeletextRoomActivityLaunchImagePicker1(
+internal class PickMediaPermissionCallback(
     private val activity: TeletextRoomActivity
 ) : PermissionUtils.SingleCallback {
     override fun callback(
