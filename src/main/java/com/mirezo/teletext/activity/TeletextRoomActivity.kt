@@ -82,7 +82,7 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
             setOnBackClickListener(BackButtonClick(this@TeletextRoomActivity))
         }
 
-        reportAdapter.subscriberInitializer = TeletextRoomActivityInitView9(this)
+        reportAdapter.subscriberInitializer = EditSubscriberInit(this)
         reportAdapter.loadMoreModule.isAutoLoadMore = true
         reportAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
         reportAdapter.loadMoreModule.loadMoreView = CustomLoadMoreView()

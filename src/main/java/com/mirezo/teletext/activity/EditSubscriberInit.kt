@@ -2,14 +2,11 @@ package com.mirezo.teletext.activity
 
 import com.mirezo.teletext.subscriber.ItemReportSubscriber
 
-/** The name the report actions know this initialiser by. */
-typealias EditSubscriberInit = TeletextRoomActivityInitView9
-
 /**
  * Installs all seven subscriber callbacks at once. Each handler receives this object, not the
  * activity, and reaches the activity through it.
  */
-class TeletextRoomActivityInitView9 internal constructor(val activity: TeletextRoomActivity) :
+class EditSubscriberInit internal constructor(val activity: TeletextRoomActivity) :
     (ItemReportSubscriber) -> Unit {
     override fun invoke(subscriber: ItemReportSubscriber) {
         subscriber.onUriSelected = EditReviewVideoAction(this)
