@@ -62,14 +62,14 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
     fun selectedItems(): List<ChooseItemEntity> = chosenItems
 
     val chooseAdapter by lazy(chooseAdapterProvider)
-    private val reportAdapter by lazy(TeletextRoomActivityReportAdapter2)
-    val mimeTypeSet = lazy(TeletextRoomActivityMimeTypeSet2)
+    private val reportAdapter by lazy(ReportAdapterProvider)
+    val mimeTypeSet = lazy(MimeTypeSetProvider)
     val glideEngine = lazy(glideEngineProvider)
-    val mediaSizeFilter = lazy(TeletextRoomActivityMediaSizeFilter2)
+    val mediaSizeFilter = lazy(MediaSizeFilterProvider)
     private val postSubscriberInit = PostSubscriberInit(this)
 
     /** The uploaded image names of the post, in the grid's order. */
-    private val uploadedImages by lazy(TeletextRoomActivitySelectList2)
+    private val uploadedImages by lazy(UploadedImagesProvider)
 
     val progressScope = MainScope()
     val completionScope = CoroutineScope(Dispatchers.IO)
@@ -267,8 +267,8 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
         val call = ApiClient.commonApi.reportVideoUpload(url, roomTitle, "picText", type, 0, "", size)
         val response = CommonResponse<String>()
         return suspendCancellableCoroutine {
-            it.invokeOnCancellation(TeletextRoomActivityReportUploadMediaInfoCancel(call))
-            call.enqueue(TeletextRoomActivityReportUploadMediaInfoCallback(it, String::class.java, call, response, true))
+            it.invokeOnCancellation(UploadRecordCancel(call))
+            call.enqueue(UploadRecordCallback(it, String::class.java, call, response, true))
         }
     }
 

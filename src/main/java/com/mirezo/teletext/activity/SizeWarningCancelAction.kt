@@ -6,7 +6,7 @@ import com.mirezo.library.utils.MireZoLoader
 /**
  * Cancel listener for the size warning. It dismisses every loader and starts no upload.
  */
-internal object TeletextRoomActivityPreparePublish3 : (DialogInterface) -> Unit {
+internal object SizeWarningCancelAction : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         MireZoLoader.dismissAll()
     }

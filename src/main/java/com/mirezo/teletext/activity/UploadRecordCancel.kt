@@ -5,7 +5,7 @@ import retrofit2.Call
 /**
  * Cancels the pending call. The cancellation cause itself is not used.
  */
-internal class TeletextRoomActivityReportUploadMediaInfoCancel(private val call: Call<String>) :
+internal class UploadRecordCancel(private val call: Call<String>) :
     (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         call.cancel()

@@ -11,7 +11,7 @@ import retrofit2.Call
  * Resumes the continuation exactly once per outcome, always with the same response object, which
  * carries either errorMsg or data.
  */
-internal class TeletextRoomActivityReportUploadMediaInfoCallback(
+internal class UploadRecordCallback(
     private val continuation: CancellableContinuation<CommonResponse<String>>,
     c: Class<String>,
     private val call: Call<String>,

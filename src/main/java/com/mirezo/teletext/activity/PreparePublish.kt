@@ -54,7 +54,7 @@ internal fun CoroutineScope.preparePublish(activity: TeletextRoomActivity) {
                     activity.compressUpload = true
                     activity.upload()
                 },
-                onCancel = TeletextRoomActivityPreparePublish3
+                onCancel = SizeWarningCancelAction
             )
         } else {
             // Below the threshold, compressUpload keeps whatever value it already had.

@@ -6,7 +6,7 @@ import com.zhihu.matisse.MimeType
  * PNG and JPEG plus video formats. Comparisons between MimeType sets use set equality, so order is
  * irrelevant.
  */
-internal object TeletextRoomActivityMimeTypeSet2 : () -> Set<MimeType> {
+internal object MimeTypeSetProvider : () -> Set<MimeType> {
     override fun invoke(): Set<MimeType> {
         return MimeType.of(
             MimeType.PNG,

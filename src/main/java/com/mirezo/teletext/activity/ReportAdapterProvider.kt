@@ -5,7 +5,7 @@ import com.mirezo.teletext.adapter.ReportAdapter
 /**
  * Factory that returns a new adapter on each call.
  */
-internal object TeletextRoomActivityReportAdapter2 : () -> ReportAdapter {
+internal object ReportAdapterProvider : () -> ReportAdapter {
     override fun invoke(): ReportAdapter {
         return ReportAdapter()
     }

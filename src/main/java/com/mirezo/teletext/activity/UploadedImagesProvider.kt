@@ -5,6 +5,6 @@ import java.util.ArrayList
 /**
  * Returns a new, empty list typed Any, so items of mixed types fit.
  */
-internal object TeletextRoomActivitySelectList2 : () -> ArrayList<Any> {
+internal object UploadedImagesProvider : () -> ArrayList<Any> {
     override fun invoke() = ArrayList<Any>()
 }

@@ -5,7 +5,7 @@ import com.mirezo.library.fliter.MediaSizeFilter
 /**
  * Factory that returns a new filter on each call, never a shared one.
  */
-internal object TeletextRoomActivityMediaSizeFilter2 : () -> MediaSizeFilter {
+internal object MediaSizeFilterProvider : () -> MediaSizeFilter {
     override fun invoke(): MediaSizeFilter {
         return MediaSizeFilter()
     }
