@@ -7,12 +7,10 @@ import com.mirezo.library.net.response.ImageUploadResponse
 import java.io.File
 
 /**
- * Uploads one picked image (`Work/imgUploadFile`). UploadImageSuccessTask reaches the file and the
- * room page through parent; this one step holds both.
+ * Uploads one picked image (`Work/imgUploadFile`). It holds the file and the room page that
+ * UploadImageSuccessTask uses.
  */
 internal class UploadImageStep(val activity: TeletextRoomActivity, val file: File) {
-    val parent: UploadImageStep get() = this
-
     /**
      * Returns the error message, or null once the image is uploaded and handed on.
      */

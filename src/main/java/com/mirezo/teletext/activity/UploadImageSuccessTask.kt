@@ -14,11 +14,11 @@ internal class UploadImageSuccessTask(
      * Notify first, so the size is read before deletion. length() of a deleted file is 0.
      */
     suspend fun run() {
-        outer.parent.parent.activity
-            .onFileUploaded(response.fileName, 3, outer.parent.file.length())
+        outer.activity
+            .onFileUploaded(response.fileName, 3, outer.file.length())
         // 只删除位于应用自身目录下的文件
-        if (outer.parent.file.path.contains(AppUtils.getAppPackageName())) {
-            outer.parent.file.delete()
+        if (outer.file.path.contains(AppUtils.getAppPackageName())) {
+            outer.file.delete()
         }
     }
 }
