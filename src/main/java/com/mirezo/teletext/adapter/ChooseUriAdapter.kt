@@ -51,7 +51,7 @@ class ChooseUriAdapter :
     }
 
     override fun convert(holder: BaseViewHolder, item: ChooseItemEntity) {
-        val chooseItemEntity = item as ChooseItemEntity
+        val chooseItemEntity = item
         // A new subscriber is built per bind, so a changed initializer only reaches rows bound
         // after the change.
         val subscriber = ChooseSubscriber().apply(subscriberInitializer ?: {})
@@ -68,7 +68,7 @@ class ChooseUriAdapter :
                         // Collects the uri of every item in the adapter, dropping null ones. The
                         // second argument is the tapped item's adapter position.
                         val list = arrayListOf<Uri>().apply {
-                            (data as List<ChooseItemEntity>).forEach {
+                            data.forEach {
                                 it.uri?.let { it1 -> this.add(it1) }
                             }
                         }

@@ -69,7 +69,7 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
     }
 
     override fun convert(holder: BaseViewHolder, item: Report) {
-        val report: Report = item as Report
+        val report: Report = item
 
         holder.setText(R.id.tv_time, report.createTime)
         // Both branches set visibility, because a recycled holder may still be hidden from an
@@ -107,9 +107,8 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
             2 -> {
                 //视频封面
                 holder.getView<ImageView>(R.id.iv_video_cover).apply {
-                    // Video rows require a non-null status; the !! throws otherwise. Statuses 5
-                    // and 6 get the default cover.
-                    if (report.status!! in 5..6) {
+                    // Statuses 5 and 6 get the default cover.
+                    if (report.status in 5..6) {
                         //转码中or转码失败 显示默认封面
                         Glide.with(context).load(R.drawable.video_cover_default)
                             .apply(requestOptions)
@@ -129,7 +128,7 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
                         // for status above 3. Statuses 1 to 3 without a playback URL ignore taps.
                         if ((report.videoPlayUrl?.length ?: 0) > 0) {
                             subscriber.onUriSelected?.invoke(Uri.parse(report.videoPlayUrl))
-                        } else if (report.status!! > 3) {
+                        } else if (report.status > 3) {
                             //转码中,格式不支持等,直接播放原视频
                             subscriber.onUriSelected?.invoke(Uri.parse(report.video))
                         }
@@ -139,7 +138,7 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
                 holder.getView<TextView>(R.id.tv_status).apply {
                     // The label is visible only for statuses 5 and 6 and hidden for every other
                     // status.
-                    if (report.status!! != 5 && report.status != 6) {
+                    if (report.status != 5 && report.status != 6) {
                         visibility = View.GONE
                     } else {
                         visibility = View.VISIBLE
@@ -157,8 +156,7 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
             }
         }
 
-        // Dot and line share one tint: 1 accent, 2 red, 3 yellow. Any other status, null included,
-        // gets gray.
+        // Dot and line share one tint: 1 accent, 2 red, 3 yellow. Any other status gets gray.
         when (report.status) {
             1 -> {
                 holder.getView<View>(R.id.view_dot)
@@ -197,11 +195,10 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
             }
         }
 
-        // The status is read with !! when tapped, so a null status throws here.
         holder.getView<ImageButton>(R.id.ib_more).apply {
             this.setOnClickListener { view ->
 
-                if (report.status!! < 1 || report.status!! > 3) {
+                if (report.status < 1 || report.status > 3) {
                     // Outside statuses 1 to 3 no menu is shown; the subscriber is only told to
                     // dismiss.
                     subscriber.onDismiss?.invoke()
