@@ -139,7 +139,6 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
         }
     }
 
-    /** Clears the picked media. */
     /** Empties the form and leaves re-edit mode: back to a new report. */
     fun clearForm() {
         findViewById<EditText>(R.id.et_text).setText("")
@@ -150,6 +149,7 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
         reportId = 0
     }
 
+    /** Clears the picked media. */
     fun resetEditState() {
         chosenItems.clear()
         compressUpload = false
