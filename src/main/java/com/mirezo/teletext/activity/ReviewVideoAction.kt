@@ -6,7 +6,7 @@ import android.net.Uri
  * Passes false as the edit flag, unlike EditReviewVideoAction.
  */
 class ReviewVideoAction internal constructor(private val owner: PostSubscriberInit) : (Uri) -> Unit {
-    override fun invoke(p1: Uri) {
-        owner.activity.handleVideoUri(p1, false)
+    override fun invoke(uri: Uri) {
+        owner.activity.handleVideoUri(uri, false)
     }
 }

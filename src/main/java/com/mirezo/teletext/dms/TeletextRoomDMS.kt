@@ -66,12 +66,12 @@ object TeletextRoomDMS {
     }
 
     private object SubscribeTopic : (MqttSubscriber) -> Unit {
-        override fun invoke(p1: MqttSubscriber) {
-            p1.onMessageArrived(MessageHandler)
+        override fun invoke(subscriber: MqttSubscriber) {
+            subscriber.onMessageArrived(MessageHandler)
         }
     }
 
-    private object MessageHandler : Function3<String, String?, Int, Unit> {
+    private object MessageHandler : (String, String?, Int) -> Unit {
         override fun invoke(topic: String, message: String?, status: Int) {
             LogUtils.dTag(tag, "$message")
             if (!message.isNullOrBlank()) {
