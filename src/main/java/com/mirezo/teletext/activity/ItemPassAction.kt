@@ -4,7 +4,7 @@ package com.mirezo.teletext.activity
  * Code 1 is the pass request.
  */
 class ItemPassAction internal constructor(private val owner: EditSubscriberInit) : (Int) -> Unit {
-    override fun invoke(position: Int) {
-        owner.activity.auditItem(1, position)
+    override fun invoke(id: Int) {
+        owner.activity.auditItem(1, id)
     }
 }
