@@ -9,12 +9,12 @@ import com.mirezo.teletext.subscriber.ItemReportSubscriber
 class EditSubscriberInit internal constructor(val activity: TeletextRoomActivity) :
     (ItemReportSubscriber) -> Unit {
     override fun invoke(subscriber: ItemReportSubscriber) {
-        subscriber.onUriSelected = EditReviewVideoAction(this)
-        subscriber.onItemClick = ItemPassAction(this)
-        subscriber.onReported = ReportBindAction(this)
-        subscriber.onItemLongClick = ItemRejectAction(this)
-        subscriber.onItemDelete = ItemDeleteAction(this)
-        subscriber.onSubmit = EditReviewImageAction(this)
-        subscriber.onDismiss = TranscodingToastAction(this)
+        subscriber.onVideoClick = EditReviewVideoAction(this)
+        subscriber.onPass = ItemPassAction(this)
+        subscriber.onEdit = ReportBindAction(this)
+        subscriber.onReject = ItemRejectAction(this)
+        subscriber.onDelete = ItemDeleteAction(this)
+        subscriber.onImageClick = EditReviewImageAction(this)
+        subscriber.onNoMenu = TranscodingToastAction(this)
     }
 }

@@ -8,8 +8,8 @@ import com.mirezo.teletext.subscriber.ChooseSubscriber
  */
 class PostSubscriberInit internal constructor(internal val activity: TeletextRoomActivity) : (ChooseSubscriber) -> Unit {
     override fun invoke(subscriber: ChooseSubscriber) {
-        subscriber.onCancel = ChoosePhotoAction(this)
-        subscriber.onConfirm = ReviewImageAction(this)
-        subscriber.onPick = ReviewVideoAction(this)
+        subscriber.onAddClick = ChoosePhotoAction(this)
+        subscriber.onImageClick = ReviewImageAction(this)
+        subscriber.onVideoClick = ReviewVideoAction(this)
     }
 }

@@ -89,7 +89,7 @@ class TeletextRoomListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
                         })
                 })
             }
-            onResult = { id, title ->
+            onOpen = { id, title ->
                 val tIntent = Intent(this@TeletextRoomListActivity, TeletextRoomActivity::class.java)
                 tIntent.putExtra("key_id", id)
                 tIntent.putExtra("key_title", title)

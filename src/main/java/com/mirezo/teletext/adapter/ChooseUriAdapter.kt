@@ -58,7 +58,7 @@ class ChooseUriAdapter :
         when (holder.itemViewType) {
             itemTypeAddPhoto -> {
                 holder.getView<View>(R.id.view_add_photo).setOnClickListener {
-                    subscriber.onCancel?.invoke()
+                    subscriber.onAddClick?.invoke()
                 }
             }
 
@@ -72,7 +72,7 @@ class ChooseUriAdapter :
                                 it.uri?.let { it1 -> this.add(it1) }
                             }
                         }
-                        subscriber.onConfirm?.invoke(
+                        subscriber.onImageClick?.invoke(
                             list,
                             getItemPosition(chooseItemEntity)
                         )
@@ -89,7 +89,7 @@ class ChooseUriAdapter :
                 holder.getView<ImageView>(R.id.iv_video_cover).apply {
                     this.setOnClickListener {
                         // A video tile with a null uri ignores taps.
-                        chooseItemEntity.uri?.let { it1 -> subscriber.onPick?.invoke(it1) }
+                        chooseItemEntity.uri?.let { it1 -> subscriber.onVideoClick?.invoke(it1) }
                     }
 
                     // A non-empty text is loaded as the cover source in place of the uri.

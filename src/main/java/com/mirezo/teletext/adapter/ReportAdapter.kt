@@ -99,7 +99,7 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
                     adapter = imgAdapter
                     imgAdapter.setList(report.imgList)
                     imgAdapter.imageClickListener = { list, index ->
-                        subscriber.onSubmit?.invoke(list, index)
+                        subscriber.onImageClick?.invoke(list, index)
                     }
                 }
             }
@@ -127,10 +127,10 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
                         // A non-empty playback URL wins. Otherwise the original video plays only
                         // for status above 3. Statuses 1 to 3 without a playback URL ignore taps.
                         if ((report.videoPlayUrl?.length ?: 0) > 0) {
-                            subscriber.onUriSelected?.invoke(Uri.parse(report.videoPlayUrl))
+                            subscriber.onVideoClick?.invoke(Uri.parse(report.videoPlayUrl))
                         } else if (report.status > 3) {
                             //转码中,格式不支持等,直接播放原视频
-                            subscriber.onUriSelected?.invoke(Uri.parse(report.video))
+                            subscriber.onVideoClick?.invoke(Uri.parse(report.video))
                         }
                     }
                 }
@@ -199,9 +199,8 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
             this.setOnClickListener { view ->
 
                 if (report.status < 1 || report.status > 3) {
-                    // Outside statuses 1 to 3 no menu is shown; the subscriber is only told to
-                    // dismiss.
-                    subscriber.onDismiss?.invoke()
+                    // Outside statuses 1 to 3 no menu is shown; only onNoMenu is called.
+                    subscriber.onNoMenu?.invoke()
                     return@setOnClickListener
                 }
 
@@ -242,28 +241,27 @@ class ReportAdapter : BaseMultiItemQuickAdapter<Report, BaseViewHolder>(), LoadM
                             ContextCompat.getDrawable(context, R.drawable.bg_popup_menu_up)
                         )
                         setDropDownGravity(Gravity.END)
-                        // Status 3 approve goes to onItemClick and reject to onItemLongClick. Edit
-                        // passes the whole report, while delete, approve and reject pass only its
-                        // id.
+                        // Edit passes the whole report, while delete, approve and reject pass only
+                        // its id.
                         setOnItemClickListener { _, _, position, _ ->
                             if (report.status == 1 && position == 0) {
                                 //重新编辑
-                                subscriber.onReported?.invoke(report)
+                                subscriber.onEdit?.invoke(report)
                             } else if (report.status == 1 && position == 1) {
                                 //删除
-                                subscriber.onItemDelete?.invoke(report.id)
+                                subscriber.onDelete?.invoke(report.id)
                             } else if (report.status == 2 && position == 0) {
                                 //重新编辑
-                                subscriber.onReported?.invoke(report)
+                                subscriber.onEdit?.invoke(report)
                             } else if (report.status == 2 && position == 1) {
                                 //删除
-                                subscriber.onItemDelete?.invoke(report.id)
+                                subscriber.onDelete?.invoke(report.id)
                             } else if (report.status == 3 && position == 0) {
                                 //通过
-                                subscriber.onItemClick?.invoke(report.id)
+                                subscriber.onPass?.invoke(report.id)
                             } else if (report.status == 3 && position == 1) {
                                 //驳回
-                                subscriber.onItemLongClick?.invoke(report.id)
+                                subscriber.onReject?.invoke(report.id)
                             }
 
                             // The popup closes after any selection, whether or not a callback was

@@ -67,7 +67,7 @@ class TeletextListAdapter : BaseQuickAdapter<Teletext, BaseViewHolder>(R.layout.
         menuCallback?.invoke(subscriber)
 
         holder.itemView.setOnClickListener {
-            subscriber.onResult?.invoke(item.id, item.title)
+            subscriber.onOpen?.invoke(item.id, item.title)
         }
 
         val moreView: ImageButton = holder.getView(R.id.ib_more)

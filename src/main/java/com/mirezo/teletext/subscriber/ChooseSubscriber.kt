@@ -6,7 +6,7 @@ import android.net.Uri
  * Each callback is optional and stays null until a caller assigns it.
  */
 class ChooseSubscriber {
-    var onPick: ((uri: Uri) -> Unit)? = null
-    var onConfirm: ((chosenList: ArrayList<Uri>, chosenId: Int) -> Unit)? = null
-    var onCancel: (() -> Unit)? = null
+    var onVideoClick: ((uri: Uri) -> Unit)? = null
+    var onImageClick: ((uris: ArrayList<Uri>, position: Int) -> Unit)? = null
+    var onAddClick: (() -> Unit)? = null
 }

@@ -4,14 +4,14 @@ import android.net.Uri
 import com.mirezo.teletext.net.response.Report
 
 /**
- * Each callback is optional and stays null until assigned; position arguments are indices.
+ * Each callback is optional and stays null until assigned; id arguments are report ids.
  */
 class ItemReportSubscriber {
-    var onUriSelected: ((uri: Uri) -> Unit)? = null
-    var onSubmit: ((uriList: ArrayList<Uri>, position: Int) -> Unit)? = null
-    var onItemClick: ((position: Int) -> Unit)? = null
-    var onItemLongClick: ((position: Int) -> Unit)? = null
-    var onItemDelete: ((position: Int) -> Unit)? = null
-    var onReported: ((report: Report) -> Unit)? = null
-    var onDismiss: (() -> Unit)? = null
+    var onVideoClick: ((uri: Uri) -> Unit)? = null
+    var onImageClick: ((uris: ArrayList<Uri>, position: Int) -> Unit)? = null
+    var onPass: ((id: Int) -> Unit)? = null
+    var onReject: ((id: Int) -> Unit)? = null
+    var onDelete: ((id: Int) -> Unit)? = null
+    var onEdit: ((report: Report) -> Unit)? = null
+    var onNoMenu: (() -> Unit)? = null
 }

@@ -8,5 +8,5 @@ import com.mirezo.teletext.net.response.Teletext
 class TeletextEditDeleteSubscriber {
     var onEdit: ((teletext: Teletext) -> Unit)? = null
     var onDelete: ((teletext: Teletext) -> Unit)? = null
-    var onResult: ((state: Int, msg: String) -> Unit)? = null
+    var onOpen: ((id: Int, title: String) -> Unit)? = null
 }
