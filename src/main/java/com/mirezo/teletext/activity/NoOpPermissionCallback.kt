@@ -3,9 +3,10 @@ package com.mirezo.teletext.activity
 import com.blankj.utilcode.util.PermissionUtils
 
 /**
- * Receives the result of the camera and storage permission request from the select dialog.
+ * Ignores a permission result. Nothing uses it: the select dialog's video option hands the camera
+ * and storage result to TakeVideoPermissionCallback.
  */
-internal class TeletextRoomActivityToTakeVideo1(
+internal class NoOpPermissionCallback(
     private val activity: TeletextRoomActivity
 ) : PermissionUtils.SingleCallback {
     override fun callback(
