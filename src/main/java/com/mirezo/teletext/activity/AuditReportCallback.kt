@@ -9,13 +9,13 @@ import com.mirezo.library.net.CommonCallback
  */
 class AuditReportCallback internal constructor(private val activity: TeletextRoomActivity, private val type: Int) : CommonCallback<String>() {
     override fun onSuccess(data: String) {
-        val printLog = when(type){
+        val message = when(type){
             1 -> "通过成功"
             2 -> "驳回成功"
             4 -> "删除成功"
             else -> data
         }
-        activity.showSuccessToast(printLog)
+        activity.showSuccessToast(message)
     }
 
     /**
