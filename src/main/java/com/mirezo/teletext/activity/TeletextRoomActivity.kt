@@ -62,14 +62,14 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
     fun selectedItems(): List<ChooseItemEntity> = chosenItems
 
     val chooseAdapter by lazy(chooseAdapterProvider)
-    private val reportAdapter by lazy(TeletextRoomActivityReportAdapter2)
-    val mimeTypeSet = lazy(TeletextRoomActivityMimeTypeSet2)
+    private val reportAdapter by lazy(ReportAdapterProvider)
+    val mimeTypeSet = lazy(MimeTypeSetProvider)
     val glideEngine = lazy(glideEngineProvider)
-    val mediaSizeFilter = lazy(TeletextRoomActivityMediaSizeFilter2)
+    val mediaSizeFilter = lazy(MediaSizeFilterProvider)
     private val postSubscriberInit = PostSubscriberInit(this)
 
     /** The uploaded image names of the post, in the grid's order. */
-    private val uploadedImages by lazy(TeletextRoomActivitySelectList2)
+    private val uploadedImages by lazy(UploadedImagesProvider)
 
     val progressScope = MainScope()
     val completionScope = CoroutineScope(Dispatchers.IO)
@@ -82,7 +82,7 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
             setOnBackClickListener(BackButtonClick(this@TeletextRoomActivity))
         }
 
-        reportAdapter.subscriberInitializer = TeletextRoomActivityInitView9(this)
+        reportAdapter.subscriberInitializer = EditSubscriberInit(this)
         reportAdapter.loadMoreModule.isAutoLoadMore = true
         reportAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
         reportAdapter.loadMoreModule.loadMoreView = CustomLoadMoreView()
@@ -139,7 +139,6 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
         }
     }
 
-    /** Clears the picked media. */
     /** Empties the form and leaves re-edit mode: back to a new report. */
     fun clearForm() {
         findViewById<EditText>(R.id.et_text).setText("")
@@ -150,6 +149,7 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
         reportId = 0
     }
 
+    /** Clears the picked media. */
     fun resetEditState() {
         chosenItems.clear()
         compressUpload = false
@@ -267,8 +267,8 @@ class TeletextRoomActivity : BaseActivity(), ReportChangedListener {
         val call = ApiClient.commonApi.reportVideoUpload(url, roomTitle, "picText", type, 0, "", size)
         val response = CommonResponse<String>()
         return suspendCancellableCoroutine {
-            it.invokeOnCancellation(TeletextRoomActivityReportUploadMediaInfoCancel(call))
-            call.enqueue(TeletextRoomActivityReportUploadMediaInfoCallback(it, String::class.java, call, response, true))
+            it.invokeOnCancellation(UploadRecordCancel(call))
+            call.enqueue(UploadRecordCallback(it, String::class.java, call, response, true))
         }
     }
 

@@ -51,14 +51,14 @@ class ChooseUriAdapter :
     }
 
     override fun convert(holder: BaseViewHolder, item: ChooseItemEntity) {
-        val chooseItemEntity = item as ChooseItemEntity
+        val chooseItemEntity = item
         // A new subscriber is built per bind, so a changed initializer only reaches rows bound
         // after the change.
         val subscriber = ChooseSubscriber().apply(subscriberInitializer ?: {})
         when (holder.itemViewType) {
             itemTypeAddPhoto -> {
                 holder.getView<View>(R.id.view_add_photo).setOnClickListener {
-                    subscriber.onCancel?.invoke()
+                    subscriber.onAddClick?.invoke()
                 }
             }
 
@@ -68,11 +68,11 @@ class ChooseUriAdapter :
                         // Collects the uri of every item in the adapter, dropping null ones. The
                         // second argument is the tapped item's adapter position.
                         val list = arrayListOf<Uri>().apply {
-                            (data as List<ChooseItemEntity>).forEach {
+                            data.forEach {
                                 it.uri?.let { it1 -> this.add(it1) }
                             }
                         }
-                        subscriber.onConfirm?.invoke(
+                        subscriber.onImageClick?.invoke(
                             list,
                             getItemPosition(chooseItemEntity)
                         )
@@ -89,7 +89,7 @@ class ChooseUriAdapter :
                 holder.getView<ImageView>(R.id.iv_video_cover).apply {
                     this.setOnClickListener {
                         // A video tile with a null uri ignores taps.
-                        chooseItemEntity.uri?.let { it1 -> subscriber.onPick?.invoke(it1) }
+                        chooseItemEntity.uri?.let { it1 -> subscriber.onVideoClick?.invoke(it1) }
                     }
 
                     // A non-empty text is loaded as the cover source in place of the uri.
