@@ -129,7 +129,7 @@ class LoginTest : ServerTest() {
         assertEquals("newpass1", user.password)
         assertEquals(user, server.users.byToken(UserInfoHolder.userInfo!!.token))
         // The login token is not the environment stage.
-        assertEquals("", ApiClient.token)
+        assertEquals("", ApiClient.stage)
     }
 
     @Test

@@ -137,7 +137,7 @@ class IndexFragment : BaseFragment(), View.OnClickListener {
         tv_today.text = TimeUtils.getNowString(TimeUtils.getSafeDateFormat("yyyy.MM.dd"))
         tv_week_day.text = getChineseWeekday()
 
-        tv_x_ca_stage.text = ApiClient.token
+        tv_x_ca_stage.text = ApiClient.stage
         ApiClient.loginRegisterApi.getAccountCredits().enqueue(object : CommonCallback<AccountCredits>() {
             override fun onError(e: Exception) {
                 LogUtils.eTag("IndexFragment", e.toString())

@@ -78,9 +78,9 @@ class WorkFragment : BaseFragment(), View.OnClickListener {
         ib_message.setOnClickListener(this)
         ib_scan.setOnClickListener(this)
 
-        // This is checked only when the view is created. A token gained or lost later shows up
+        // This is checked only when the view is created. A stage set or cleared later shows up
         // only after the view is rebuilt.
-        if (ApiClient.token.isEmpty()) {
+        if (ApiClient.stage.isEmpty()) {
             wi_xxxxx.visibility = View.GONE
         } else {
             wi_xxxxx.visibility = View.VISIBLE

@@ -31,7 +31,7 @@ object LcpsTallyDMS {
             setUserName("0")
             setPassword(sub_key)
             setClientId(clientId)
-            setDebug(ApiClient.token == "test")
+            setDebug(ApiClient.stage == "test")
         }.let { mqttConfig ->
             mqttManager = MqttManager.getInstance()
             mqttManager.init(application, mqttConfig) {

@@ -11,8 +11,7 @@ import java.util.concurrent.TimeUnit
  * 接口及 Token 提供
  */
 object ApiClient {
-    @set:JvmName("setStage")
-    var token: String = ""
+    var stage: String = ""
 
     val tokenInterceptor = TokenInterceptor()
 

@@ -24,8 +24,8 @@ object RequestBodyUtil {
             // Without a stored user, accessId and accessKey are still sent, as empty fields.
             addFormDataPart("accessId", info?.accessId ?: "")
             addFormDataPart("accessKey", info?.accessKey ?: "")
-            // isTest is "true" only when ApiClient.token equals exactly "test".
-            addFormDataPart("isTest", if (ApiClient.token == "test") "true" else "false")
+            // isTest is "true" only when ApiClient.stage equals exactly "test".
+            addFormDataPart("isTest", if (ApiClient.stage == "test") "true" else "false")
             addFormDataPart("module", "app")
 
             // The part's content type comes from the file's MIME type. File bytes are read when
@@ -44,7 +44,7 @@ object RequestBodyUtil {
             setType(MultipartBody.FORM)
             addFormDataPart("accessId", info?.accessId ?: "")
             addFormDataPart("accessKey", info?.accessKey ?: "")
-            addFormDataPart("isTest", if (ApiClient.token == "test") "true" else "false")
+            addFormDataPart("isTest", if (ApiClient.stage == "test") "true" else "false")
             addFormDataPart("module", "")
 
             val fileBody = file.asRequestBody(getMimeType(file).toMediaType())

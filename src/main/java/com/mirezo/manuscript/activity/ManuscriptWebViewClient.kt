@@ -15,7 +15,7 @@ internal class ManuscriptWebViewClient(private val activity: CreateEditManuscrip
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        val env = when (ApiClient.token) {
+        val env = when (ApiClient.stage) {
             "test" -> "TEST"
             "pre" -> "PROD"
             else -> ""

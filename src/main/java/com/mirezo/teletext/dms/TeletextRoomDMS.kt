@@ -39,7 +39,7 @@ object TeletextRoomDMS {
                     .setUserName(publishKey)
                     .setPassword(subscribeKey)
                     .setClientId(clientId)
-                    .setDebug(ApiClient.token == "test")
+                    .setDebug(ApiClient.stage == "test")
             }
         mqttManager = MqttManager.instance
         mqttManager.init(application, config) {
