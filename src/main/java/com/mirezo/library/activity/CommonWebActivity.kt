@@ -9,7 +9,7 @@ import com.mirezo.library.widget.CustomActionBar
 /**
  * 网页加载显示界面
  */
-class CommonWebActivity : BaseWebView2Activity() {
+class CommonWebActivity : BaseActionBarWebViewActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

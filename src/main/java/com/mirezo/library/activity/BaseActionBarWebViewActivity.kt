@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import com.blankj.utilcode.util.BarUtils
 import com.mirezo.library.R
 
-abstract class BaseWebView2Activity : BaseActivity() {
+abstract class BaseActionBarWebViewActivity : BaseActivity() {
     lateinit var webView: WebView
     lateinit var webSettings: WebSettings
     private val viewCache = HashMap<Int, View>()
