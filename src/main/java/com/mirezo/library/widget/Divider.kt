@@ -65,7 +65,7 @@ class Divider : RecyclerView.ItemDecoration(){
      * GridLayoutManager must be tested before LinearLayoutManager because it extends it; with the
      * order swapped every grid would report 1. Any other layout manager yields -1.
      */
-    private fun getSpanCount2(parent: RecyclerView): Int {
+    private fun getSpanCount(parent: RecyclerView): Int {
         //列数
         var spanCount = -1
         val layoutManager = parent.layoutManager
@@ -100,9 +100,6 @@ class Divider : RecyclerView.ItemDecoration(){
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
             var childCount = childCount
-            var itemPosition = itemPosition
-            itemPosition = itemPosition - 0
-            childCount = childCount - 0
             val orientation = layoutManager.orientation
             if (orientation == VERTICAL) {
                 // 最后一行是满的则减去一整行，否则减去最后一行的item数
@@ -119,7 +116,7 @@ class Divider : RecyclerView.ItemDecoration(){
         } else if (layoutManager is LinearLayoutManager) {
             val orientation = layoutManager.orientation
             if (orientation == VERTICAL) {
-                return itemPosition == childCount - 0 - 1
+                return itemPosition == childCount - 1
             } else {
                 // A horizontal list has a single row, so no item gets a bottom gap.
                 return true
@@ -158,9 +155,6 @@ class Divider : RecyclerView.ItemDecoration(){
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
             var childCount = childCount
-            var itemPosition = itemPosition
-            itemPosition = itemPosition - 0
-            childCount = childCount - 0
             val orientation = layoutManager.orientation
             if (orientation == VERTICAL) {
                 // In a vertical grid, a position is in the last column when (position + 1) is a
@@ -180,7 +174,7 @@ class Divider : RecyclerView.ItemDecoration(){
                 // A vertical list has one column, so no item gets a right gap.
                 true
             } else {
-                itemPosition == childCount - 0 - 1
+                itemPosition == childCount - 1
             }
         } else if (layoutManager is StaggeredGridLayoutManager) {
             val lp =
@@ -200,7 +194,7 @@ class Divider : RecyclerView.ItemDecoration(){
     private fun isOutOfRange(parent: RecyclerView, view: View): Boolean {
         val itemPosition = parent.getChildAdapterPosition(view)
         val itemCount = parent.adapter!!.itemCount
-        return itemPosition < 0 || itemPosition >= itemCount - 0
+        return itemPosition < 0 || itemPosition >= itemCount
     }
 
     //判断是否不是StaggeredGridLayoutManager第一列的item
@@ -218,7 +212,7 @@ class Divider : RecyclerView.ItemDecoration(){
         if (isOutOfRange(parent, view)) return
         val itemPosition = parent.getChildAdapterPosition(view)
         //列数
-        val spanCount = getSpanCount2(parent)
+        val spanCount = getSpanCount(parent)
         // item总数
         val childCount = parent.adapter!!.itemCount
         val right = dividerWidth
@@ -244,7 +238,7 @@ class Divider : RecyclerView.ItemDecoration(){
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         var isStaggeredGridLayoutHORIZONTAL = false
         //绘制水平分割线
-        drawable?.let {
+        drawable.let {
             val right = dividerWidth
             val bottom = dividerHeight
             //获取方向
@@ -265,7 +259,7 @@ class Divider : RecyclerView.ItemDecoration(){
                     parent.height - parent.paddingBottom)
             }
             //列数
-            val spanCount = getSpanCount2(parent)
+            val spanCount = getSpanCount(parent)
             val childSize = parent.childCount
             val itemCount = parent.adapter!!.itemCount
             // Only attached children are visited, not every adapter item.
@@ -313,7 +307,7 @@ class Divider : RecyclerView.ItemDecoration(){
         }
 
         //绘制竖直分割线
-        drawable?.let {
+        drawable.let {
             val right = dividerWidth
             val bottom = dividerHeight
             //获取方向
@@ -330,7 +324,7 @@ class Divider : RecyclerView.ItemDecoration(){
                     parent.height - parent.paddingBottom)
             }
             //列数
-            val spanCount = getSpanCount2(parent)
+            val spanCount = getSpanCount(parent)
             val childSize = parent.childCount
             val itemCount = parent.adapter!!.itemCount
             for (i in 0..childSize - 1) {
