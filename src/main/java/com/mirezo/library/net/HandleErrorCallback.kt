@@ -34,24 +34,19 @@ abstract class HandleErrorCallback : Callback<String> {
         // Messages are matched by substring in this order and the first match wins. A null message
         // falls through to the raw throwable.
         if (t.message?.contains("to resolve host") == true) {
-            val excetion = UnknownHostException("当前网络异常,请检查网络连接")
-            onError(excetion)
+            onError(UnknownHostException("当前网络异常,请检查网络连接"))
             return
         } else if (t.message?.contains("failed to connect to") == true) {
-            val excetion = UnknownHostException("当前网络无法连接")
-            onError(excetion)
+            onError(UnknownHostException("当前网络无法连接"))
             return
         } else if (t.message?.contains("timeout") == true) {
-            val excetion = TimeoutException("当前网络超时")
-            onError(excetion)
+            onError(TimeoutException("当前网络超时"))
             return
         }  else if (t.message?.contains("Software caused connection abort") == true) {
-            val excetion = SocketException("当前网络无法连接")
-            onError(excetion)
+            onError(SocketException("当前网络无法连接"))
             return
         } else if (t.message?.contains("stream was reset") == true) {
-            val excetion = SocketException("当前网络不稳定")
-            onError(excetion)
+            onError(SocketException("当前网络不稳定"))
             return
         }
 
@@ -83,8 +78,7 @@ abstract class HandleErrorCallback : Callback<String> {
 
             when (e.message) {
                 "No value for code" -> {
-                    val excetion = RuntimeException("服务器的地址不对劲")
-                    onError(excetion)
+                    onError(RuntimeException("服务器的地址不对劲"))
                 }
                 else -> {
                     if (e is JsonSyntaxException) {

@@ -75,8 +75,7 @@ class TokenInterceptor : Interceptor {
         // the user has none.
         if (token.isEmpty()) {
             val usrInfo = UserInfoHolder.getUserInfo()
-            val sava = usrInfo?.token ?: ""
-            token = sava
+            token = usrInfo?.token ?: ""
         }
         return token
     }
