@@ -20,7 +20,6 @@ abstract class CommonResponseCallback<T>(@JvmField val dataClass: Class<T>) : Ca
 
     override fun onFailure(call: Call<String>, t: Throwable) {
         val message = t.message
-        javaClass.simpleName
         val msg: String = when {
             // A cancelled call is reported as cancelled whatever its message says. After that, the
             // first matching message fragment wins.

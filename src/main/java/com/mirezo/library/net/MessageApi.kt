@@ -18,7 +18,7 @@ interface MessageApi {
      * @param type 类型
      */
     @GET("Message/getList")
-    open fun getMessageList(
+    fun getMessageList(
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("num") num: Int
@@ -28,14 +28,14 @@ interface MessageApi {
      * 获取未读消息数量
      */
     @GET("Message/getNotReadMessageCount")
-    open fun getNotReadMessageCount(): Call<String>
+    fun getNotReadMessageCount(): Call<String>
 
     /**
      * 标识消息已读
      */
     @POST("Message/read")
     @FormUrlEncoded
-    open fun markRead(
+    fun markRead(
         @Field("id") id: Int
     ): Call<String>
 
@@ -45,13 +45,13 @@ interface MessageApi {
      * @param id 消息ID
      */
     @GET("Message/info")
-    open fun getMessageInfo(@Query("id")id: Int): Call<String>
+    fun getMessageInfo(@Query("id")id: Int): Call<String>
 
     /**
      * 清除所有消息
      */
     @POST("Message/clearAllMessage")
-    open fun clearAllMessages(): Call<String>
+    fun clearAllMessages(): Call<String>
 
     /**
      * 按类型清除消息

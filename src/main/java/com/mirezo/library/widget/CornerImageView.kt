@@ -49,7 +49,6 @@ class CornerImageView(context: Context, attrs: AttributeSet?) : AppCompatImageVi
     }
 
     override fun onDraw(canvas: Canvas?) {
-        drawable
         canvas?.save()
         // Clipping before super.onDraw cuts the image to the rounded rectangle; restore removes
         // the clip.
