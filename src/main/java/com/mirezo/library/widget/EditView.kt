@@ -37,12 +37,12 @@ class EditView(context: Context, attrs: AttributeSet?): LinearLayout(context, at
         val edtText = findViewById<EditText>(R.id.edit_text)
         edtText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
-                p0: CharSequence?,
-                p1: Int,
-                p2: Int,
-                p3: Int) {
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int) {
                 //当前总长度已经大于最大长度，给出提示
-                if ((p0?.length ?: 0) - p2 + p3 >= maxLength && maxLength > 0){
+                if ((s?.length ?: 0) - count + after >= maxLength && maxLength > 0){
                     val view = LayoutInflater.from(context).inflate(R.layout.toast_error, null)
                     val errorInfo = view.findViewById<TextView>(R.id.tv_toast_error)
                     errorInfo.text = "已到达输入上限"
@@ -52,22 +52,22 @@ class EditView(context: Context, attrs: AttributeSet?): LinearLayout(context, at
             }
 
             override fun onTextChanged(
-                p0: CharSequence?,
-                p1: Int,
-                p2: Int,
-                p3: Int) {
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int) {
 
             }
 
 
             //更新字数统计
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 if (maxLength > 0) {
                     // The counter here reads "n / max" with spaces, while setMaxLength writes
                     // "n/max" until the next edit.
                     findViewById<TextView>(R.id.tv_word_count).text =
                         StringBuilder()
-                            .append(p0?.length ?: 0)
+                            .append(s?.length ?: 0)
                             .append(" / ")
                             .append(maxLength)
                             .toString()

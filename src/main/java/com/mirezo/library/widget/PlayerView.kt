@@ -28,7 +28,7 @@ class PlayerView @JvmOverloads constructor(context: Context, attr: AttributeSet?
         surfaceListener = object : TextureView.SurfaceTextureListener {
             // Created on each availability and released with its texture.
             private var surface: Surface? = null
-            override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, i: Int, i1: Int) {
+            override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
                 if (surface == null)
                     surface = Surface(surfaceTexture)
                 // Each availability builds a new MediaPlayer.
@@ -49,7 +49,7 @@ class PlayerView @JvmOverloads constructor(context: Context, attr: AttributeSet?
                 return true
             }
 
-            override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, i: Int, i1: Int) {}
+            override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {}
             override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {}
         }
         textureView.surfaceTextureListener = surfaceListener
