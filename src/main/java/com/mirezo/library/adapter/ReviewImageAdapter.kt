@@ -100,8 +100,7 @@ class ReviewImageAdapter :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflate = LayoutInflater.from(context).inflate(R.layout.item_review_image, parent, false)
-        return ReviewImageViewHolder(inflate)
+        return ReviewImageViewHolder(LayoutInflater.from(context).inflate(R.layout.item_review_image, parent, false))
     }
 
     class ReviewImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -35,10 +35,10 @@ object UserInfoHolder {
     val userInfo: UserInfo?
         get() {
             if (currentUserInfo == null) {
-                val userSigJsonStr = spUtils.getString("key_user_info")
+                val userInfoJson = spUtils.getString("key_user_info")
                 currentUserInfo =
-                    if (0 < userSigJsonStr.length) GsonUtils.fromJson(
-                        userSigJsonStr,
+                    if (0 < userInfoJson.length) GsonUtils.fromJson(
+                        userInfoJson,
                         UserInfo::class.java
                     )!! else null
             }

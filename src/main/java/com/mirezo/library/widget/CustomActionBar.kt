@@ -66,8 +66,8 @@ class CustomActionBar(context: Context, attrs: AttributeSet?) :
      * A null list removes any tint from the right icon.
      */
     private fun setRightIconTint(colorStateList: ColorStateList?) {
-        val backIcon = findViewById<ImageButton>(R.id.ib_right)
-        backIcon.imageTintList = colorStateList
+        val rightIcon = findViewById<ImageButton>(R.id.ib_right)
+        rightIcon.imageTintList = colorStateList
     }
 
     private fun setRightIconPadding(padding: Int) {

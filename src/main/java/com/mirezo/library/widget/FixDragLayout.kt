@@ -36,11 +36,11 @@ class FixDragLayout @JvmOverloads constructor(
         val configuration = ViewConfiguration.get(context)
         touchSlop = configuration.scaledTouchSlop
         if (attrs != null) {
-            val obtainStyledAttributes =
+            val typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.FixDragLayout)
             orientation =
-                obtainStyledAttributes.getInt(R.styleable.FixDragLayout_android_orientation, 0)
-            obtainStyledAttributes.recycle()
+                typedArray.getInt(R.styleable.FixDragLayout_android_orientation, 0)
+            typedArray.recycle()
         }
     }
 
