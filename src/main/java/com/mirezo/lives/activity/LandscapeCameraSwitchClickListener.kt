@@ -11,10 +11,10 @@ internal class LandscapeCameraSwitchClickListener(
 
     override fun onClick(v: View?) {
         // While the front camera is in use, the flash is turned off and its button is disabled.
-        activity.isFrontCamera = !activity.isFrontCamera
+        activity.frontCamera = !activity.frontCamera
         activity.pusher.switchCamera()
-        activity.pushConfig.setFrontCamera(activity.isFrontCamera)  //同步更改配置
-        if (activity.isFrontCamera) activity.setFlashLight(false)   //如果是前置摄像头的话, 关闭闪光灯
-        activity.findViewById<ImageButton>(R.id.ib_flash_light).isEnabled = !activity.isFrontCamera
+        activity.pushConfig.setFrontCamera(activity.frontCamera)  //同步更改配置
+        if (activity.frontCamera) activity.setFlashLight(false)   //如果是前置摄像头的话, 关闭闪光灯
+        activity.findViewById<ImageButton>(R.id.ib_flash_light).isEnabled = !activity.frontCamera
     }
 }

@@ -29,11 +29,6 @@ class LivePushLandscapeActivity : LivePushPortraitActivity() {
     var isResumePending
         get() = resumePending
         set(value) { resumePending = value }
-    /** Front camera in use. */
-    @set:JvmName("setIsFrontCamera")
-    var isFrontCamera
-        get() = frontCamera
-        set(value) { frontCamera = value }
     var isPushPaused
         get() = paused
         set(value) { paused = value }
